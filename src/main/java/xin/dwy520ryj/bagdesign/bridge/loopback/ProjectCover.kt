@@ -1,0 +1,16 @@
+package xin.dwy520ryj.bagdesign.bridge.loopback
+
+import kotlinx.serialization.Serializable
+
+/**
+ * revisionId defaults to null, so decoded payloads may omit it; other fields are required.
+ */
+@Serializable
+internal data class ProjectCover(
+    val contentHash: String,
+    val path: String,
+    val revisionId: String? = null,
+    val width: Int,
+    val height: Int,
+    val stale: Boolean,
+)

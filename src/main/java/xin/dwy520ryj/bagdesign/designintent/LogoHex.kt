@@ -1,0 +1,15 @@
+package xin.dwy520ryj.bagdesign.designintent
+
+/**
+ * Converts a logo hex string ("RRGGBB"/"#RRGGBB") to an opaque ARGB color.
+ * Returns null on null/malformed input. Alpha is forced to 0xFF.
+ */
+object LogoHex {
+    fun argb(hex: String?): Int? {
+        if (hex == null) return null
+        val clean = if (hex.startsWith("#")) hex.substring(1) else hex
+        val v = clean.toLongOrNull(16) ?: return null
+        // Any alpha digits in the input are overwritten; the mask keeps only the low 32 bits.
+        return ((v or 0xFF000000L) and 0xFFFFFFFFL).toInt()
+    }
+}

@@ -1,0 +1,4 @@
+package xin.dwy520ryj.bagdesign.designintent
+
+/** 重试引导对话。 */
+suspend fun retryGuide(model: MakeGuideModel) = model.retry()
