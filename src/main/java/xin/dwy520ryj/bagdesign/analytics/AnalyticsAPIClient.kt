@@ -60,7 +60,7 @@ class AnalyticsAPIClient(
         api.sendRaw(
             path = BASE_PATH,
             method = "POST",
-            bearerToken = token,
+            token = token,
             body = body,
             contentType = "application/json",
             extraHeaders = emptyMap(),

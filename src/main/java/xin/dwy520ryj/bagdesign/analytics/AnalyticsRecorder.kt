@@ -129,8 +129,8 @@ class AnalyticsRecorder(
         outbox.enqueue(
             AnalyticsEvent(
                 eventId = UUID.randomUUID().toString().lowercase(),
-                eventName = name.wire,
-                at = atMs,
+                name = name.wire,
+                occurredAtMs = atMs,
                 props = cleanedProps,
             ),
         )

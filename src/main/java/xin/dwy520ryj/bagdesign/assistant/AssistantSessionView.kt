@@ -7,7 +7,7 @@ import xin.dwy520ryj.bagdesign.bridge.JSONValue
  * activeTurn may be missing from serialized input; it then decodes as null.
  */
 @Serializable
-internal data class AssistantSessionView(
+data class AssistantSessionView(
     val sessionId: String,
     val projectId: String,
     val messages: List<Entry>,
@@ -17,7 +17,7 @@ internal data class AssistantSessionView(
      * Only role is required; any other field may be omitted and decodes as null.
      */
     @Serializable
-    internal data class Entry(
+    data class Entry(
         val role: String,
         val text: String? = null,
         val images: Int? = null,

@@ -53,7 +53,7 @@ class NativeBridge(
 
     init {
         // Inbound messages are always handled on the main thread.
-        host.setOnMessage { json ->
+        host.onMessage = { json ->
             if (Looper.myLooper() == Looper.getMainLooper()) receive(json)
             else mainHandler.post { receive(json) }
         }
@@ -248,7 +248,7 @@ class NativeBridge(
                 // A reply is only possible when a loose decode still yields a request with a
                 // non-empty `requestId`.
                 BridgeSerializer.decodeLoosely(json)
-                    ?.takeIf { it.isRequest() && it.requestId.isNotEmpty() }
+                    ?.takeIf { it.isRequest && it.requestId.isNotEmpty() }
                     ?.let { deliver(it.reply(bridgeError, nextId(), now())) }
                 // Unparseable frame with no reachable requestId can't be answered;
                 // counted via inboundCount, dropped intentionally.
@@ -257,7 +257,7 @@ class NativeBridge(
 
     private fun dispatch(envelope: BridgeEnvelope) {
         when {
-            envelope.isResponse() -> {
+            envelope.isResponse -> {
                 // A response with no `inReplyTo`, or one matching no pending id (timed out or
                 // cancelled), is ignored.
                 val cont = envelope.inReplyTo?.let { pending.remove(it) } ?: return
@@ -265,8 +265,8 @@ class NativeBridge(
             }
             // Handlers run in registration order. An exception from one skips the rest and
             // propagates out of `receive`.
-            envelope.isEvent() -> eventHandlers[envelope.type].orEmpty().forEach { it(envelope) }
-            envelope.isRequest() -> {
+            envelope.isEvent -> eventHandlers[envelope.type].orEmpty().forEach { it(envelope) }
+            envelope.isRequest -> {
                 val handler = requestHandlers[envelope.type]
                 if (handler == null) {
                     deliver(envelope.reply(

@@ -75,8 +75,8 @@ class InstallIdentityProvider(
         )).encodeToString().encodeToByteArray()
         val resp = try {
             api.sendRaw(
-                url = "v1/installs", method = "POST", appToken = appToken,
-                body = body, timeout = 15L,
+                path = "v1/installs", method = "POST", token = appToken,
+                body = body, timeoutSeconds = 15L,
             )
         } catch (e: ApiTransport) {
             throw if (e.timeout) DesignIntentFailure.Timeout else DesignIntentFailure.Network

@@ -16,9 +16,9 @@ class BridgeOfficialContentEngine(
         strategy: DeserializationStrategy<T>
     ): T =
         bridge.requestDecoded(
-            action = "content.library",
+            type = "content.library",
             payload = JSONValue.from(request, OfficialContentRequest.serializer()),
             strategy = strategy,
-            timeoutMillis = 30_000L
+            timeout = 30_000L
         )
 }

@@ -8,7 +8,7 @@ import xin.dwy520ryj.bagdesign.bridge.JSONValueSerializer
  * Only kind and path are required when decoding; every other field defaults to null when absent.
  */
 @Serializable
-internal data class DesignProposalItemEdit(
+data class DesignProposalItemEdit(
     val kind: String,
     val path: String,
     val label: String? = null,

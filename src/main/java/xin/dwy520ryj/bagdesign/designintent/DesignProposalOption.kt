@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both value and label have no default, so decoding fails if either is missing.
  */
 @Serializable
-internal data class DesignProposalOption(
+data class DesignProposalOption(
     val value: String,
     val label: String,
 )

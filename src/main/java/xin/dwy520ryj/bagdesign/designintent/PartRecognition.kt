@@ -6,7 +6,7 @@ import xin.dwy520ryj.bagdesign.bridge.JSONValue
 import xin.dwy520ryj.bagdesign.bridge.JSONValueSerializer
 
 @Serializable
-internal data class PartRecognition(
+data class PartRecognition(
     val threshold: Double,
     val matches: List<Match>,
     val unrecognized: List<Unknown>,

@@ -6,7 +6,7 @@ import xin.dwy520ryj.bagdesign.bridge.BridgeCoding
 
 /** 崩溃队列。一份崩溃一个文件，文件名含 [CrashReport.reportId]；
  *  超出容量时从最早入队的文件开始删除。 */
-internal class CrashReportOutbox(
+class CrashReportOutbox(
     private val directory: File,
     private val capacity: Int = 50,
 ) {

@@ -31,7 +31,7 @@ data class DeviceContext(
         id: UUID = UUID.randomUUID(),
     ): CrashReport =
         CrashReport(
-            id = id.toString().lowercase(Locale.ROOT),
+            reportId = id.toString().lowercase(Locale.ROOT),
             kind = kind,
             occurredAtMs = occurredAtMs,
             signature = signature.take(256),

@@ -37,7 +37,7 @@ class PartPhotoClient(environment: AppEnvironment, identity: InstallIdentityProv
             // The raw JPEG is passed alongside its Base64 copy in params. A new JobsAPIClient is
             // built for each call.
             val result = TaskCenter.shared.run(BackgroundTaskKind.PART_PHOTO, JSONValue.Obj(params),
-                idempotencyKey, displayName, listOf(jpeg), client = JobsAPIClient(environment, identity))
+                idempotencyKey, displayName, listOf(jpeg), via = JobsAPIClient(environment, identity))
             try {
                 // The task result is re-encoded to a JSON string and then decoded as a
                 // PartPhotoResponse.

@@ -96,7 +96,7 @@ class JobsAPIClient(
             code = err?.code ?: "HTTP_${resp.statusCode}",
             message = err?.message ?: "",
             retryable = retryable,
-            httpStatus = resp.statusCode,
+            status = resp.statusCode,
         )
     }
 

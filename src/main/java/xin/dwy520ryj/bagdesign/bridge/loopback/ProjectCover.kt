@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * revisionId defaults to null, so decoded payloads may omit it; other fields are required.
  */
 @Serializable
-internal data class ProjectCover(
+data class ProjectCover(
     val contentHash: String,
     val path: String,
     val revisionId: String? = null,

@@ -3,7 +3,7 @@ package xin.dwy520ryj.bagdesign.bridge.loopback
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class ProjectLifecycleProject(
+data class ProjectLifecycleProject(
     val projectId: String,
     val name: String,
     val updatedAt: String,
