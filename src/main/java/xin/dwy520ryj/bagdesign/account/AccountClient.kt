@@ -21,13 +21,13 @@ class AccountClient(
 ) : AccountServicing {
     private val baseURL = environment.apiBaseURL
 
-    override suspend fun requestEmailCode(email: String, purpose: String, installToken: String?): EmailCodeAccepted =
+    override suspend fun requestEmailCode(email: String, purpose: String, installToken: String): EmailCodeAccepted =
         send(EmailCodeAccepted.serializer(), "v1/auth/email-verifications", "POST", installToken, mapOf("email" to email, "purpose" to purpose))
 
-    override suspend fun completeEmailSignIn(email: String, emailCode: String, installToken: String?): AccountSession =
+    override suspend fun completeEmailSignIn(email: String, emailCode: String, installToken: String): AccountSession =
         send(AccountSession.serializer(), "v1/auth/email-sessions", "POST", installToken, mapOf("email" to email, "emailCode" to emailCode))
 
-    override suspend fun refresh(refreshToken: String, installToken: String?): AccountSession =
+    override suspend fun refresh(refreshToken: String, installToken: String): AccountSession =
         send(AccountSession.serializer(), "v1/auth/refresh", "POST", installToken, mapOf("refreshToken" to refreshToken))
 
     override suspend fun profile(accessToken: String): AccountProfile = send(AccountProfile.serializer(), "v1/account", "GET", accessToken)
@@ -78,7 +78,7 @@ class AccountClient(
         method: String,
         email: String?,
         emailCode: String?,
-        installToken: String?,
+        installToken: String,
     ): AccountSession {
         val body = buildMap {
             put("method", method)
@@ -119,7 +119,7 @@ class AccountClient(
     ): ApiResponse {
         // Every value is wrapped as a JSON string, so the body is one flat object of string
         // members.
-        val encodedBody = body?.mapValues { JSONValue.Str(it.value) }
+        val encodedBody = body?.mapValues { it.value?.let(JSONValue::Str) ?: JSONValue.Null }
             ?.let(JSONValue::Obj)
             ?.encodeToString()
             ?.encodeToByteArray()

@@ -130,7 +130,7 @@ class AccountModel(
         }
     }
 
-    suspend fun requestDeletion(emailCode: String) {
+    suspend fun requestDeletion(emailCode: String?) {
         run {
             val token = validAccessToken()
             val scheduled = client.requestDeletion("EMAIL", emailCode, token)
@@ -160,9 +160,9 @@ class AccountModel(
         run {
             val installToken = identity.credential().installToken
             val completed = client.cancelDeletion(
-                purpose = "EMAIL",
+                method = "EMAIL",
                 email = pendingDeletion?.email ?: email.ifEmpty { null },
-                code = emailCode,
+                emailCode = emailCode,
                 installToken = installToken,
             )
             keep(completed)
@@ -210,9 +210,9 @@ class AccountModel(
         }
     }
 
-    suspend fun accessToken(): String? = accessToken(sessionKey)
+    suspend fun accessToken(): String = accessToken(sessionKey)
 
-    suspend fun accessToken(expected: SessionKey?): String? {
+    suspend fun accessToken(expected: SessionKey?): String {
         if (expected == null || sessionKey != expected) throw AccountFailure.Unauthorized
         val current = session ?: throw AccountFailure.Unauthorized
         val expires = parseTimestamp(current.accessTokenExpiresAt)
@@ -274,7 +274,7 @@ class AccountModel(
         }
     }
 
-    private suspend fun validAccessToken(): String? = accessToken()
+    private suspend fun validAccessToken(): String = accessToken()
 
     private suspend fun keep(session: AccountSession) {
         store.save(session)
@@ -285,13 +285,11 @@ class AccountModel(
     }
 
     /**
-     * Mutates the current session in place; the account id is unchanged, so the generation stays
-     * the same.
+     * Replaces the current session with an updated copy, so the screen sees the change; the account
+     * id is unchanged, so the generation stays the same.
      */
     private fun apply(profile: AccountProfile) {
-        val current = session ?: return
-        current.displayName = profile.displayName
-        current.avatarSha256 = profile.avatarSha256
+        val current = session?.copy(displayName = profile.displayName, avatarSha256 = profile.avatarSha256) ?: return
         // A failed save is ignored and the in-memory session is still updated.
         runCatching { store.save(current) }
         updateSession(current)

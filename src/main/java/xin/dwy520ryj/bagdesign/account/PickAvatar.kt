@@ -27,7 +27,7 @@ internal suspend fun pickAvatar(
     preview.value = source
     pendingAvatar.value = bytes
     busy.value = true
-    model.uploadAvatar(bytes)
+    model.updateAvatar(bytes, "image/jpeg")
     pendingAvatar.value = null
     busy.value = false
 }

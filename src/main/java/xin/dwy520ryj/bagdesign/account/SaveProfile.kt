@@ -11,7 +11,7 @@ internal suspend fun saveProfile(
 ) {
     busy.value = true
     pendingAvatar.value?.let { image ->
-        model.uploadAvatar(image)
+        model.updateAvatar(image, "image/jpeg")
         pendingAvatar.value = null
     }
     // Each step that leaves model.message set stops the rest; onClose runs only when neither did.

@@ -191,7 +191,7 @@ class CommunityModel(
         val index = items.indexOfFirst { current -> current.id == item.id }
         if (index >= 0) {
             items = items.toMutableList().also { list ->
-                list[index] = list[index].copy(reactions = updated(
+                list[index] = list[index].copy(social = updated(
                     list[index].reactions, like = active))
             }
         }
@@ -206,7 +206,7 @@ class CommunityModel(
         val index = items.indexOfFirst { current -> current.id == item.id }
         if (index >= 0) {
             items = items.toMutableList().also { list ->
-                list[index] = list[index].copy(reactions = updated(
+                list[index] = list[index].copy(social = updated(
                     list[index].reactions, favorite = active))
             }
         }
@@ -221,7 +221,7 @@ class CommunityModel(
         val index = libraryItems.indexOfFirst { current -> current.id == item.id }
         if (index >= 0) {
             libraryItems = libraryItems.toMutableList().also { list ->
-                list[index] = list[index].copy(reactions = updated(
+                list[index] = list[index].copy(social = updated(
                     list[index].reactions, like = active))
             }
         }
@@ -236,7 +236,7 @@ class CommunityModel(
         val index = libraryItems.indexOfFirst { current -> current.id == item.id }
         if (index >= 0) {
             libraryItems = libraryItems.toMutableList().also { list ->
-                list[index] = list[index].copy(reactions = updated(
+                list[index] = list[index].copy(social = updated(
                     list[index].reactions, favorite = active))
             }
         }
@@ -250,11 +250,11 @@ class CommunityModel(
             client.follow(authorId, !current, accessToken)
             // Follow state is flipped only after the server call succeeds.
             items = items.map { item ->
-                if (item.authorId == authorId) item.copy(followed = !current) else item
+                if (item.authorId == authorId) item.copy(following = !current) else item
             }
             // 同一作者可能同时出现在作品和资源列表中，两处都要更新关注状态。
             libraryItems = libraryItems.map { item ->
-                if (item.authorId == authorId) item.copy(followed = !current) else item
+                if (item.authorId == authorId) item.copy(following = !current) else item
             }
             message = null
         } catch (failure: Exception) {
@@ -503,7 +503,7 @@ class CommunityModel(
                     // published variant's key.
                     val key = "diy." + UUID.randomUUID().toString().lowercase()
                     parts.saveCommunityCopy(
-                        variant.copy(key = key, name = copyDetail.name),
+                        variant.copy(key = key, title = copyDetail.name),
                         original,
                         item.id,
                     )
@@ -519,7 +519,7 @@ class CommunityModel(
                         item.payload["composition"]?.decode(LogoComposition.serializer())
                     }.getOrNull()
                     logos.save(copyDetail.name, png, composition,
-                        "community", sourceCommunityId = item.id)
+                        "community", publicationId = item.id)
                     notice = "已添加到我的 Logo"
                 }
             }

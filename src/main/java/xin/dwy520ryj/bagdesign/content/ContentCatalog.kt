@@ -8,6 +8,6 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class ContentCatalog(
     val format: Int,
-    val categories: List<ContentCategory>,
-    val items: List<ContentSummary>
+    val categories: MutableList<ContentCategory>,
+    val items: MutableList<ContentSummary>
 )

@@ -17,7 +17,7 @@ class OfficialContentClient(
     private val bundled: BundledOfficialContent = BundledOfficialContent(context.assets)
 ) : OfficialContentServicing {
 
-    override fun getBundledItems(): List<ContentSummary> = bundled.items
+    override val bundledItems: List<ContentSummary> get() = bundled.items
 
     override suspend fun catalog(query: ContentQuery): ContentCatalog {
         val bundledItems = bundled.matching(query)

@@ -173,7 +173,7 @@ class OfficialContentModel(
                 val bytes = client.asset(asset.sha256)
                 // Size and hash are both checked before anything is written. One bad asset aborts
                 // the whole install and leaves its failure message on the item.
-                if (bytes.size != asset.sizeBytes || ContentDigest.sha256(bytes) != asset.sha256) {
+                if (bytes.size.toLong() != asset.sizeBytes || ContentDigest.sha256(bytes) != asset.sha256) {
                     throw OfficialContentFailure.Integrity
                 }
                 files.write("$staging/${asset.sha256}", bytes)
@@ -181,7 +181,7 @@ class OfficialContentModel(
                 // fetching again.
                 thumbnails[asset.sha256] = bytes
             }
-            install(engine, manifestText, item.digest, staging)
+            engine.install(manifestText, item.digest, staging)
             refreshInstalled()
         } catch (exception: Exception) {
             itemFailures = itemFailures + (item.contentId to message(exception))
@@ -206,7 +206,7 @@ class OfficialContentModel(
 
     suspend fun remove(contentId: String) {
         try {
-            remove(engine, contentId)
+            engine.remove(contentId)
             refreshInstalled()
         } catch (exception: Exception) {
             itemFailures = itemFailures + (contentId to message(exception))
@@ -238,7 +238,7 @@ class OfficialContentModel(
      * below 1 is raised to 1.
      */
     private suspend fun refreshInstalled() {
-        val state = runCatching { status(engine) }.getOrNull() ?: return
+        val state = runCatching { engine.status() }.getOrNull() ?: return
         installed = state.installed
         supportedFormat = maxOf(1, state.format)
     }

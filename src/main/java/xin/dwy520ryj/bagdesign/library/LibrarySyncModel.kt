@@ -247,7 +247,7 @@ class LibrarySyncModel(
         parts.upsertFromCloud(
             PersonalPart(
                 variant = variant,
-                referenceImageBase64 = bytes?.let { Base64.encodeToString(it, Base64.NO_WRAP) },
+                referenceJPEG = bytes?.let { Base64.encodeToString(it, Base64.NO_WRAP) },
                 updatedAt = item.updatedAt,
                 cloudRevision = item.revision,
                 dirty = false,

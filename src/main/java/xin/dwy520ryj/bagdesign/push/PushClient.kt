@@ -21,7 +21,7 @@ class PushClient(environment: AppEnvironment, private val api: ApiClient = ApiCl
         val response = api.sendRaw(
             method = "PUT", path = "v1/push/devices/$token",
             body = BridgeCoding.json.encodeToString(RegisterBody.serializer(), RegisterBody(environment)).encodeToByteArray(),
-            contentType = "application/json", bearer = accessToken, timeoutSeconds = 15L,
+            contentType = "application/json", token = accessToken, timeoutSeconds = 15L,
         )
         // Returns normally only on a 2xx. Every other status reaches the caller as a thrown
         // failure.
@@ -30,8 +30,8 @@ class PushClient(environment: AppEnvironment, private val api: ApiClient = ApiCl
 
     override suspend fun unregister(token: String, accessToken: String) {
         val response = api.sendRaw(
-            method = "DELETE", path = "v1/push/devices/$token", bearer = accessToken,
-            body = null, contentType = null, headers = emptyMap(), timeoutSeconds = 15L,
+            method = "DELETE", path = "v1/push/devices/$token", token = accessToken,
+            body = null, contentType = null, extraHeaders = emptyMap(), timeoutSeconds = 15L,
         )
         send(response)
     }

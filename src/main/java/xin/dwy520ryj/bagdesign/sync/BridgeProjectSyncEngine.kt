@@ -7,17 +7,17 @@ import xin.dwy520ryj.bagdesign.bridge.NativeBridge
 class BridgeProjectSyncEngine(
     private val bridge: NativeBridge,
 ) : ProjectSyncEngine {
-    override suspend fun <T : Any> send(
+    override suspend fun <T> send(
         request: ProjectSyncRequest,
         strategy: DeserializationStrategy<T>,
     ): T {
         // The request is encoded to JSON here, while the reply is decoded with the caller's
         // strategy. The call waits up to 30,000 ms (30 seconds).
         return bridge.requestDecoded(
-            method = "project.sync",
-            params = JSONValue.from(request, ProjectSyncRequest.serializer()),
+            type = "project.sync",
+            payload = JSONValue.from(request, ProjectSyncRequest.serializer()),
             strategy = strategy,
-            timeoutMillis = 30_000,
+            timeout = 30_000,
         )
     }
 }

@@ -1,16 +1,16 @@
 package xin.dwy520ryj.bagdesign.sync
 
 /**
- * Each call builds one request whose action string selects the operation, and decodes the reply
+ * Each call builds one request whose verb string selects the operation, and decodes the reply
  * with the serializer passed alongside.
  */
 suspend fun ProjectSyncEngine.status(accountId: String): List<ProjectSyncEntry> {
-    val request = ProjectSyncRequest(accountId = accountId, action = "status")
+    val request = ProjectSyncRequest(accountId = accountId, verb = "status")
     return send(request, ProjectSyncStatusReply.serializer()).projects
 }
 
 suspend fun ProjectSyncEngine.export(accountId: String, projectId: String): ProjectSyncExportReply {
-    val request = ProjectSyncRequest(accountId = accountId, action = "export", projectId = projectId)
+    val request = ProjectSyncRequest(accountId = accountId, verb = "export", projectId = projectId)
     return send(request, ProjectSyncExportReply.serializer())
 }
 
@@ -19,7 +19,7 @@ suspend fun ProjectSyncEngine.export(accountId: String, projectId: String): Proj
  */
 suspend fun ProjectSyncEngine.markSynced(accountId: String, projectId: String, cloudRevision: Long, revisionId: String?) {
     val request = ProjectSyncRequest(
-        accountId = accountId, action = "markSynced", projectId = projectId,
+        accountId = accountId, verb = "markSynced", projectId = projectId,
         cloudRevision = cloudRevision, revisionId = revisionId
     )
     send(request, ProjectSyncResultReply.serializer())
@@ -33,7 +33,7 @@ suspend fun ProjectSyncEngine.importCloud(
     accountId: String, document: CloudProjectDocument, overwriteLocal: Boolean
 ): ProjectSyncResultReply {
     val request = ProjectSyncRequest(
-        accountId = accountId, action = "import", projectId = document.projectId,
+        accountId = accountId, verb = "import", projectId = document.projectId,
         cloudRevision = document.revision, document = document.document,
         overwriteLocal = overwriteLocal
     )
@@ -48,14 +48,14 @@ suspend fun ProjectSyncEngine.keepBoth(
     accountId: String, document: CloudProjectDocument, copyName: String
 ): ProjectSyncResultReply {
     val request = ProjectSyncRequest(
-        accountId = accountId, action = "keepBoth", projectId = document.projectId,
+        accountId = accountId, verb = "keepBoth", projectId = document.projectId,
         cloudRevision = document.revision, copyName = copyName, document = document.document
     )
     return send(request, ProjectSyncResultReply.serializer())
 }
 
 suspend fun ProjectSyncEngine.applyCloudDeletion(accountId: String, projectId: String): ProjectSyncResultReply {
-    val request = ProjectSyncRequest(accountId = accountId, action = "applyCloudDeletion", projectId = projectId)
+    val request = ProjectSyncRequest(accountId = accountId, verb = "applyCloudDeletion", projectId = projectId)
     return send(request, ProjectSyncResultReply.serializer())
 }
 
@@ -63,6 +63,6 @@ suspend fun ProjectSyncEngine.applyCloudDeletion(accountId: String, projectId: S
  * Sends the same fields as applyCloudDeletion but drops the reply.
  */
 suspend fun ProjectSyncEngine.markCloudDeleted(accountId: String, projectId: String) {
-    val request = ProjectSyncRequest(accountId = accountId, action = "markCloudDeleted", projectId = projectId)
+    val request = ProjectSyncRequest(accountId = accountId, verb = "markCloudDeleted", projectId = projectId)
     send(request, ProjectSyncResultReply.serializer())
 }
