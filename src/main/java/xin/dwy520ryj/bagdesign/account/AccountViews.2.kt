@@ -100,7 +100,7 @@ fun AccountView(session: EngineSession, onClose: () -> Unit) {
                 textAlign = TextAlign.Center,
                 modifier = Modifier.weight(1f),
             )
-            CompactButton("关闭", onClose, prominent = false)
+            CompactButton("关闭", onClose, primary = false)
         }
 
         // 身份卡
@@ -137,7 +137,7 @@ fun AccountView(session: EngineSession, onClose: () -> Unit) {
                     "编辑",
                     onClick = { showProfileEdit = true },
                     modifier = Modifier.testTag("account.editProfile"),
-                    prominent = false,
+                    primary = false,
                     enabled = !model.busy,
                 )
             }
@@ -176,7 +176,7 @@ fun AccountView(session: EngineSession, onClose: () -> Unit) {
                             title = "兑换码",
                             field = AppDialog.Field(
                                 placeholder = "例如：BD-7K2M-9PQR-3XTV",
-                                state = mutableStateOf(redeemCode),
+                                text = mutableStateOf(redeemCode),
                                 onChange = { redeemCode = it },
                             ),
                             actions = listOf(
@@ -328,7 +328,7 @@ fun AccountView(session: EngineSession, onClose: () -> Unit) {
                     "获取注销验证码",
                     onClick = { redeemScope.launch { model.sendDeletionCode() } },
                     modifier = Modifier.fillMaxWidth().testTag("account.sendDeletionCode"),
-                    prominent = false,
+                    primary = false,
                     enabled = !model.busy && model.resendAfter <= 0,
                 )
             }

@@ -180,7 +180,7 @@ fun LoginView(model: AccountModel, onClose: () -> Unit) {
         // Every message is shown as a failure banner, whichever branch produced it.
         model.message?.let { message ->
             Box(Modifier.testTag("account.message")) {
-                StatusBanner(message, failure = true)
+                StatusBanner(message, isError = true)
             }
         }
         Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) { LegalLinksView(model.environment) }

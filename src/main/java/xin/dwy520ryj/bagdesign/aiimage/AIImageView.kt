@@ -199,7 +199,7 @@ fun AIImageView(
                     // membership model exists. Otherwise the message is plain error text, even
                     // when an upgrade is suggested.
                     PaywallCard(
-                        headline = message,
+                        message = message,
                         onUpgrade = { showingMembership = true },
                     )
                 } else {

@@ -151,26 +151,26 @@ fun LogoEditorView(model: LogoEditorModel, modifier: Modifier = Modifier) {
                 // All three import entries are gated by the same "import" check, so they enable
                 // and disable together.
                 ActionButton(
-                    label = "相册导入",
+                    text = "相册导入",
                     onClick = { imageLauncher.launch("image/*") },
                     modifier = Modifier.fillMaxWidth(),
-                    symbol = "photo.on.rectangle",
+                    icon = "photo.on.rectangle",
                     enabled = model.canRun("import"),
                 )
                 ActionButton(
-                    label = "文件导入",
+                    text = "文件导入",
                     onClick = { documentLauncher.launch("*/*") },
                     modifier = Modifier.fillMaxWidth(),
-                    symbol = "folder",
+                    icon = "folder",
                     enabled = model.canRun("import"),
                 )
                 ActionButton(
-                    label = "我的 Logo",
+                    text = "我的 Logo",
                     onClick = { isPickerOpen.value = true },
                     modifier = Modifier
                         .fillMaxWidth()
                         .testTag("artwork.myLogos"),
-                    symbol = "seal",
+                    icon = "seal",
                     enabled = model.canRun("import"),
                 )
                 if (model.importing) {
@@ -360,7 +360,7 @@ fun LogoEditorView(model: LogoEditorModel, modifier: Modifier = Modifier) {
             // and no target region.
             if (state.staged.isEmpty() && state.items.isEmpty() && state.target == null) {
                 EmptyStateView(
-                    symbol = "hand.tap",
+                    icon = "hand.tap",
                     title = "在画布上点选要放 Logo 的区域",
                 )
             }

@@ -52,7 +52,7 @@ private fun TreeScreen(
     }
 
     Column(
-      modifier = panelCard(Modifier.fillMaxWidth(), 4.dp),
+      modifier = Modifier.fillMaxWidth().panelCard(4.dp),
       verticalArrangement = Arrangement.Top
     ) {
       // Rows are drawn flat in list order, and depth alone shows nesting. A divider goes above

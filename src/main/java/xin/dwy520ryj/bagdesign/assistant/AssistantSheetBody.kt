@@ -77,7 +77,7 @@ fun AssistantSheetBody(
             // The second value picks a tappable paywall card over a plain error banner, and the
             // first value is the text for either.
             model.blocked?.let { b ->
-                if (b.second) PaywallCard(message = b.first, onDismissOrOpen = { showingPaywall.value = true })
+                if (b.second) PaywallCard(message = b.first, onUpgrade = { showingPaywall.value = true })
                 else StatusBanner(b.first, isError = true)
             }
         }

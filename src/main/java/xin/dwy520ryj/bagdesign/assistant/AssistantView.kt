@@ -203,7 +203,7 @@ private fun InputBar(model: AssistantModel, onAddPhoto: () -> Unit) {
             // 照片按钮
             CircleIconButton(
                 onClick = onAddPhoto,
-                symbol = "photo.on.rectangle",
+                icon = "photo.on.rectangle",
                 modifier = Modifier.testTag("assistant.addPhoto"),
             )
             // 文本框（胶囊）
@@ -226,7 +226,7 @@ private fun InputBar(model: AssistantModel, onAddPhoto: () -> Unit) {
                 // 正在干活 → 停止钮
                 CircleIconButton(
                     onClick = { scope.launch { model.cancel() } },
-                    symbol = "stop.fill",
+                    icon = "stop.fill",
                     modifier = Modifier.testTag("assistant.stop"),
                 )
             } else {
@@ -381,7 +381,7 @@ fun ConfirmationCardView(
     Column(
         verticalArrangement = Arrangement.spacedBy(12.dp),
         horizontalAlignment = Alignment.Start,
-        modifier = panelCard(modifier.fillMaxWidth()).testTag("assistant.card"),
+        modifier = modifier.fillMaxWidth().panelCard().testTag("assistant.card"),
     ) {
         Row(
             Modifier.fillMaxWidth(),
@@ -477,7 +477,7 @@ fun PastCardView(changes: List<String>, status: String, modifier: Modifier = Mod
     Column(
         verticalArrangement = Arrangement.spacedBy(6.dp),
         horizontalAlignment = Alignment.Start,
-        modifier = panelCard(modifier.fillMaxWidth(), padding = 12.dp),
+        modifier = modifier.fillMaxWidth().panelCard(padding = 12.dp),
     ) {
         Text(statusText, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, color = statusColor)
         changes.forEach { c -> Text(c, fontSize = 13.sp, color = Theme.ink) }

@@ -288,7 +288,7 @@ fun ReviewCard(
                         // The fix button needs both a fixable item and a callback. Callers that
                         // omit onImprove get a read-only card.
                         if (imp.fixable && onImprove != null) {
-                            ActionButton("一键改", onClick = { onImprove(imp) }, systemImage = "wand.and.stars", modifier = Modifier.testTag("review.fix.${imp.id}"))
+                            ActionButton("一键改", onClick = { onImprove(imp) }, icon = "wand.and.stars", modifier = Modifier.testTag("review.fix.${imp.id}"))
                         }
                     }
                 }

@@ -166,7 +166,7 @@ fun LogoComposerView(composition: LogoComposition, onChange: (LogoComposition) -
             var shapes by remember { mutableStateOf(false) }
             Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                 CompactButton(
-                    title = "图形",
+                    text = "图形",
                     onClick = { shapes = true },
                     modifier = Modifier
                         .fillMaxWidth()
@@ -198,7 +198,7 @@ fun LogoComposerView(composition: LogoComposition, onChange: (LogoComposition) -
                 }
             }
             CompactButton(
-                title = "文字",
+                text = "文字",
                 onClick = {
                     if (composition.layers.size >= 20) return@CompactButton
                     val layer = LogoLayer(

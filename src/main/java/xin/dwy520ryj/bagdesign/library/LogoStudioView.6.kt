@@ -70,7 +70,7 @@ fun LogoPickerView(onPick: (LogoAsset) -> Unit, onClose: () -> Unit) {
             // When the library is empty, the empty state offers the only way to start a new logo.
             // The bottom "new" button appears only once logos exist.
             if (library.logos.isEmpty()) {
-                EmptyStateView("seal", "还没有自己的 Logo", null, "新建 Logo", null, null) { showStudio = true }
+                EmptyStateView("seal", "还没有自己的 Logo", actionTitle = "新建 Logo") { showStudio = true }
             } else {
                 // Seven logos, for example, give rows of 3, 3 and 1.
                 val chunksOf3 = library.logos.chunked(3)

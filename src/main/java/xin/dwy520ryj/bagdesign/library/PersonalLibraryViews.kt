@@ -103,7 +103,7 @@ fun LibrarySyncRow(session: EngineSession) {
                             "部件和 Logo 会上传到云端，占用云空间额度。",
                             actions = listOf(
                                 AppDialogAction("取消"),
-                                AppDialogAction("开启", primary = true) { session.library.enabled = true }
+                                AppDialogAction("开启", prominent = true) { session.library.enabled = true }
                             )
                         )
                     }
@@ -145,7 +145,7 @@ fun PersonalPartLibraryView(session: EngineSession) {
         LibrarySyncRow(session)
         (error ?: library.lastError)?.let { Text(it, color = Theme.danger, fontSize = 14.sp) }
         if (library.personal.isEmpty()) {
-            EmptyStateView("puzzlepiece.extension", "还没有自己的部件", action = "自定义部件", onAction = { creating = true })
+            EmptyStateView("puzzlepiece.extension", "还没有自己的部件", actionTitle = "自定义部件", onAction = { creating = true })
         } else {
             // Parts are laid out in rows of two to form a two-column grid.
             library.personal.chunked(2).forEach { pair ->
@@ -240,7 +240,7 @@ private fun PartCard(part: PersonalPart, library: PartLibrary, onEdit: () -> Uni
             Spacer(Modifier.weight(1f))
             Box {
                 Box(Modifier.size(30.dp).clickable { menu = true }, Alignment.Center) {
-                    AppIcon("ellipsis", tint = Theme.ink.copy(alpha = 0.55f), modifier = Modifier.size(16.dp))
+                    AppIcon("ellipsis", color = Theme.ink.copy(alpha = 0.55f), modifier = Modifier.size(16.dp))
                 }
                 // Each item closes the menu before running its action, so the dropdown is not left
                 // open behind a dialog or editor.
@@ -272,7 +272,7 @@ fun PersonalLogoLibraryView(session: EngineSession) {
         LibrarySyncRow(session)
         (error ?: library.lastError)?.let { Text(it, color = Theme.danger, fontSize = 14.sp) }
         if (library.logos.isEmpty()) {
-            EmptyStateView("seal", "还没有自己的 Logo", action = "自定义 Logo", onAction = { creating = true })
+            EmptyStateView("seal", "还没有自己的 Logo", actionTitle = "自定义 Logo", onAction = { creating = true })
         } else {
             library.logos.chunked(2).forEach { pair ->
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
@@ -286,7 +286,7 @@ fun PersonalLogoLibraryView(session: EngineSession) {
                                 dialog = AppDialog(
                                     "重命名 Logo",
                                     field = AppDialog.Field("例如：小鱼工作室圆章", mutableStateOf(renameText)) { renameText = it },
-                                    actions = listOf(AppDialogAction("取消"), AppDialogAction("保存", primary = true) {
+                                    actions = listOf(AppDialogAction("取消"), AppDialogAction("保存", prominent = true) {
                                         // The target is read when Save is pressed. renameText
                                         // holds the current field text, because the field reports
                                         // each change back through its callback, having been
@@ -363,7 +363,7 @@ private fun LogoCard(asset: LogoAsset, library: LogoLibrary, onEdit: () -> Unit,
             Spacer(Modifier.weight(1f))
             Box {
                 Box(Modifier.size(30.dp).clickable { menu = true }, Alignment.Center) {
-                    AppIcon("ellipsis", tint = Theme.ink.copy(alpha = 0.55f), modifier = Modifier.size(16.dp))
+                    AppIcon("ellipsis", color = Theme.ink.copy(alpha = 0.55f), modifier = Modifier.size(16.dp))
                 }
                 DropdownMenu(menu, { menu = false }) {
                     DropdownMenuItem({ Text("编辑") }, { menu = false; onEdit() })

@@ -80,7 +80,7 @@ fun PaywallView(model: MembershipModel, onClose: () -> Unit) {
                 // Free users get an empty title. The weighted Text still fills the row so the
                 // close button stays at the end.
                 Text(if (paid) "会员" else "", color = Theme.ink, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f), textAlign = TextAlign.Center)
-                CompactButton("关闭", onClose, prominent = false)
+                CompactButton("关闭", onClose, primary = false)
             }
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -174,7 +174,7 @@ fun PaywallView(model: MembershipModel, onClose: () -> Unit) {
             model.message?.let {
                 // Only the exact text "已恢复" is shown as a non-error banner. Every other message is
                 // styled as an error.
-                Box(Modifier.testTag("membership.message")) { StatusBanner(it, error = it != "已恢复") }
+                Box(Modifier.testTag("membership.message")) { StatusBanner(it, isError = it != "已恢复") }
             }
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(16.dp, Alignment.CenterHorizontally)) {
                 TextButton(

@@ -44,14 +44,14 @@ private fun ResultList(
             if (files.isNotEmpty()) {
                 ActionButton(
                     "分享", onClick = { shareFiles(context, files, "image/*", "分享视角组") },
-                    modifier = Modifier.testTag("presentation.share"), systemImage = "square.and.arrow.up",
+                    modifier = Modifier.testTag("presentation.share"), icon = "square.and.arrow.up",
                     size = ActionSize.SMALL,
                 )
             }
             if (model.canOpenShareCenter) {
                 ActionButton(
                     "分享链接", onClick = { model.openShareCenter() },
-                    modifier = Modifier.testTag("presentation.shareLink"), systemImage = "link",
+                    modifier = Modifier.testTag("presentation.shareLink"), icon = "link",
                     size = ActionSize.SMALL,
                 )
             }
@@ -63,7 +63,7 @@ private fun ResultList(
             if (model.aiImage != null && projectId != null && files.isNotEmpty()) {
                 ActionButton(
                     "AI 出图", onClick = { model.aiImage?.present(projectId, files) },
-                    modifier = Modifier.testTag("presentation.aiImage"), systemImage = "wand.and.stars",
+                    modifier = Modifier.testTag("presentation.aiImage"), icon = "wand.and.stars",
                     size = ActionSize.SMALL,
                 )
             }

@@ -53,8 +53,8 @@ private fun VideoSection(state: PresentationPanelState, model: PresentationPrese
             model.videoMovie?.let { movie ->
                 if (!v.rendering) {
                     ActionButton(
-                        label = "分享",
-                        sfIcon = "square.and.arrow.up",
+                        text = "分享",
+                        icon = "square.and.arrow.up",
                         modifier = Modifier.testTag("presentation.video.share"),
                         size = ActionSize.SMALL,
                         onClick = remember(context, movie) { { shareFile(context, movie, "video/*", "分享视频") } },

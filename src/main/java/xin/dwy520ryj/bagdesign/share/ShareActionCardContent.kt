@@ -44,7 +44,7 @@ internal fun RowScope.ShareActionCardContent(
         if (existing != null) CompactButton("分享", { shareFile(context, File(existing), "application/zip", "分享制作包") }, primary = false, modifier = Modifier.testTag("shareCenter.package.share"))
         // Re-export stays available beside share, and both labels are gated by make.allows.
         CompactButton(
-            label = if (existing == null) "导出" else "重新导出",
+            text = if (existing == null) "导出" else "重新导出",
             primary = existing == null,
             enabled = make.allows("make.exportPackage"),
             onClick = { make.exportPackage() },

@@ -23,7 +23,7 @@ internal class ShareCenterCoverActions(
                 "分享",
                 onClick = { shareFile(context, coverFile, "image/*", "分享封面图") },
                 modifier = Modifier.testTag("shareCenter.cover"),
-                isProminent = false,
+                primary = false,
             )
         } else {
             StatusBadge("未生成")

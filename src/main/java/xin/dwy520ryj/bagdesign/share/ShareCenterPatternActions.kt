@@ -30,8 +30,8 @@ internal class ShareCenterPatternActions(
         if (make == null || !canRender) {
             CompactButton(
                 "去生成",
-                isProminent = false,
-                isAvailable = isReady,
+                primary = false,
+                enabled = isReady,
                 modifier = Modifier.testTag("shareCenter.pattern.open"),
                 onClick = { session.openForSharing(projectId) },
             )
@@ -49,15 +49,15 @@ internal class ShareCenterPatternActions(
                         shareFile(context, File(patternPath), "application/pdf", "分享纸样")
                     },
                     modifier = Modifier.testTag("shareCenter.pattern.share"),
-                    isProminent = false,
+                    primary = false,
                 )
             }
             // Export is prominent until a PDF exists. Availability comes from the model's check
             // for "make.exportPattern", whether or not a PDF exists.
             CompactButton(
-                label = if (patternPath == null) "导出" else "重新导出",
-                isProminent = patternPath == null,
-                isAvailable = make.allows("make.exportPattern"),
+                text = if (patternPath == null) "导出" else "重新导出",
+                primary = patternPath == null,
+                enabled = make.allows("make.exportPattern"),
                 modifier = Modifier.testTag("shareCenter.pattern.export"),
                 onClick = { make.exportPattern() },
             )

@@ -31,8 +31,8 @@ internal class ShareCenterVideoActions(
         if (presentation == null || !canRender) {
             CompactButton(
                 "去生成",
-                isProminent = false,
-                isAvailable = isReady,
+                primary = false,
+                enabled = isReady,
                 modifier = Modifier.testTag("shareCenter.video.open"),
                 onClick = { session.openForSharing(projectId) },
             )
@@ -55,14 +55,14 @@ internal class ShareCenterVideoActions(
                         "分享",
                         onClick = { shareFile(context, movie, "video/*", "分享视频") },
                         modifier = Modifier.testTag("shareCenter.video.share"),
-                        isProminent = false,
+                        primary = false,
                     )
                 }
                 // Generate stays prominent until a movie exists, then becomes a secondary
                 // regenerate next to share.
                 CompactButton(
-                    label = if (movie == null) "生成" else "重新生成",
-                    isProminent = movie == null,
+                    text = if (movie == null) "生成" else "重新生成",
+                    primary = movie == null,
                     modifier = Modifier.testTag("shareCenter.video.generate"),
                     onClick = { presentation.exportTurntable() },
                 )

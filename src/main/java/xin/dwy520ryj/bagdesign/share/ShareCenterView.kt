@@ -301,7 +301,7 @@ fun ShareLinkPage(
             // The login prompt takes precedence over any link state, including an existing link.
             if (model.needsLogin) {
                 EmptyStateView(
-                    systemName = "person.crop.circle.badge.checkmark",
+                    icon = "person.crop.circle.badge.checkmark",
                     title = "登录后生成分享链接",
                     actionTitle = "登录",
                     modifier = Modifier.testTag("share.login"),
@@ -327,7 +327,7 @@ fun ShareLinkPage(
                                 .background(Theme.accent.copy(alpha = 0.08f)),
                             contentAlignment = Alignment.Center,
                         ) {
-                            AppIcon("link", modifier = Modifier.size(30.dp), tint = Theme.accent)
+                            AppIcon("link", modifier = Modifier.size(30.dp), color = Theme.accent)
                         }
                         // The label switches to "重新生成链接" only for a revoked link. A live link that
                         // belongs to another project still reads "生成链接".

@@ -72,8 +72,8 @@ fun EditorShellView(session: EngineSession, modifier: Modifier = Modifier) {
         EmptyStateView(
             icon = "shopping_bag",
             title = "没有打开的项目",
-            buttonTitle = "查看项目",
-            onButton = { session.route = AppRoute.PROJECTS },
+            actionTitle = "查看项目",
+            onAction = { session.route = AppRoute.PROJECTS },
             modifier = modifier.fillMaxSize(),
         )
         return
@@ -298,7 +298,7 @@ fun EditorHeader(session: EngineSession, onBack: () -> Unit, modifier: Modifier 
     ) {
         // 所有项目
         CircleIconButton(
-            symbol = "chevron.left", onClick = onBack,
+            icon = "chevron.left", onClick = onBack,
             modifier = Modifier.testTag("project.all"),
         )
 
@@ -315,12 +315,12 @@ fun EditorHeader(session: EngineSession, onBack: () -> Unit, modifier: Modifier 
         openProjectId?.let {
             // AI 助手
             CircleIconButton(
-                symbol = "sparkles", onClick = { session.assistant.present(openProjectId) },
+                icon = "sparkles", onClick = { session.assistant.present(openProjectId) },
                 modifier = Modifier.testTag("editor.assistant"),
             )
             // 分享
             CircleIconButton(
-                symbol = "square.and.arrow.up",
+                icon = "square.and.arrow.up",
                 onClick = { session.shareCenter = ShareCenterRequest(openProjectId) },
                 modifier = Modifier.testTag("editor.share"),
             )

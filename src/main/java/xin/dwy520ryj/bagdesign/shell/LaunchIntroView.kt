@@ -197,7 +197,7 @@ fun LaunchIntroView(
                             fontSize = 14.sp,
                         )
                         CompactButton(
-                            title = "重试",
+                            text = "重试",
                             onClick = onRetry,
                             modifier = Modifier.testTag("launch.retry"),
                         )

@@ -84,7 +84,7 @@ fun MainTabView(
             // bar.
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.BottomCenter) {
                 Column(Modifier.padding(bottom = 12.dp)) {
-                    TaskPill(TaskCenter.shared, onInfoClick = onShowTaskList)
+                    TaskPill(TaskCenter.shared, onClick = onShowTaskList)
                 }
             }
             // Drawn last so the banner overlays both the tab content and the task pill; nothing

@@ -135,7 +135,7 @@ fun ProfileHomeView(session: EngineSession) {
                         "额度没有读到",
                         true,
                         "重试",
-                        onButton = {
+                        onAction = {
                             scope.launch {
                                 session.membership.refresh()
                             }
@@ -235,13 +235,13 @@ fun ProfileHomeView(session: EngineSession) {
                         StatusBadge(
                             "${session.sync.conflictCount} 个冲突 · 去处理",
                             BadgeTone.WARNING,
-                            systemName = "exclamationmark.triangle.fill",
+                            icon = "exclamationmark.triangle.fill",
                         )
                     }
                 }
                 session.sync.lastError?.let { error ->
                     if (error == CloudSyncFailure.QuotaExceeded.displayMessage && !paid) {
-                        PaywallCard(title = error, onUpgrade = { showingMembership = true })
+                        PaywallCard(message = error, onUpgrade = { showingMembership = true })
                     } else {
                         Text(error, color = Theme.danger, fontSize = 14.sp)
                     }
@@ -261,8 +261,8 @@ fun ProfileHomeView(session: EngineSession) {
                 ) {
                     ListRow(
                         title = "恢复购买",
-                        leadingSystemName = "arrow.clockwise",
-                        showChevron = !session.membership.restoring,
+                        icon = "arrow.clockwise",
+                        chevron = !session.membership.restoring,
                     )
                     if (session.membership.restoring) {
                         Box(Modifier.fillMaxWidth().padding(end = 14.dp), contentAlignment = Alignment.CenterEnd) {
@@ -272,7 +272,7 @@ fun ProfileHomeView(session: EngineSession) {
                 }
                 HorizontalDivider(Modifier.padding(start = 54.dp), color = Theme.hairline)
                 Box(modifier = Modifier.clickable { session.account.showAccount = true }) {
-                    ListRow(title = "账号与数据", leadingSystemName = "person.text.rectangle")
+                    ListRow(title = "账号与数据", icon = "person.text.rectangle")
                 }
                 session.membership.message?.let { message ->
                     HorizontalDivider(Modifier.padding(start = 54.dp), color = Theme.hairline)
@@ -293,14 +293,14 @@ fun ProfileHomeView(session: EngineSession) {
                     modifier = Modifier.clickable { uriHandler.openUri(session.environment.supportURL) }
                         .testTag("legal.support"),
                 ) {
-                    ListRow(title = "帮助与反馈", leadingSystemName = "questionmark.circle")
+                    ListRow(title = "帮助与反馈", icon = "questionmark.circle")
                 }
                 HorizontalDivider(Modifier.padding(start = 54.dp), color = Theme.hairline)
                 Box(
                     modifier = Modifier.clickable { uriHandler.openUri(session.environment.privacyURL) }
                         .testTag("legal.privacy"),
                 ) {
-                    ListRow(title = "隐私政策", leadingSystemName = "hand.raised")
+                    ListRow(title = "隐私政策", icon = "hand.raised")
                 }
                 HorizontalDivider(Modifier.padding(start = 54.dp), color = Theme.hairline)
                 AiDataSharingButton(session)
@@ -309,10 +309,10 @@ fun ProfileHomeView(session: EngineSession) {
                     modifier = Modifier.clickable { uriHandler.openUri(session.environment.termsURL) }
                         .testTag("legal.terms"),
                 ) {
-                    ListRow(title = "用户协议", leadingSystemName = "doc.text")
+                    ListRow(title = "用户协议", icon = "doc.text")
                 }
                 HorizontalDivider(Modifier.padding(start = 54.dp), color = Theme.hairline)
-                ListRow("版本", "info.circle", session.environment.buildIdentity, showChevron = false)
+                ListRow("版本", "info.circle", session.environment.buildIdentity, chevron = false)
             }
         }
     }

@@ -131,15 +131,15 @@ class ProjectLibraryViewContent(
                     if (query.value.isEmpty()) {
                         Box(modifier = Modifier.testTag("projects.empty")) {
                             EmptyStateView(
-                                symbol = "bag",
+                                icon = "bag",
                                 title = "还没有项目",
                                 actionTitle = "开始制作",
-                                action = { session.route = AppRoute.NEW_DESIGN }
+                                onAction = { session.route = AppRoute.NEW_DESIGN }
                             )
                         }
                     } else {
                         EmptyStateView(
-                            symbol = "magnifyingglass",
+                            icon = "magnifyingglass",
                             title = "没有找到「" + query.value + "」"
                         )
                     }

@@ -129,7 +129,7 @@ fun ProjectMenu(
                             field = AppDialog.Field("例如：通勤 Tote 改", nameState),
                             actions = listOf(
                                 AppDialogAction("取消"),
-                                AppDialogAction("确定", primary = true) { scope.launch { session.sendLifecycle("rename", mapOf("name" to nameState.value.trim())) } },
+                                AppDialogAction("确定", prominent = true) { scope.launch { session.sendLifecycle("rename", mapOf("name" to nameState.value.trim())) } },
                             ),
                         )
                     },

@@ -79,7 +79,7 @@ fun ShapeTemplateList(
         if (templates.isEmpty() && !loaded) {
             LoadingStateView("正在读取包型")
         } else if (templates.isEmpty()) {
-            EmptyStateView(symbol = "square.stack.3d.up", title = "还没有可用的包型")
+            EmptyStateView(icon = "square.stack.3d.up", title = "还没有可用的包型")
         } else {
             // Two-column grid of template cards; each card can be picked or favourited.
             for (row in templates.chunked(2)) {

@@ -48,4 +48,8 @@ object Theme {
      * Kept as its own token even though it equals Space.xl (24 dp).
      */
     val sectionSpacing: Dp = 24.dp
+    /**
+     * The gap between stacked cards in a list, one Space.m step.
+     */
+    val gap: Dp = Space.m
 }

@@ -10,6 +10,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.neverEqualPolicy
 import androidx.compose.runtime.setValue
 import androidx.core.app.NotificationCompat
 import java.io.File
@@ -36,7 +37,8 @@ class TaskCenter private constructor(
     private val files: File,
     private val scope: CoroutineScope,
 ) {
-    var items by mutableStateOf<List<Item>>(emptyList())
+    /** Items change in place; every re-set of this list (never equal) tells Compose to read them again. */
+    var items by mutableStateOf<List<Item>>(emptyList(), neverEqualPolicy())
         private set
     var banner by mutableStateOf<Item?>(null)
         private set
@@ -152,7 +154,7 @@ class TaskCenter private constructor(
     suspend fun cancel(id: UUID) {
         val c = apis[id] ?: api ?: return
         // This is set before the server answers, so remainingLabel shows "正在取消" right away.
-        items.indexOfFirst { it.id == id }.takeIf { it >= 0 }?.let { items[it].cancelRequested = true }
+        items.indexOfFirst { it.id == id }.takeIf { it >= 0 }?.let { items[it].cancelRequested = true; items = items }
         runCatching { c.cancel(id) }.getOrNull()?.let { apply(it) }
         persist()
     }
@@ -355,6 +357,8 @@ class TaskCenter private constructor(
     // ----- persistence -----
 
     private fun persist() {
+        // Every in-place change is followed by persist, so this is where Compose hears of it.
+        items = items
         // Status, result and failure are not stored; they are fetched back from the server on
         // restore.
         val records = items.map { Record(it.id, it.kind.wire, it.detail, it.createdAt, it.viewed, it.attachments) }
