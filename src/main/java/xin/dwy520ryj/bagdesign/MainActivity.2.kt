@@ -26,6 +26,7 @@ import xin.dwy520ryj.bagdesign.app.EngineSession
 import xin.dwy520ryj.bagdesign.bridge.loopback.getProjectLifecycle
 import xin.dwy520ryj.bagdesign.designintent.DesignIntentAPIClient
 import xin.dwy520ryj.bagdesign.designintent.NewDesignModel
+import xin.dwy520ryj.bagdesign.push.PushLink
 import xin.dwy520ryj.bagdesign.share.ShareCenterView
 import xin.dwy520ryj.bagdesign.shell.EditorShellView
 import xin.dwy520ryj.bagdesign.shell.LaunchIntroView
@@ -50,6 +51,21 @@ fun RootView(session: EngineSession, modifier: Modifier = Modifier) {
     val newDesign = remember(session) {
         NewDesignModel(session, DesignIntentAPIClient(session.environment, session.identity)).also { model ->
             model.onOpenEditor = { session.route = AppRoute.AUTO }
+            // 打开已完成的任务：设计方案回到制作页重现；评审回到它的项目并展开评审。
+            TaskCenter.shared.onOpen = { item ->
+                val projectId = item.projectId
+                when (item.kind) {
+                    BackgroundTaskKind.DESIGN_PHOTO, BackgroundTaskKind.DESIGN_TEXT -> {
+                        session.route = AppRoute.NEW_DESIGN
+                        model.showResult(item)
+                    }
+                    BackgroundTaskKind.REVIEW -> if (projectId != null) scope.launch {
+                        session.open(PushLink("job", item.id, item.kind.wire, projectId, null))
+                        session.review.present(projectId, session.review.records[projectId]?.revisionId)
+                    }
+                    else -> {}
+                }
+            }
         }
     }
 

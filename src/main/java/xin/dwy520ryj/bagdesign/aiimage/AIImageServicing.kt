@@ -12,7 +12,7 @@ interface AIImageServicing {
     suspend fun create(
         projectId: String,
         kind: AIImageKind,
-        note: String,
+        note: String?,
         references: List<String>,
         idempotencyKey: String,
         accessToken: String

@@ -242,7 +242,7 @@ class EngineSession(
         val aiImageModel = AIImageModel(
             account = accountModel,
             sync = syncModel,
-            syncClient = resolvedSyncClient,
+            assets = resolvedSyncClient,
             client = aiImageClient ?: AIImageClient(environment),
             context = context,
         )
@@ -280,7 +280,7 @@ class EngineSession(
         this.assistantService = assistantClientResolved
         this.review = ReviewModel(
             client = assistantClientResolved,
-            prefs = context.getSharedPreferences("assistant", Context.MODE_PRIVATE),
+            defaults = context.getSharedPreferences("assistant", Context.MODE_PRIVATE),
         )
         this.assistant = AssistantModel(assistantClientResolved, context)
         // 提交出图后请求推送权限。
@@ -345,7 +345,7 @@ class EngineSession(
                 JSONValue.from(
                     HelloPayload(
                         platform = "android",
-                        build = environment.buildIdentity,
+                        appVersion = environment.buildIdentity,
                     ),
                     HelloPayload.serializer(),
                 ),
@@ -359,10 +359,10 @@ class EngineSession(
                 JSONValue.from(
                     AppConfigPayload(
                         environment = environment.name,
-                        apiBaseURL = environment.apiBaseURL,
+                        apiBaseUrl = environment.apiBaseURL,
                         logLevel = environment.logLevel,
                         buildIdentity = environment.buildIdentity,
-                        experienceTier = "beginner",
+                        capabilityProfile = "beginner",
                     ),
                     AppConfigPayload.serializer(),
                 ),
@@ -535,9 +535,9 @@ class EngineSession(
             sentOcclusion = ratio
             bridge.sendEditorCommand(
                 verb = "camera",
-                domain = "camera",
-                paramGroup = null,
-                params = mapOf(
+                channel = "camera",
+                target = null,
+                args = mapOf(
                     "action" to JSONValue.Str("occlusion"),
                     "bottom" to JSONValue.Double64(ratio),
                 ),
@@ -552,9 +552,9 @@ class EngineSession(
             delay(350L)
             bridge.sendEditorCommand(
                 verb = "camera",
-                domain = "camera",
-                paramGroup = null,
-                params = mapOf("action" to JSONValue.Str("frameAll")),
+                channel = "camera",
+                target = null,
+                args = mapOf("action" to JSONValue.Str("frameAll")),
             )
         }
     }
@@ -564,9 +564,9 @@ class EngineSession(
         // Not awaited and not caught here, unlike commitDemo.
         bridge.sendEditorCommand(
             verb = "preview",
-            domain = "demo.slider",
-            paramGroup = "demo",
-            params = mapOf("value" to JSONValue.Double64(value)),
+            channel = "demo.slider",
+            target = "demo",
+            args = mapOf("value" to JSONValue.Double64(value)),
         )
     }
 
@@ -594,7 +594,7 @@ class EngineSession(
                 val taskJob = link.jobId
                 // A "task" link without a jobId falls through to the project handling below.
                 if (link.kind == "task" && taskJob != null) {
-                    TaskCenter.shared.open(jobId = taskJob)
+                    TaskCenter.shared.open(taskJob)
                     return
                 }
             }
@@ -616,7 +616,7 @@ class EngineSession(
         route = AppRoute.AUTO
         // A missing jobType is treated as an AI image job.
         if (link.jobType == null || link.jobType == "ai.image") {
-            this.aiImage.setFocusedJob(link.jobId)
+            this.aiImage.focusedJob = link.jobId
             this.aiImage.present(projectId)
         }
     }

@@ -47,9 +47,9 @@ class AssistantAPIClient(
                 kind = BackgroundTaskKind.REVIEW,
                 body = JSONValue.Obj(body),
                 idempotencyKey = UUID.randomUUID().toString(),
-                title = title,
+                detail = title,
                 handle = handle,
-                client = JobsAPIClient(baseURL, identity, api),
+                via = JobsAPIClient(baseURL, identity, api),
             )
         } catch (cause: BackgroundTaskError) {
             // Task-center errors are mapped to AssistantFailure, so callers only see one error
@@ -137,7 +137,7 @@ class AssistantAPIClient(
     private suspend inline fun <reified T> job(kind: BackgroundTaskKind, body: JSONValue, detail: String, handle: TaskHandle? = null): T {
         val out = try {
             // A new idempotency key is made per call, the same as in review.
-            TaskCenter.shared.run(kind = kind, body = body, idempotencyKey = UUID.randomUUID().toString(), title = detail, handle = handle, client = JobsAPIClient(baseURL, identity, api))
+            TaskCenter.shared.run(kind = kind, body = body, idempotencyKey = UUID.randomUUID().toString(), detail = detail, handle = handle, via = JobsAPIClient(baseURL, identity, api))
         } catch (cause: BackgroundTaskError) {
             throw AssistantFailure.from(cause)
         }

@@ -21,7 +21,7 @@ import xin.dwy520ryj.bagdesign.aiimage.AIImageKind
 import xin.dwy520ryj.bagdesign.app.EngineSession
 import xin.dwy520ryj.bagdesign.assembly.PartLibrary
 import xin.dwy520ryj.bagdesign.bridge.JSONValue
-import xin.dwy520ryj.bagdesign.bridge.loopback.getProjectLifecycle
+import xin.dwy520ryj.bagdesign.bridge.loopback.projectLifecycle
 import xin.dwy520ryj.bagdesign.library.LogoLibrary
 import xin.dwy520ryj.bagdesign.tasks.ServerJob
 
@@ -95,7 +95,7 @@ class AssistantModel(
         val session = this.session?.get() ?: return null
         return CardApplier(session.bridge, { session.editorState }, context).also { ca ->
             ca.generateImage = { kind, scene -> generateImage(kind, scene) }
-            ca.createCustomShape = { spec -> session.createCustomShape(spec) }
+            ca.createCustomShape = { spec -> createShapeAndOpenProject(session, spec) }
             ca.logos = { LogoLibrary.shared(context).logos }
             ca.logoPng = { logo -> LogoLibrary.shared(context).png(logo) }
         }
@@ -107,7 +107,7 @@ class AssistantModel(
      */
     suspend fun generateImage(kind: String, scene: String?): UUID {
         val session = this.session?.get() ?: throw CardPlanner.Failure("没有打开的项目")
-        val projectId = session.editorState?.let { getProjectLifecycle(it) }?.openProjectId
+        val projectId = session.editorState?.projectLifecycle?.openProjectId
             ?: throw CardPlanner.Failure("没有打开的项目")
         val svc = session.aiImage
         if (!svc.isSignedIn) throw CardPlanner.Failure("出图需要先登录")
@@ -210,7 +210,7 @@ class AssistantModel(
             // Keyed by the user item id so that bubble can show the original bitmaps.
             if (photos.isNotEmpty()) sentPhotos = sentPhotos + ("user-${turn.turnId}" to photos)
             photos = emptyList()
-            val item = AssistantItem.User(id = "user-${turn.turnId}", text = text, images = shots.size)
+            val item = AssistantItem.User(id = "user-${turn.turnId}", text = text, photos = shots.size)
             conversations[key]?.turns?.add(item to turn)
             follow(turn, key)
         } catch (failure: AssistantFailure) {
@@ -277,14 +277,10 @@ class AssistantModel(
     fun openImages(id: UUID) {
         val session = session?.get() ?: return
         val key = presentedProject ?: return
-        // Clears presentedProject before opening the workspace. If opening fails, navigation is
-        // skipped.
+        // Clears presentedProject first, so the chat sheet closes before the AI-image sheet opens
+        // on the job.
         presentedProject = null
-        scope.launch {
-            if (!session.openWorkspace(key)) return@launch
-            session.startMirror()
-            session.navigate(AppNavigation.image(id))
-        }
+        scope.launch { openImages(session, id, key) }
     }
 
     fun apply(card: ConfirmationCard) { decisions.remove(card.id)?.resume(true) }
@@ -322,7 +318,7 @@ class AssistantModel(
         // Only one turn is followed at a time. Following a new turn stops polling of the previous
         // one.
         polling?.cancel()
-        polling = scope.launch { followTask(turn, projectId) }
+        polling = scope.launch { followTurn(this@AssistantModel, turn, projectId) }
     }
 
     private suspend fun followTask(start: AssistantTurn, projectId: String) {
@@ -351,7 +347,7 @@ class AssistantModel(
         }
     }
 
-    private fun update(turn: AssistantTurn, projectId: String) {
+    internal fun update(turn: AssistantTurn, projectId: String) {
         // Searches all conversations rather than the one for projectId, because handlePending may
         // have moved the conversation to a created project's id.
         for ((_, conv) in conversations) {
@@ -369,7 +365,7 @@ class AssistantModel(
      * decline) sent back. Returns the turn's next state, or null if these calls
      * were already handled or the turn was stopped.
      */
-    private suspend fun handlePending(turn: AssistantTurn, projectId: String): AssistantTurn? {
+    internal suspend fun handlePending(turn: AssistantTurn, projectId: String): AssistantTurn? {
         val pending = turn.pending.orEmpty()
         // The key is the ordered list of pending call ids, so a round is handled once. Seeing the
         // same round again returns null, and followTask then stops instead of running the tools a
@@ -482,19 +478,19 @@ class AssistantModel(
                     // review wins over the pending label.
                     card != null -> if (seen.add(card.id)) result.add(AssistantItem.Card(card))
                     review != null -> result.add(AssistantItem.Review(id = mark.id, review = review))
-                    mark.status == "pending" -> result.add(AssistantItem.Working(id = mark.id, label = working(mark.name)))
+                    mark.status == "pending" -> result.add(AssistantItem.Working(id = mark.id, text = working(mark.name)))
                 }
             }
         }
         val last = turn.segments.lastOrNull()
         if (turn.turnId in checking) {
-            result.add(AssistantItem.Working(id = "${turn.turnId}-check", label = "对照效果检查"))
+            result.add(AssistantItem.Working(id = "${turn.turnId}-check", text = "对照效果检查"))
         } else if (turn.status == "RUNNING" && last?.selfCheck == true && last.text.isEmpty()) {
-            result.add(AssistantItem.Working(id = "${turn.turnId}-check", label = "对照效果检查"))
+            result.add(AssistantItem.Working(id = "${turn.turnId}-check", text = "对照效果检查"))
         } else if (turn.status == "RUNNING" && (last == null || last.text.isEmpty()) &&
             result.none { it is AssistantItem.Working }
         ) {
-            result.add(AssistantItem.Working(id = "${turn.turnId}-thinking", label = "思考中"))
+            result.add(AssistantItem.Working(id = "${turn.turnId}-thinking", text = "思考中"))
         }
         if (turn.status == "FAILED") {
             result.add(AssistantItem.Failure(id = "${turn.turnId}-failed", text = turn.error?.message ?: "AI 助手出错了，请重试"))
@@ -550,7 +546,7 @@ class AssistantModel(
             val result = mutableListOf<AssistantItem>()
             for ((i, entry) in entries.withIndex()) {
                 when (entry.role) {
-                    "user" -> result.add(AssistantItem.User(id = "h-$i", text = entry.text.orEmpty(), images = entry.images ?: 0))
+                    "user" -> result.add(AssistantItem.User(id = "h-$i", text = entry.text.orEmpty(), photos = entry.images ?: 0))
                     "assistant" -> {
                         val text = entry.text
                         if (!text.isNullOrEmpty()) result.add(AssistantItem.Assistant(id = "h-$i", text = text))

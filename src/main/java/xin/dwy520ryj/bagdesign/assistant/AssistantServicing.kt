@@ -41,7 +41,7 @@ interface AssistantServicing {
      */
     suspend fun send(
         sessionId: String,
-        text: String?,
+        text: String,
         images: List<ByteArray>,
         digest: JSONValue?,
         selection: JSONValue?,
@@ -116,10 +116,10 @@ interface AssistantServicing {
     suspend fun latestReview(projectId: String): ProjectReview?
     /** 为制作表单的指定字段生成建议。 */
     @Throws(AssistantFailure::class)
-    suspend fun suggest(field: String?, form: MakeForm): MakeFormSuggestions
+    suspend fun suggest(field: String, form: MakeForm): MakeFormSuggestions
     /** 按文字要求推导制作表单内容。 */
     @Throws(AssistantFailure::class)
-    suspend fun fillForm(text: String?, form: MakeForm): MakeFormFill
+    suspend fun fillForm(text: String, form: MakeForm): MakeFormFill
     /** 检查制作表单。 */
     @Throws(
         AssistantFailure.Busy::class,

@@ -225,7 +225,7 @@ private fun InputBar(model: AssistantModel, onAddPhoto: () -> Unit) {
             if (model.busy) {
                 // 正在干活 → 停止钮
                 CircleIconButton(
-                    onClick = { scope.launch { model.cancel() } },
+                    onClick = { scope.launch { model.cancelTurn() } },
                     symbol = "stop.fill",
                     modifier = Modifier.testTag("assistant.stop"),
                 )

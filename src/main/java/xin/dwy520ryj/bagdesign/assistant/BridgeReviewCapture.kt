@@ -28,7 +28,7 @@ class BridgeReviewCapture(session: EngineSession) : ReviewCapturing {
      * Throws AssistantFailure.Server when the session is gone or the reply has no payload.
      */
     override suspend fun digest(): JSONValue =
-        session.get()?.bridge?.request("assistant.project", null, timeoutMs = 20_000)?.payload
+        session.get()?.bridge?.request("assistant.project", null, timeout = 20_000)?.payload
             ?: throw AssistantFailure.Server
 
     override suspend fun make(): JSONValue? {
@@ -39,8 +39,8 @@ class BridgeReviewCapture(session: EngineSession) : ReviewCapturing {
             session.bridge.requestEditorCommand(
                 "make",
                 "make",
-                arguments = mapOf("action" to JSONValue.Str("open")),
-                timeoutMs = 20_000
+                target = null, args = mapOf("action" to JSONValue.Str("open")),
+                timeout = 20_000
             )
         }
         // Polls up to 60 × 100 ms, about 6 s, before giving up with null.
@@ -122,11 +122,11 @@ class BridgeReviewCapture(session: EngineSession) : ReviewCapturing {
             session.bridge.requestEditorCommand(
                 "commit",
                 PresentationCommands.channel,
-                arguments = mapOf(
+                target = null, args = mapOf(
                     "action" to JSONValue.Str("exportViewSet"),
                     "size" to JSONValue.Int64(viewSize.toLong()),
                 ),
-                timeoutMs = 20_000,
+                timeout = 20_000,
             )
         } catch (e: Exception) {
             return emptyList() // can't dispatch

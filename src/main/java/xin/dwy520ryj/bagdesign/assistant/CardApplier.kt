@@ -30,7 +30,7 @@ class CardApplier(private val bridge: NativeBridge,
                   private val state: () -> EditorStatePayload?,
                   private val context: Context) {
     var createCustomShape: (suspend (String) -> String)? = null   // → projectId
-    var generateImage: (suspend (String, String) -> UUID)? = null
+    var generateImage: (suspend (String, String?) -> UUID)? = null
     var logos: () -> List<LogoAsset> = { emptyList() }
     var logoPng: (LogoAsset) -> ByteArray? = { null }
     var files = ArtworkFileStore(context)
@@ -102,7 +102,7 @@ class CardApplier(private val bridge: NativeBridge,
                         placeLogo(step.special.logoId, step.special.panelId, step.special.regionKey, step.special.widthMm)
                     } else bridge.requestEditorCommand(
                         channel = step.channel, verb = step.verb,
-                        target = step.target, args = step.args, timeoutMs = 20_000,
+                        target = step.target, args = step.args, timeout = 20_000,
                     )
                 } catch (e: CardPlanner.Failure) {
                     // Any failed step aborts the whole group. A failure of abortGroup itself is
@@ -135,7 +135,7 @@ class CardApplier(private val bridge: NativeBridge,
     }
 
     private suspend fun createProject(card: ConfirmationCard, templateKey: String,
-                                      name: String, recipe: JSONValue?) {
+                                      name: String, recipe: JSONValue) {
         val args = JSONValue.Obj(mapOf(
             "commandId" to JSONValue.Str("cmd_assistant_create"),
             "kind" to JSONValue.Str("ApplyBaseTemplate"),
@@ -197,7 +197,7 @@ class CardApplier(private val bridge: NativeBridge,
         bridge.requestEditorCommand(
             "artwork", ArtworkCommands.channel, null,
             ArtworkCommands.importArtwork(payload.mimeType, payload.contentHash, payload.pixelSize, payload.svgText,
-                payload.hasAlpha, payload.colorProfile, "library", payload.fileName, importedAt = isoNow()),
+                payload.hasAlpha, payload.colorProfile, "library", payload.fileName, createdAt = isoNow()),
         )
         // 轮询到 staged 出现，再把文件落盘
         var staged: ArtworkPanelState.Staged? = null
@@ -215,7 +215,7 @@ class CardApplier(private val bridge: NativeBridge,
         // The envelope of this final command is the one whose sequence settle waits on.
         return bridge.requestEditorCommand(
             "commit", ArtworkCommands.channel, target,
-            ArtworkCommands.place(key, "logo", widthMm), timeoutMs = 20_000,
+            ArtworkCommands.place(key, "logo", widthMm), timeout = 20_000,
         )
     }
 

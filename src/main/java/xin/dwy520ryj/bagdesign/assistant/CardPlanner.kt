@@ -49,21 +49,21 @@ object CardPlanner {
                     val last = index == axes.lastIndex
                     CardItem(
                         id = "${call.id}#$key",
-                        callID = call.id,
-                        change = name,
+                        callId = call.id,
+                        title = name,
                         before = body?.get(input)?.doubleValue?.let { cm(it) },
                         after = cm(mm),
                         steps = listOf(CardStep(
-                            action = if (last) "commit" else "preview",
-                            module = "shape",
+                            verb = if (last) "commit" else "preview",
+                            channel = "shape",
                             target = if (last) null else "field:$key",
-                            arguments = mapOf(
+                            args = mapOf(
                                 "action" to JSONValue.Str("setMillimetres"),
                                 "key" to JSONValue.Str(key),
                                 "mm" to JSONValue.Double64(mm),
                                 "source" to JSONValue.Str("ai"),
                             ),
-                            commit = last,
+                            joinsHistory = last,
                         )),
                     )
                 }
@@ -75,7 +75,7 @@ object CardPlanner {
                 // it.
                 if (part == null || variant == null) throw Failure("没有这个部件")
                 listOf(CardItem(
-                    id = call.id, callID = call.id, change = "新增", before = null,
+                    id = call.id, callId = call.id, title = "新增", before = null,
                     after = variant.title,
                     steps = listOf(CardStep("commit", "assembly.add", variant.featureKey, emptyMap(), true)),
                 ))
@@ -87,7 +87,7 @@ object CardPlanner {
                 // cascades.
                 if (featureID == null || feature == null) throw Failure("这个包没有这个部件")
                 listOf(CardItem(
-                    id = call.id, callID = call.id, change = "去掉", before = null,
+                    id = call.id, callId = call.id, title = "去掉", before = null,
                     after = partName(feature, parts),
                     steps = listOf(CardStep("commit", "assembly.delete", featureID,
                         mapOf("resolution" to JSONValue.Str("cascade")), true)),
@@ -115,7 +115,7 @@ object CardPlanner {
                     )
                 }
                 listOf(CardItem(
-                    id = call.id, callID = call.id, change = "替换",
+                    id = call.id, callId = call.id, title = "替换",
                     before = partName(feature, parts), after = variant.title,
                     steps = steps,
                 ))
@@ -132,8 +132,8 @@ object CardPlanner {
                 // parameter.
                 updates.keys.sorted().mapIndexed { index, parameter ->
                     CardItem(
-                        id = "${call.id}#$parameter", callID = call.id,
-                        change = name + PartVariant.label(parameter),
+                        id = "${call.id}#$parameter", callId = call.id,
+                        title = name + PartVariant.label(parameter),
                         before = feature["parameters"]?.get(parameter)?.let { parameterText(it, parameter) },
                         after = parameterText(updates[parameter]!!, parameter),
                         steps = if (index == 0) listOf(CardStep(
@@ -170,8 +170,8 @@ object CardPlanner {
                             .joinToString(" ").ifEmpty { color ?: "" })
                 }
                 listOf(CardItem(
-                    id = call.id, callID = call.id, change = change, before = before,
-                    after = after, swatchHex = panel["color"]?.stringValue, afterHex = color,
+                    id = call.id, callId = call.id, title = change, before = before,
+                    after = after, beforeSwatch = panel["color"]?.stringValue, afterSwatch = color,
                     steps = listOf(
                         CardStep("select", "material", panelID, buildMap<String, JSONValue> {
                             // The two select steps run before the commit and point the material
@@ -203,7 +203,7 @@ object CardPlanner {
                     throw Failure("这个包没有这个 Logo")
                 }
                 listOf(CardItem(
-                    id = call.id, callID = call.id, change = "去掉", before = null,
+                    id = call.id, callId = call.id, title = "去掉", before = null,
                     after = "Logo",
                     steps = listOf(
                         CardStep("select", "artwork", treatmentID, emptyMap(), false),
@@ -221,11 +221,11 @@ object CardPlanner {
                 if (panelID == null) throw Failure("这个包没有可以放 Logo 的面")
                 val region = if (back) "region.back.main" else "region.front.logo-safe"
                 listOf(CardItem(
-                    id = call.id, callID = call.id, change = "新增", before = null,
+                    id = call.id, callId = call.id, title = "新增", before = null,
                     after = (if (back) "背面" else "正面") + " Logo",
                     steps = listOf(CardStep.special(CardStep.Special.PlaceLogo(
-                        logoID = call.arguments["logoId"]?.stringValue, panelID = panelID,
-                        region = region, widthMm = call.arguments["widthMm"]?.doubleValue,
+                        logoId = call.arguments["logoId"]?.stringValue, panelId = panelID,
+                        regionKey = region, widthMm = call.arguments["widthMm"]?.doubleValue,
                     ), true)),
                 ))
             }
@@ -235,7 +235,7 @@ object CardPlanner {
                 if (call.arguments["custom"]?.boolValue == true) {
                     val shape = call.arguments["name"]?.stringValue ?: "自定义包型"
                     listOf(CardItem(
-                        id = call.id, callID = call.id, change = "新建", before = null,
+                        id = call.id, callId = call.id, title = "新建", before = null,
                         after = "自定义包型「$shape」",
                         steps = listOf(CardStep.special(
                             CardStep.Special.CreateCustomShape(shape), false)),
@@ -252,7 +252,7 @@ object CardPlanner {
                     val title = call.arguments["title"]?.stringValue ?: template
                     val name = call.arguments["name"]?.stringValue ?: title
                     listOf(CardItem(
-                        id = call.id, callID = call.id, change = "新建", before = null,
+                        id = call.id, callId = call.id, title = "新建", before = null,
                         after = title,
                         steps = listOf(CardStep.special(
                             CardStep.Special.CreateProject(template, name, recipe), false)),
@@ -264,7 +264,7 @@ object CardPlanner {
                 // shown under its raw key.
                 val kind = call.arguments["kind"]?.stringValue ?: "product"
                 listOf(CardItem(
-                    id = call.id, callID = call.id, change = "生成", before = null,
+                    id = call.id, callId = call.id, title = "生成", before = null,
                     after = AIImageKind.of(kind)?.label ?: kind,
                     steps = listOf(CardStep.special(
                         CardStep.Special.GenerateImage(kind, call.arguments["scene"]?.stringValue), false)),

@@ -1,7 +1,7 @@
 package xin.dwy520ryj.bagdesign.assistant
 
 import xin.dwy520ryj.bagdesign.app.EngineSession
-import xin.dwy520ryj.bagdesign.bridge.loopback.getProjectLifecycle
+import xin.dwy520ryj.bagdesign.bridge.loopback.projectLifecycle
 import xin.dwy520ryj.bagdesign.shell.DisplayName
 
 /**
@@ -16,7 +16,7 @@ suspend fun createShapeAndOpenProject(session: EngineSession, shape: String): St
     // Checked before reading the lifecycle so an engine error surfaces with its own display text
     // instead of the generic failure below.
     session.lifecycleError?.let { error -> throw CardPlanner.Failure(DisplayName.error(error)) }
-    val lifecycle = session.editorState?.getProjectLifecycle()
+    val lifecycle = session.editorState?.projectLifecycle
     // Throws both when there is no editor state and when no project is open.
     val openProjectId = lifecycle?.openProjectId ?: throw CardPlanner.Failure("没能新建")
     return openProjectId

@@ -3,7 +3,7 @@ package xin.dwy520ryj.bagdesign.assistant
 import kotlinx.coroutines.delay
 
 /** Keep workspace state in sync until the assistant reaches a terminal state. */
-suspend fun followTurn(model: AssistantModel, initial: AssistantTurn, projectId: String?) {
+suspend fun followTurn(model: AssistantModel, initial: AssistantTurn, projectId: String) {
     var turn = initial
     while (!turn.finished) {
         if (turn.waiting) {

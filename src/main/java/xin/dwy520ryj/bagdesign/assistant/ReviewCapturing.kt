@@ -13,5 +13,5 @@ interface ReviewCapturing {
     @Throws(AssistantFailure.Server::class)
     suspend fun digest(): JSONValue
     /** The `make` payload sent along with the review. */
-    suspend fun make(): JSONValue
+    suspend fun make(): JSONValue?
 }

@@ -66,7 +66,8 @@ fun ReviewSheet(
     var showingPaywall by remember { mutableStateOf(false) }
     // Held outside the phase switch, so a proposed fix outlives phase changes while the sheet
     // stays composed. It is only drawn in the Done phase.
-    var fixCard by remember { mutableStateOf<ConfirmationCard?>(null) }
+    val fixCardState = remember { mutableStateOf<ConfirmationCard?>(null) }
+    var fixCard by fixCardState
     val scope = rememberCoroutineScope()
 
     Scaffold(
@@ -127,11 +128,11 @@ fun ReviewSheet(
                     val rev = phase.review
                     // Fix requests run in the sheet's remembered coroutine scope, which is
                     // cancelled when ReviewSheet leaves composition. The result arrives through
-                    // setFixCard.
+                    // fixCardState.
                     ReviewCard(
                         review = rev,
                         onImprove = { imp ->
-                            scope.launch { reviewImprovement(assistant, imp, setFixCard = { fixCard = it }) }
+                            scope.launch { fetchFixCard(assistant, imp, fixCardState) }
                         },
                     )
                     fixCard?.let { card ->

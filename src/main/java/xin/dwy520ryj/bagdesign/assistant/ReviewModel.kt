@@ -51,7 +51,7 @@ class ReviewModel(
         private set
 
     private var capture: WeakReference<ReviewCapturing>? = null
-    /** 最新一次请求的句柄（开关抽屉时 setWatching）。 */
+    /** 最新一次请求的句柄（开关抽屉时改它的 watching）。 */
     private var handle: TaskHandle? = null
     private var running: Job? = null
 
@@ -74,7 +74,7 @@ class ReviewModel(
     /** 开抽屉。这一版审过且有成品就直接亮成品；否则开审。 */
     fun present(projectId: String, revisionId: String?) {
         presentedProject = projectId
-        handle?.setWatching(true)
+        handle?.watching = true
         if (!hasReview(projectId, revisionId)) {
             start(projectId, revisionId)
             return
@@ -89,7 +89,7 @@ class ReviewModel(
     /** 关抽屉（不掐断任务，收进后台）。 */
     fun dismiss() {
         presentedProject = null
-        handle?.setWatching(false)
+        handle?.watching = false
     }
 
     /** 开始一趟评审；已有一趟在跑就不重复。 */
@@ -141,7 +141,7 @@ class ReviewModel(
                     revisionId = rev,
                     digest = digest,
                     make = make,
-                    views = views,
+                    images = views,
                 )
                 val review = client.review(submission, h)
                 remember(review, projectId, rev)

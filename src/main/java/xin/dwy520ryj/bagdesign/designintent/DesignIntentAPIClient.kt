@@ -32,7 +32,7 @@ class DesignIntentAPIClient(
     private val baseURL = environment.apiBaseURL
 
     override suspend fun interpret(
-        text: String, templateKey: String?, idempotencyKey: String?,
+        text: String, templateKey: String?, idempotencyKey: String,
     ): DesignIntentResponse {
         // 后台任务化：经 TaskCenter.run 提交并等待收敛结果
         val inputs = mutableMapOf<String, JSONValue>("text" to JSONValue.Str(text))
@@ -72,12 +72,12 @@ class DesignIntentAPIClient(
     }
 
     override suspend fun interpretPhoto(
-        jpegs: List<ByteArray>, note: String?, templateKey: String?, idempotencyKey: String?,
+        jpegs: List<ByteArray>, note: String?, templateKey: String?, idempotencyKey: String,
     ): DesignIntentResponse = interpretPhoto(jpegs, note, templateKey, idempotencyKey, null)
 
     /** handle 可选：传任务手柄以跟踪该任务；无 handle 的重载委托 null。 */
     override suspend fun interpretPhoto(
-        jpegs: List<ByteArray>, note: String?, templateKey: String?, idempotencyKey: String?,
+        jpegs: List<ByteArray>, note: String?, templateKey: String?, idempotencyKey: String,
         handle: TaskHandle?,
     ): DesignIntentResponse {
         // 后台任务化：单张/多张皆走此路，照片同时作为附件交给 TaskCenter。
@@ -113,7 +113,7 @@ class DesignIntentAPIClient(
     private suspend fun job(
         kind: BackgroundTaskKind,
         inputs: Map<String, JSONValue>,
-        idempotencyKey: String?,
+        idempotencyKey: String,
         detail: String,
         attachments: List<ByteArray> = emptyList(),
         handle: TaskHandle? = null,
@@ -122,9 +122,9 @@ class DesignIntentAPIClient(
             // A new JobsAPIClient is built for each job, sharing this client's identity and
             // ApiClient.
             TaskCenter.shared.run(
-                kind = kind, inputs = JSONValue.Obj(inputs), idempotencyKey = idempotencyKey,
+                kind = kind, body = JSONValue.Obj(inputs), idempotencyKey = idempotencyKey,
                 detail = detail, attachments = attachments,
-                client = JobsAPIClient(baseURL, identity, api),
+                via = JobsAPIClient(baseURL, identity, api),
                 handle = handle,
             )
         } catch (error: BackgroundTaskError) {
@@ -174,7 +174,7 @@ class DesignIntentAPIClient(
         return try {
             // The method follows from the payload: a null payload sends GET, any body sends POST.
             api.sendRaw(path, if (payload == null) "GET" else "POST", token, payload,
-                headers = headers, timeoutSeconds = TIMEOUT_SECONDS)
+                extraHeaders = headers, timeoutSeconds = TIMEOUT_SECONDS)
         } catch (transport: ApiTransport) {
             // A transport timeout becomes Timeout. Every other transport failure becomes Network.
             throw if (transport.timeout) DesignIntentFailure.Timeout else DesignIntentFailure.Network

@@ -4,13 +4,13 @@ import xin.dwy520ryj.bagdesign.tasks.TaskHandle
 
 /** AI 理解意图 seam. */
 interface DesignIntentInterpreting {
-    suspend fun interpret(text: String, templateKey: String, idempotencyKey: String): DesignIntentResponse
+    suspend fun interpret(text: String, templateKey: String?, idempotencyKey: String): DesignIntentResponse
 
     /** Photo interpretation (multi-slot). */
     suspend fun interpretPhoto(
         jpegs: List<ByteArray>,
         note: String?,
-        templateKey: String,
+        templateKey: String?,
         idempotencyKey: String,
     ): DesignIntentResponse
 
@@ -22,9 +22,9 @@ interface DesignIntentInterpreting {
     suspend fun interpretPhoto(
         jpegs: List<ByteArray>,
         note: String?,
-        templateKey: String,
+        templateKey: String?,
         idempotencyKey: String,
-        handle: TaskHandle,
+        handle: TaskHandle?,
     ): DesignIntentResponse = interpretPhoto(jpegs, note, templateKey, idempotencyKey)
 
     /**

@@ -21,7 +21,7 @@ data class MakeForm(
     var difficulty: String? = null,
 ) {
     /** 按字段名把值写进表单，未知字段忽略 */
-    fun set(field: String, value: JSONValue) {
+    operator fun set(field: String, value: JSONValue) {
         // Names must match the entries in fields exactly; an unknown name leaves the form
         // unchanged. A matched field is always overwritten, so a value that doesn't convert can
         // clear it. For parts, anything other than an array sets null, and array items without a

@@ -376,7 +376,7 @@ class MakeGuideModel(val form: MakeFormModel) {
                 parts = parts,
                 widthMm = f.widthMm ?: body?.get("width")?.doubleValue,
                 heightMm = f.heightMm ?: body?.get("height")?.doubleValue,
-                color = f.color,
+                colorHex = f.color,
                 material = f.material,
             )
         }

@@ -283,10 +283,10 @@ class NewDesignModel(
         val note = (listOf(text.trim()) + photoAngles.mapIndexed { index, angle -> "附图${index + 1}：$angle" }).filter { it.isNotEmpty() }.joinToString("\n")
         val key = selectedTemplateKey.ifEmpty { null }
         val library = PartLibrary.shared.signature
-        // The library signature is compared by content, so a changed part library forces a new
-        // key.
+        // The photos and the library signature are compared by content, so the same photos reuse
+        // the key and a changed part library forces a new one.
         val id = photoRequest?.takeIf {
-            it.jpegs == jpegs && it.note == note && it.templateKey == key && it.library.contentEquals(library)
+            it.jpegs.size == jpegs.size && it.jpegs.indices.all { i -> it.jpegs[i].contentEquals(jpegs[i]) } && it.note == note && it.templateKey == key && it.library.contentEquals(library)
         }?.key ?: UUID.randomUUID().toString().also { photoRequest = PhotoRequest(jpegs, note, key, library, it) }
         val handle = TaskHandle()
         photoHandle = handle
@@ -603,7 +603,7 @@ class NewDesignModel(
 
     /** 进度卡"载入 3D 画布"完成后调用，标记已载入。 */
     fun markBuilt() {
-        building?.let { building = it.copy(built = true) }
+        building?.let { building = it.copy(finished = true) }
     }
 
     /** 清除构建进度。不动 phase。 */
@@ -684,7 +684,7 @@ class NewDesignModel(
         // If the text does not parse, the raw text is discarded and the item keeps the last value
         // that did parse.
         if (item == null || parsed == null) { pendingNumbers.remove(itemId); return }
-        var value = parsed
+        var value: Double = parsed
         // This clamps to the item's edit range. With a minimum of 10 and a maximum of 60, typing
         // 75 commits 60.
         item.item.edit?.minimum?.let { if (it > value) value = it }

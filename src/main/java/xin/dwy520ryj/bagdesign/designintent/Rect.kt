@@ -1,7 +1,7 @@
 package xin.dwy520ryj.bagdesign.designintent
 
 /** [x,y,w,h] ↔ left/top/right/bottom 的矩形；缺项时 x/y 取 0、w/h 取 1。 */
-private data class Rect(val left: Float, val top: Float, val right: Float, val bottom: Float) {
+internal data class Rect(val left: Float, val top: Float, val right: Float, val bottom: Float) {
     /**
      * right = x + w, bottom = y + h; e.g. [0.25,0.25,0.5,0.5] spans 0.25 to 0.75.
      */

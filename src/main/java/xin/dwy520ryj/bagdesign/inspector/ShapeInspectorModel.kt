@@ -110,7 +110,7 @@ class ShapeInspectorModel {
     }
     /** 数值字段编辑态上报给会话。 */
     fun setTyping(typing: Boolean) {
-        session?.isTypingShapeValue = typing
+        session?.typingShapeValue = typing
     }
     /** 丢弃未提交预览。 */
     fun discardDraft() {

@@ -342,7 +342,7 @@ fun HistoryBar(session: EngineSession, modifier: Modifier = Modifier) {
         // Launched in the composition's scope, so the call is cancelled if HistoryBar leaves
         // composition.
         IconButton(
-            onClick = { scope.launch { session.undoHistory() } },
+            onClick = { scope.launch { undoHistory(session) } },
             modifier = Modifier
                 .size(36.dp)
                 .clip(CircleShape)
@@ -358,7 +358,7 @@ fun HistoryBar(session: EngineSession, modifier: Modifier = Modifier) {
             )
         }
         IconButton(
-            onClick = { scope.launch { session.redoHistory() } },
+            onClick = { scope.launch { redoHistory(session) } },
             modifier = Modifier
                 .size(36.dp)
                 .clip(CircleShape)

@@ -21,6 +21,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -28,6 +29,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.launch
 import xin.dwy520ryj.bagdesign.app.EngineSession
 import xin.dwy520ryj.bagdesign.bridge.loopback.ShapeTemplateSummary
 import xin.dwy520ryj.bagdesign.bridge.loopback.projectLifecycle
@@ -203,17 +205,14 @@ private fun TemplateShortcutCard(session: EngineSession, item: ShapeTemplateSumm
 
 @Composable
 private fun MainTemplateUseButton(session: EngineSession, item: ShapeTemplateSummary) {
+    val scope = rememberCoroutineScope()
     PrimaryIconButton(
         imageVector = Icons.Outlined.AddCircle,
         contentDescription = "使用模板",
         tileSize = 44.dp,
         iconSize = 22.dp,
-        onClick = {
-            session.useTemplateAndOpenEditor(item)
-            if (session.error == null) {
-                session.editorRequested = true
-            }
-        },
+        // useTemplate opens the editor on the new project once the engine has created it.
+        onClick = { scope.launch { session.useTemplate(item.templateId, item.name) } },
         modifier = Modifier.testTag("templates.render.${item.templateId}.use"),
     )
 }

@@ -51,7 +51,7 @@ fun MainTabView(
                 tabs.forEach { (title, icon, route) ->
                     NavigationBarItem(
                         selected = selected == route,
-                        onClick = { session.replaceRoute(route) },
+                        onClick = { session.route = route },
                         icon = { SymbolIcon(icon, size = 24) },
                         label = {
                             Text(

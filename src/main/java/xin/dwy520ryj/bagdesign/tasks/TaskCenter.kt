@@ -254,7 +254,7 @@ class TaskCenter private constructor(
         if (idx < 0) return
         // Only the first reconciliation after a restore stays quiet: remove returns true once per
         // restored id, so later transitions of that job announce normally.
-        val announceIt = announce && !restored.remove(job.jobId)
+        val announceIt = !restored.remove(job.jobId) && announce
         val wasRunning = items[idx].running
         items[idx].apply {
             status = Status.of(job.status)
