@@ -31,7 +31,7 @@ class BagDesignApp : Application() {
         val session = EngineSession(
             environment = environment,
             context = this,
-            installCredentialStore = credentialStore,
+            identityStore = credentialStore,
         )
         crashReporter.attach(session.bridge)
         // Assigned last, after the crash reporter is attached; reading engine before this point

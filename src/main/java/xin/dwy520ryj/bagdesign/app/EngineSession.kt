@@ -57,6 +57,7 @@ import xin.dwy520ryj.bagdesign.membership.MembershipModel
 import xin.dwy520ryj.bagdesign.membership.MembershipServicing
 import xin.dwy520ryj.bagdesign.membership.MembershipStorefront
 import xin.dwy520ryj.bagdesign.presentation.PresentationCommands
+import xin.dwy520ryj.bagdesign.privacy.AiDataSharingPrompt
 import xin.dwy520ryj.bagdesign.push.PushClient
 import xin.dwy520ryj.bagdesign.push.PushLink
 import xin.dwy520ryj.bagdesign.push.PushRegistrar
@@ -220,7 +221,7 @@ class EngineSession(
             account = accountModel,
             engine = BridgeProjectSyncEngine(bridgeCore),
             client = resolvedSyncClient,
-            store = SyncFileStore(context),
+            files = SyncFileStore(context),
             context = context,
         )
         this.sync = syncModel
@@ -234,9 +235,9 @@ class EngineSession(
         val membershipModel = MembershipModel(
             account = accountModel,
             client = membershipClient ?: MembershipClient(environment),
-            storefront = storefront ?: BillingMembershipStore(context) { null },
+            store = storefront ?: BillingMembershipStore(context) { AiDataSharingPrompt.activity.get() },
             context = context,
-            environment = environment,
+            legal = environment,
         )
         this.membership = membershipModel
         val aiImageModel = AIImageModel(
@@ -264,15 +265,15 @@ class EngineSession(
             client = CommunityClient(environment.apiBaseURL),
             account = accountModel,
             identity = ident,
-            cloudSync = syncModel,
-            syncClient = resolvedSyncClient,
-            localParts = parts,
-            localLogos = logos,
+            sync = syncModel,
+            cloud = resolvedSyncClient,
+            parts = parts,
+            logos = logos,
         )
         this.library = LibrarySyncModel(
             account = accountModel,
-            syncClient = resolvedSyncClient,
-            libraryClient = libraryClient,
+            cloud = resolvedSyncClient,
+            client = libraryClient,
             environment = environment,
             context = context,
         )
