@@ -8,7 +8,7 @@ interface UnityHost {
     /**
      * Android view that this host exposes for placement in a layout.
      */
-    val rootView: View
+    val rootView: View?
 
     /** 启动宿主 */
     suspend fun start()
@@ -17,5 +17,5 @@ interface UnityHost {
     fun send(json: String)
 
     /** 从 Unity 接收消息 */
-    var onMessage: (String) -> Unit
+    var onMessage: ((String) -> Unit)?
 }

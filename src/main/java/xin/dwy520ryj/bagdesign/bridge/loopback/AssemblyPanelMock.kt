@@ -202,7 +202,7 @@ class AssemblyPanelMock(template: Map<String, JSONValue>? = null) {
     val ghostChannel: String? get() = state["ghost"]?.get("channel")?.stringValue
 
     /** Every operation currently legal. */
-    fun getOperations(): List<String> {
+    val operations: List<String> get() {
         val ops = mutableListOf("assembly.selection.setDepth", "assembly.tree.tree", "assembly.mode.setMode",
             "assembly.history.save")
         if (mode != "presentation") ops.add("assembly.selection.select")

@@ -1,6 +1,6 @@
 package xin.dwy520ryj.bagdesign.bridge.loopback
 
-private data class Dimensions(
+internal data class Dimensions(
     var width: Double = 380.0,
     var height: Double = 300.0,
     var depth: Double = 120.0,

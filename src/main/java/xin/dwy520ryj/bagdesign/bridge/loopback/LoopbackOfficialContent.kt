@@ -17,7 +17,7 @@ import xin.dwy520ryj.bagdesign.content.OfficialContentStatusReply
 import xin.dwy520ryj.bagdesign.content.VersionOrder
 
 /// 本地验证用的内容安装状态，只模拟「安装后能在内置库出现」这一最小闭环。
-internal class LoopbackOfficialContent(
+class LoopbackOfficialContent(
     private val lifecycle: LoopbackLifecycleLibrary,
     private val filesRoot: File? = null,
 ) {
@@ -38,7 +38,7 @@ internal class LoopbackOfficialContent(
             if (ContentDigest.sha256(manifest.toByteArray(Charsets.UTF_8)) != digestText) {
                 throw BridgeError("handler_failed", "content.digest-mismatch: manifest does not match the catalog digest")
             }
-            val parsed = runCatching { loopbackJson.decodeFromString(Manifest.serializer(), manifest) }.getOrNull()
+            val parsed = runCatching { LoopbackJson.decodeFromString(Manifest.serializer(), manifest) }.getOrNull()
                 ?: throw BridgeError("handler_failed", "content.invalid: manifest is not valid")
             // Installing the same contentId and version again with the same digest changes nothing
             // and replies "unchanged". A different digest is rejected, so an installed version's
@@ -83,12 +83,11 @@ internal class LoopbackOfficialContent(
                     lifecycle.contentTemplates.removeAll { it.contentId == parsed.contentId }
                     lifecycle.contentTemplates.add(
                         ShapeTemplateSummary(
-                            id = "content:${parsed.contentId}",
+                            templateId = "content:${parsed.contentId}",
                             name = parsed.title,
                             kind = "official",
-                            basedOn = null,
-                            material = "",
-                            base = base,
+                            updatedAt = isoNow(),
+                            sizes = base,
                             contentId = parsed.contentId,
                             version = parsed.version,
                             cover = thumbnailCover(parsed, request.stagingPath),
@@ -102,7 +101,7 @@ internal class LoopbackOfficialContent(
             }
         }
         "status" -> JSONValue.from(
-            OfficialContentStatusReply(apiVersion = 2, installed = installed.toList()),
+            OfficialContentStatusReply(format = 2, installed = installed.toList()),
             OfficialContentStatusReply.serializer(),
         )
         "remove" -> {

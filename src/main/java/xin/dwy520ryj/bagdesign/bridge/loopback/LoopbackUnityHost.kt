@@ -106,7 +106,7 @@ class LoopbackUnityHost(context: Context, private val scope: CoroutineScope, lif
     }.getOrNull()
     deliver(BridgeEnvelope.event(
       "bridge.ready", ready,
-      messageId = nextId(), sentAt = now()
+      id = nextId(), now = now()
     ))
     // The first snapshot after start carries no lastAppliedSequence. On the first start its
     // stateVersion is 1.
@@ -123,7 +123,7 @@ class LoopbackUnityHost(context: Context, private val scope: CoroutineScope, lif
       // envelopes without a requestId get nothing back.
       val partial = BridgeSerializer.decodeLoosely(json)
       if (partial != null && !partial.isResponse && partial.requestId.isNotEmpty()) {
-        deliver(partial.reply(bridgeError, messageId = nextId(), sentAt = now()))
+        deliver(partial.reply(bridgeError, id = nextId(), now = now()))
       }
       return
     }
@@ -140,7 +140,7 @@ class LoopbackUnityHost(context: Context, private val scope: CoroutineScope, lif
       "bridge.hello" -> return envelope.reply(
         JSONValue.from(HelloReplyPayload(1, "loopback", engineVersion),
           HelloReplyPayload.serializer()),
-        messageId = nextId(), sentAt = now())
+        id = nextId(), now = now())
 
       "bridge.ping" -> {
         // A missing payload or one that will not decode is answered as invalid_payload "nonce is
@@ -149,11 +149,11 @@ class LoopbackUnityHost(context: Context, private val scope: CoroutineScope, lif
           ?.let { runCatching { it.decode(PingPayload.serializer()) }.getOrNull() }
           ?: return envelope.reply(
             BridgeError("invalid_payload", "nonce is required"),
-            messageId = nextId(), sentAt = now())
+            id = nextId(), now = now())
         return envelope.reply(
-          JSONValue.from(PongPayload(nonce = ping.nonce, engineTime = now(), frame = frame),
+          JSONValue.from(PongPayload(nonce = ping.nonce, receivedAt = now(), frame = frame),
             PongPayload.serializer()),
-          messageId = nextId(), sentAt = now())
+          id = nextId(), now = now())
       }
 
       "diag.selfTest" -> {
@@ -169,7 +169,7 @@ class LoopbackUnityHost(context: Context, private val scope: CoroutineScope, lif
         ))
         return BridgeEnvelope.event(
           "diag.error", diagPayload,
-          messageId = nextId(), sentAt = now())
+          id = nextId(), now = now())
       }
 
       "app.configure" -> {
@@ -179,11 +179,11 @@ class LoopbackUnityHost(context: Context, private val scope: CoroutineScope, lif
         if (config == null || config.apiBaseUrl.isEmpty()) {
           return envelope.reply(
             BridgeError("invalid_payload", "apiBaseUrl is required"),
-            messageId = nextId(), sentAt = now())
+            id = nextId(), now = now())
         }
         configuration = config
         // On success the reply echoes the request payload unchanged.
-        return envelope.reply(envelope.payload, messageId = nextId(), sentAt = now())
+        return envelope.reply(envelope.payload, id = nextId(), now = now())
       }
 
       // A digest of the open project, built from the lifecycle library and the shape parameters.
@@ -191,11 +191,11 @@ class LoopbackUnityHost(context: Context, private val scope: CoroutineScope, lif
         if (!envelope.isRequest) return null
         val digest = AssistantProjectMock.digest(lifecycle.parameters(), parameters["shape"])
         return if (digest != null) {
-          envelope.reply(digest, messageId = nextId(), sentAt = now())
+          envelope.reply(digest, id = nextId(), now = now())
         } else {
           envelope.reply(
             BridgeError("invalid_payload", "没有打开的项目"),
-            messageId = nextId(), sentAt = now())
+            id = nextId(), now = now())
         }
       }
 
@@ -204,7 +204,7 @@ class LoopbackUnityHost(context: Context, private val scope: CoroutineScope, lif
           ?.let { runCatching { it.decode(EditorCommandPayload.serializer()) }.getOrNull() }
           ?: return if (envelope.isRequest) envelope.reply(
             BridgeError("invalid_payload", "editor.command payload invalid"),
-            messageId = nextId(), sentAt = now()) else null
+            id = nextId(), now = now()) else null
 
         if (command.channel == "project.lifecycle") {
           return handleLifecycle(envelope, command)
@@ -312,7 +312,7 @@ class LoopbackUnityHost(context: Context, private val scope: CoroutineScope, lif
             JSONValue.Obj(mapOf(
               "applied" to JSONValue.Bool(true),
               "sequence" to JSONValue.Int64(command.sequence))),
-            messageId = nextId(), sentAt = now())
+            id = nextId(), now = now())
         } else null
       }
 
@@ -325,13 +325,13 @@ class LoopbackUnityHost(context: Context, private val scope: CoroutineScope, lif
           val reply = lifecycle.sync(request)
           // A snapshot is published only after a successful sync.
           publishLifecycle(null)
-          envelope.reply(reply, messageId = nextId(), sentAt = now())
+          envelope.reply(reply, id = nextId(), now = now())
         } catch (error: BridgeError) {
-          envelope.reply(error, messageId = nextId(), sentAt = now())
+          envelope.reply(error, id = nextId(), now = now())
         } catch (error: Exception) {
           envelope.reply(
             BridgeError("handler_failed", error.toString()),
-            messageId = nextId(), sentAt = now(),
+            id = nextId(), now = now(),
           )
         }
       }
@@ -344,13 +344,13 @@ class LoopbackUnityHost(context: Context, private val scope: CoroutineScope, lif
             ?: throw BridgeError("invalid_payload", "content.library payload invalid")
           val reply = content.handle(request)
           publishLifecycle(null)
-          envelope.reply(reply, messageId = nextId(), sentAt = now())
+          envelope.reply(reply, id = nextId(), now = now())
         } catch (error: BridgeError) {
-          envelope.reply(error, messageId = nextId(), sentAt = now())
+          envelope.reply(error, id = nextId(), now = now())
         } catch (error: Exception) {
           envelope.reply(
             BridgeError("handler_failed", error.toString()),
-            messageId = nextId(), sentAt = now(),
+            id = nextId(), now = now(),
           )
         }
       }
@@ -361,10 +361,10 @@ class LoopbackUnityHost(context: Context, private val scope: CoroutineScope, lif
         // A missing projectId and an unknown project both yield "project-missing".
         val details = id?.let { lifecycle.details(it) }
         return if (details != null) {
-          envelope.reply(details, messageId = nextId(), sentAt = now())
+          envelope.reply(details, id = nextId(), now = now())
         } else {
           envelope.reply(BridgeError("invalid_payload", "project-missing"),
-            messageId = nextId(), sentAt = now())
+            id = nextId(), now = now())
         }
       }
 
@@ -372,7 +372,7 @@ class LoopbackUnityHost(context: Context, private val scope: CoroutineScope, lif
         if (envelope.isRequest) {
           return envelope.reply(
             BridgeError("unknown_type", "no handler for '${envelope.type}'"),
-            messageId = nextId(), sentAt = now())
+            id = nextId(), now = now())
         }
         // Unknown events are dropped without a reply.
         return null
@@ -385,7 +385,7 @@ class LoopbackUnityHost(context: Context, private val scope: CoroutineScope, lif
    */
   private fun invalid(envelope: BridgeEnvelope, message: String): BridgeEnvelope? =
     if (envelope.isRequest) envelope.reply(
-      BridgeError("invalid_payload", message), messageId = nextId(), sentAt = now())
+      BridgeError("invalid_payload", message), id = nextId(), now = now())
     else null
 
   /** The command mutates the library, then a snapshot of the new library is published. */
@@ -403,18 +403,18 @@ class LoopbackUnityHost(context: Context, private val scope: CoroutineScope, lif
           JSONValue.Obj(mapOf(
             "applied" to JSONValue.Bool(true),
             "sequence" to JSONValue.Int64(command.sequence))),
-          messageId = nextId(), sentAt = now())
+          id = nextId(), now = now())
       } else null
     } catch (error: BridgeError) {
       // A failing command publishes no snapshot here. Any snapshot already sent through the
       // callback stands.
-      if (envelope.isRequest) envelope.reply(error, messageId = nextId(), sentAt = now()) else null
+      if (envelope.isRequest) envelope.reply(error, id = nextId(), now = now()) else null
     } catch (error: Exception) {
       // Any other failure is answered as handler_failed instead of escaping.
       if (envelope.isRequest) {
         envelope.reply(
           BridgeError("handler_failed", error.toString()),
-          messageId = nextId(), sentAt = now())
+          id = nextId(), now = now())
       } else null
     }
   }
@@ -432,12 +432,12 @@ class LoopbackUnityHost(context: Context, private val scope: CoroutineScope, lif
       selection = emptyList(),
       availableOperations = lifecycle.availableOperations(),
       parameters = parameters,
-      flags = emptyList(),
-      save = SaveState(status = library.saveStatus, revisionId = library.revisionId, savedAt = now()),
+      validation = emptyList(),
+      save = SaveState(status = library.saveStatus, revisionId = library.revisionId, updatedAt = now()),
       lastAppliedSequence = lastApplied)
     deliver(BridgeEnvelope.event(
       "editor.state", JSONValue.from(state, EditorStatePayload.serializer()),
-      messageId = nextId(), sentAt = now()))
+      id = nextId(), now = now()))
   }
 
   /**
@@ -472,14 +472,14 @@ class LoopbackUnityHost(context: Context, private val scope: CoroutineScope, lif
       selection = selected,
       availableOperations = offered.sorted(),
       parameters = parameters,
-      flags = emptyList(),
+      validation = emptyList(),
       save = SaveState(status = if (saved) "saved" else "dirty",
         revisionId = if (saved) "loopback-$stateVersion" else null,
-        savedAt = now()),
+        updatedAt = now()),
       lastAppliedSequence = lastApplied)
     deliver(BridgeEnvelope.event(
       "editor.state", JSONValue.from(state, EditorStatePayload.serializer()),
-      messageId = nextId(), sentAt = now()))
+      id = nextId(), now = now()))
   }
 
   private fun deliver(envelope: BridgeEnvelope) {

@@ -252,7 +252,7 @@ class MaterialPanelMock(var profile: String = "beginner") {
         return null
     }
 
-    fun getState(): JSONValue {
+    val state: JSONValue get() {
         val current = currentCardId
         // A pending preview decides the colour and physicalScale sections ahead of the committed
         // card.

@@ -10,7 +10,7 @@ import xin.dwy520ryj.bagdesign.bridge.JSONValue
  * The loopback presentation state machine. Selection channel: setPreset | setView | setFraming |
  * setAspect | turntable | open | close. Commit channel: exportView | exportViewSet | exportTurntable | exportCover.
  */
-internal class PresentationPanelMock {
+class PresentationPanelMock {
 
     /**
      * groundStyle and look default to JSON null and are passed through to context unchanged.
@@ -337,7 +337,7 @@ internal class PresentationPanelMock {
 
     // MARK: - Snapshot
 
-    fun getState(): JSONValue {
+    val state: JSONValue get() {
         val lexp: JSONValue = lastExport?.let { ex ->
             JSONValue.Obj(mapOf(
                 "name" to JSONValue.Str(ex.name),
@@ -404,7 +404,7 @@ internal class PresentationPanelMock {
     /**
      * The first entry toggles between open and close with active.
      */
-    fun getOperations(): List<String> =
+    val operations: List<String> get() =
         listOf(if (active) "close" else "open", "setPreset", "setView", "setFraming", "setAspect", "turntable", "exportView", "exportViewSet", "exportTurntable", "exportCover").map { "presentation.$it" }
 
     // MARK: - Apply

@@ -27,7 +27,7 @@ class ShapePanelMock(var profile: String = "beginner") {
     private var proportionLock = false
 
     /** Builds the shape panel snapshot, mirroring the semantic state. */
-    fun getState(): JSONValue {
+    val state: JSONValue get() {
         val outline = getOutline()
         return JSONValue.Obj(mapOf(
             "profile" to JSONValue.Str(profile),
@@ -110,7 +110,7 @@ class ShapePanelMock(var profile: String = "beginner") {
         return null
     }
 
-    private fun applyAction(action: String, args: Map<String, JSONValue>): String? = when (action) {
+    private fun applyAction(action: String, args: Map<String, JSONValue>): String? { return when (action) {
         "applyPreset" -> {
             val preset = args["preset"]?.stringValue ?: return "preset is required"
             // Ending the drag here restores the drag baseline, so any uncommitted drag changes are
@@ -195,7 +195,7 @@ class ShapePanelMock(var profile: String = "beginner") {
             null
         }
         else -> "unknown shape action '$action'"
-    }
+    } }
 
     /** Drags a contour control point on the panel's side silhouette. Each
      *  point resolves to the length parameters its dragged axis controls
