@@ -6,7 +6,7 @@ import xin.dwy520ryj.bagdesign.shell.DisplayName
 /** Artwork panel state parsed from a JSON snapshot.
  *  User-facing strings (a region display name, an item name, a selection
  *  detail, an issue message) are passed through [DisplayName] first. */
-internal data class ArtworkPanelState(
+data class ArtworkPanelState(
     var profile: String = "beginner",
     var target: Target? = null,
     var staged: List<Staged> = emptyList(),
