@@ -87,8 +87,8 @@ class MaterialPickerModel private constructor(
                     pick.componentId,
                     pick.slot,
                     pick.regionKey,
+                    pick.componentName,
                 )
-                pick.componentName?.let { args["componentName"] = JSONValue.Str(it) }
                 send("select", args, pick.componentId)
                 return
             }

@@ -89,6 +89,29 @@ internal object LoopbackTurntableFrames {
     }
 
     /**
+     * Renders one still of the schematic bag seen from `yaw` degrees into `file` as a PNG. A null
+     * background leaves it transparent.
+     */
+    fun still(file: File, width: Int, height: Int, background: String?, yaw: Double): Boolean {
+        if (file.parentFile?.let { it.mkdirs() || it.isDirectory } == false) return false
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        canvas.drawColor(background?.let(::rgb) ?: Color.TRANSPARENT)
+        val bagHeight = minOf(width, height) * 0.5
+        val bagWidth = maxOf(0.08, abs(cos(yaw * Math.PI / 180))) * bagHeight
+        val left = width / 2.0 - bagWidth / 2.0
+        val top = height / 2.0 - bagHeight / 2.0
+        val paint = Paint()
+        paint.color = Color.rgb(0.55f, 0.38f, 0.24f)
+        canvas.drawRect(left.toFloat(), top.toFloat(), (left + bagWidth).toFloat(), (top + bagHeight).toFloat(), paint)
+        paint.color = Color.rgb(0.20f, 0.14f, 0.10f)
+        canvas.drawRect(left.toFloat(), (top + bagHeight * 0.92).toFloat(), (left + bagWidth).toFloat(), (top + bagHeight).toFloat(), paint)
+        val ok = runCatching { file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }.getOrDefault(false)
+        bitmap.recycle()
+        return ok
+    }
+
+    /**
      * Zero padding keeps name order equal to frame order.
      */
     fun frameName(index: Int): String = String.format("%06d.jpg", index)

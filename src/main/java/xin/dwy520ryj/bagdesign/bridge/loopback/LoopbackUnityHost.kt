@@ -430,7 +430,7 @@ class LoopbackUnityHost(context: Context, private val scope: CoroutineScope, lif
       stateVersion = stateVersion,
       mode = if (library.openProjectId == null) "view" else "edit",
       selection = emptyList(),
-      availableOperations = lifecycle.availableOperations(),
+      availableOperations = lifecycle.availableOperations() + panelOperations(),
       parameters = parameters,
       validation = emptyList(),
       save = SaveState(status = library.saveStatus, revisionId = library.revisionId, updatedAt = now()),
@@ -456,15 +456,9 @@ class LoopbackUnityHost(context: Context, private val scope: CoroutineScope, lif
       parameters["make"] != null -> make.selectionIds
       else -> selection
     }
-    // Every parameter channel except assembly, plus the operations of each open panel.
-    val offered = parameters.keys.filter { it != "assembly" } +
-      (if (parameters["camera"] != null) camera.operations else emptyList()) +
-      (if (parameters["render"] != null) render.operations else emptyList()) +
-      (if (parameters["presentation"] != null) presentation.operations else emptyList()) +
-      (if (parameters["assembly"] != null) assembly.operations else emptyList()) +
-      (if (parameters["region"] != null) region.operations else emptyList()) +
-      (if (parameters["artwork"] != null) artwork.operations else emptyList()) +
-      (if (parameters["make"] != null) make.operations else emptyList())
+    // Every parameter channel except assembly, plus the operations of each open panel and of the
+    // project library.
+    val offered = parameters.keys.filter { it != "assembly" } + panelOperations() + lifecycle.availableOperations()
     // Duplicates between channel names and panel operations are kept. The list is only sorted.
     val state = EditorStatePayload(
       stateVersion = stateVersion,
@@ -481,6 +475,16 @@ class LoopbackUnityHost(context: Context, private val scope: CoroutineScope, lif
       "editor.state", JSONValue.from(state, EditorStatePayload.serializer()),
       id = nextId(), now = now()))
   }
+
+  /** The operations of each open panel. */
+  private fun panelOperations(): List<String> =
+      (if (parameters["camera"] != null) camera.operations else emptyList()) +
+      (if (parameters["render"] != null) render.operations else emptyList()) +
+      (if (parameters["presentation"] != null) presentation.operations else emptyList()) +
+      (if (parameters["assembly"] != null) assembly.operations else emptyList()) +
+      (if (parameters["region"] != null) region.operations else emptyList()) +
+      (if (parameters["artwork"] != null) artwork.operations else emptyList()) +
+      (if (parameters["make"] != null) make.operations else emptyList())
 
   private fun deliver(envelope: BridgeEnvelope) {
     if (muted) return

@@ -1,9 +1,5 @@
 package xin.dwy520ryj.bagdesign.bridge.loopback
 
-import android.graphics.Color
-import android.graphics.DashPathEffect
-import android.graphics.Paint
-import android.graphics.pdf.PdfDocument
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -232,15 +228,7 @@ class MakePanelMock(private val dir: File) {
                     else -> { purchase[line.key] = quantity.doubleValue!!; null }
                 }
             }
-            "exportPattern" -> {
-                val file = File(File(dir, "make"), "golden-tote-pattern.pdf")
-                val pages = runCatching { writePattern(file) }.getOrElse { return "cannot prepare ${file.path}: ${it.message}" }
-                lastPattern = JSONValue.Obj(mapOf(
-                    "name" to "Golden Tote 纸样.pdf".json, "path" to file.absolutePath.json,
-                    "pages" to pages.json, "pieces" to pieces.size.json,
-                ))
-                null
-            }
+            "exportPattern" -> exportPattern()
             "exportPackage" -> exportPackage()
             else -> "unknown make action '$action'"
         }
@@ -297,18 +285,20 @@ class MakePanelMock(private val dir: File) {
         val failure = failureKey?.let { key ->
             checkpoint.failures.firstOrNull { it.key == key } ?: return "unknown checkpoint failure '$key'"
         }
-        // The failed step and everything from its return point on are done again; finished work
-        // downstream of them is undone.
+        // The failed step, its return point and the steps between that rest on it are done again;
+        // finished work downstream of them is undone.
         val returnTo = failure?.returnTo ?: op.key
         val from = steps.indexOfFirst { it.key == returnTo }
         val to = steps.indexOfFirst { it.key == op.key }
-        val redo = steps.subList(minOf(from, to), to + 1).map { it.key }
+        val redo = steps.subList(minOf(from, to), to + 1)
+            .filter { it.key == returnTo || it.key == op.key || dependsOn(it, listOf(returnTo)) }
+            .map { it.key }
         val undo = steps.drop(to + 1)
             .filter { status(it.key) == "done" && dependsOn(it, redo) }
             .map { it.key }
         (redo + undo).forEach { s.statuses.remove(it); s.checkpoints.remove(it) }
         s.checkpoints[op.key] = "fail"
-        val recut = if (failure?.recut == true) steps.first { it.key == returnTo }.pieces else emptyList()
+        val recut = if (failure?.recut == true) op.pieces else emptyList()
         rework = Rework(op.key, failure?.key, returnTo, undo, redo, recut.isNotEmpty(),
             recut.mapNotNull { key -> pieces.firstOrNull { it.key == key }?.name }, op.irreversible)
         current = returnTo
@@ -661,57 +651,55 @@ class MakePanelMock(private val dir: File) {
      * tiled over as many A4 pages as it needs. Returns the page count.
      */
     private fun writePattern(file: File): Int {
-        val document = PdfDocument()
-        val line = Paint().apply { style = Paint.Style.STROKE; strokeWidth = 1f; color = Color.BLACK }
-        val seam = Paint(line).apply { pathEffect = DashPathEffect(floatArrayOf(4f, 3f), 0f); color = Color.GRAY }
-        val text = Paint().apply { textSize = 10f; color = Color.BLACK }
-        var number = 0
-        val cover = document.startPage(PdfDocument.PageInfo.Builder(pageWidth, pageHeight, ++number).create())
-        cover.canvas.apply {
-            drawText("Golden Tote 纸样 · 1:1 打印，不要缩放", margin, margin, text.apply { textSize = 14f })
-            text.textSize = 10f
-            drawRect(margin, margin + 20, margin + pt(50.0), margin + 20 + pt(50.0), line)
-            drawText("校准方块 50 × 50 mm", margin + pt(50.0) + 8, margin + 36, text)
-            pieces.forEachIndexed { i, p ->
-                drawText("${p.name} × ${p.quantity}  ${formatted(p.widthMm)} × ${formatted(p.heightMm)} mm",
-                    margin, margin + 40 + pt(50.0) + 14f * (i + 1), text)
-            }
+        val pdf = LoopbackPdf()
+        pdf.startPage()
+        pdf.text(margin, margin, 14f, "Golden Tote 纸样：按 1:1 打印，不要缩放")
+        pdf.rect(margin, margin + 20, pt(50.0), pt(50.0))
+        pdf.text(margin + pt(50.0) + 8, margin + 36, 10f, "校准方块 50 × 50 mm")
+        pieces.forEachIndexed { i, p ->
+            pdf.text(margin, margin + 40 + pt(50.0) + 14f * (i + 1), 10f,
+                "${p.name} × ${p.quantity}  ${formatted(p.widthMm)} × ${formatted(p.heightMm)} mm")
         }
-        document.finishPage(cover)
-        val usableWidth = pageWidth - 2 * margin
-        val usableHeight = pageHeight - 2 * margin - 16
+        val usableWidth = LoopbackPdf.width - 2 * margin
+        val usableHeight = LoopbackPdf.height - 2 * margin - 16
         for (piece in pieces) {
             val width = pt(piece.widthMm)
             val height = pt(piece.heightMm)
             val columns = ceil(width / usableWidth).toInt()
             val rows = ceil(height / usableHeight).toInt()
             for (row in 0 until rows) for (column in 0 until columns) {
-                val page = document.startPage(PdfDocument.PageInfo.Builder(pageWidth, pageHeight, ++number).create())
-                page.canvas.apply {
-                    drawText("${piece.name} × ${piece.quantity} · ${row + 1}-${column + 1} / $rows × $columns",
-                        margin, margin, text)
-                    save()
-                    clipRect(margin, margin + 16, margin + usableWidth, margin + 16 + usableHeight)
-                    translate(margin - column * usableWidth, margin + 16 - row * usableHeight)
-                    drawRect(0f, 0f, width, height, line)
-                    // Leather edges are stitched 4 mm in; lining carries a 10 mm seam allowance.
-                    val inset = pt(if (piece.material == "lining") 10.0 else 4.0)
-                    drawRect(inset, inset, width - inset, height - inset, seam)
-                    // Grain runs along the longer edge.
-                    if (width >= height) drawLine(width * 0.3f, height / 2, width * 0.7f, height / 2, line)
-                    else drawLine(width / 2, height * 0.3f, width / 2, height * 0.7f, line)
-                    restore()
-                }
-                document.finishPage(page)
+                pdf.startPage()
+                pdf.text(margin, margin, 10f, "${piece.name} × ${piece.quantity}：第 ${row + 1}-${column + 1} 页，共 $rows × $columns")
+                pdf.save()
+                pdf.clip(margin, margin + 16, usableWidth, usableHeight)
+                pdf.translate(margin - column * usableWidth, margin + 16 - row * usableHeight)
+                pdf.rect(0f, 0f, width, height)
+                // Leather edges are stitched 4 mm in; lining carries a 10 mm seam allowance.
+                val inset = pt(if (piece.material == "lining") 10.0 else 4.0)
+                pdf.rect(inset, inset, width - 2 * inset, height - 2 * inset, dashed = true)
+                // Grain runs along the longer edge.
+                if (width >= height) pdf.line(width * 0.3f, height / 2, width * 0.7f, height / 2)
+                else pdf.line(width / 2, height * 0.3f, width / 2, height * 0.7f)
+                pdf.restore()
             }
         }
-        file.parentFile?.mkdirs()
-        file.outputStream().use { document.writeTo(it) }
-        document.close()
-        return number
+        pdf.writeTo(file)
+        return pdf.pageCount
     }
 
+    private fun exportPattern(): String? {
+        val file = File(File(dir, "make"), "golden-tote-pattern.pdf")
+        val pages = runCatching { writePattern(file) }.getOrElse { return "cannot prepare ${file.path}: ${it.message}" }
+        lastPattern = JSONValue.Obj(mapOf(
+            "name" to "Golden Tote 纸样.pdf".json, "path" to file.absolutePath.json,
+            "pages" to pages.json, "pieces" to pieces.size.json,
+        ))
+        return null
+    }
+
+    /** Writes the pattern again, then the zip holding it with the cut list, the material list and the plan. */
     private fun exportPackage(): String? {
+        exportPattern()?.let { return it }
         val folder = File(dir, "make")
         val pattern = File(folder, "golden-tote-pattern.pdf")
         val file = File(folder, "golden-tote-make-package.zip")
@@ -723,11 +711,6 @@ class MakePanelMock(private val dir: File) {
         }
         val files = listOf("pattern.pdf" to "pattern", "cut-list.csv" to "cut-list", "materials.csv" to "materials", "plan.json" to "plan")
         runCatching {
-            val pages = writePattern(pattern)
-            lastPattern = JSONValue.Obj(mapOf(
-                "name" to "Golden Tote 纸样.pdf".json, "path" to pattern.absolutePath.json,
-                "pages" to pages.json, "pieces" to pieces.size.json,
-            ))
             ZipOutputStream(file.outputStream()).use { zip ->
                 for ((name, _) in files) {
                     zip.putNextEntry(ZipEntry(name))
@@ -758,8 +741,6 @@ class MakePanelMock(private val dir: File) {
         private const val projectRevision = 1
         private const val sqftInM2 = 0.092903
         private const val liningWidthM = 1.4
-        private const val pageWidth = 595
-        private const val pageHeight = 842
         private const val margin = 36f
 
         // Golden Tote body and parts, in millimetres.

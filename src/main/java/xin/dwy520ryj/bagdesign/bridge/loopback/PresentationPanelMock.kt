@@ -77,6 +77,9 @@ class PresentationPanelMock {
     var lastVideo: JSONValue = JSONValue.Null
         private set
 
+    /** Exported view shots are written under `exports/presentation/<name>/` here. */
+    var exportRoot: File = File(System.getProperty("java.io.tmpdir"), "bagdesign-loopback")
+
     // Cover export.
     var lastCover: JSONValue = JSONValue.Null
         private set
@@ -345,9 +348,12 @@ class PresentationPanelMock {
                 "aspect" to JSONValue.Str(ex.aspect), "preset" to JSONValue.Str(ex.preset), "background" to JSONValue.Str(ex.background),
                 "shots" to JSONValue.Arr(ex.shots.map { s ->
                     val w = if (ex.aspect == "1:1") ex.size else (ex.size * viewportAspect).roundToInt().toLong()
+                    val file = shotFile(ex.name, s.first)
                     JSONValue.Obj(mapOf(
-                        "key" to JSONValue.Str(s.first), "view" to JSONValue.Str(s.second), "status" to JSONValue.Str("written"),
-                        "path" to JSONValue.Str("exports/presentation/${ex.name}/${s.first}.export.png"), "reason" to JSONValue.Null,
+                        "key" to JSONValue.Str(s.first), "view" to JSONValue.Str(s.second),
+                        "status" to JSONValue.Str(if (file.isFile) "written" else "failed"),
+                        "path" to JSONValue.Str(file.absolutePath),
+                        "reason" to if (file.isFile) JSONValue.Null else JSONValue.Str("shot not written"),
                         "width" to JSONValue.Int64(w), "height" to JSONValue.Int64(ex.size),
                     ))
                 }),
@@ -489,6 +495,7 @@ class PresentationPanelMock {
                 val name = args["name"]?.stringValue ?: "view-${view}"
                 // A single shot keyed by the export name.
                 lastExport = Export(name, null, aspect, "$presetId@1", background, listOf(name to view), size)
+                writeShots(lastExport!!)
             }
             "exportViewSet" -> {
                 val size = args["size"]?.intValue ?: 2048
@@ -500,6 +507,7 @@ class PresentationPanelMock {
                 // The set id doubles as the export name, and every shot in viewSetShots is
                 // recorded with its view.
                 lastExport = Export(set, set, aspect, "$presetId@1", background, viewSetShots.map { it.first to it.third }, size)
+                writeShots(lastExport!!)
             }
             "exportTurntable" -> return exportTurntable(args)
             "exportCover" -> {
@@ -512,6 +520,19 @@ class PresentationPanelMock {
             }
         }
         return null
+    }
+
+    private fun shotFile(name: String, key: String): File = File(exportRoot, "exports/presentation/$name/$key.export.png")
+
+    /** Renders each shot of an export as a PNG at the size the snapshot reports. */
+    private fun writeShots(ex: Export) {
+        val width = if (ex.aspect == "1:1") ex.size.toInt() else (ex.size * viewportAspect).roundToInt()
+        for ((key, shotView) in ex.shots) {
+            val file = shotFile(ex.name, key)
+            file.delete()
+            LoopbackTurntableFrames.still(file, width, ex.size.toInt(),
+                if (ex.background == "transparent") null else preset.background.color, cameras[shotView]?.first() ?: 131.26)
+        }
     }
 
     /** Returns the committed cover edge length (and clears the request), or null when none pending. */

@@ -1,5 +1,6 @@
 package xin.dwy520ryj.bagdesign.bridge.loopback
 
+import java.io.File
 import xin.dwy520ryj.bagdesign.bridge.EditorCommandPayload
 import xin.dwy520ryj.bagdesign.bridge.JSONValue
 
@@ -18,6 +19,9 @@ class RenderPanelMock {
         private set
     var pendingExports: Int = 0
         private set
+
+    /** Exports are written under `exports/` here. */
+    var exportRoot: File = File(System.getProperty("java.io.tmpdir"), "bagdesign-loopback")
 
     /** (name, width, height) of the most recent export. */
     var lastExport: Triple<String, Long, Long>? = null
@@ -88,6 +92,8 @@ class RenderPanelMock {
                 if (width !in 256L..8192L || height !in 256L..8192L)
                     return "export size must be between 256 and 8192 pixels"
                 lastExport = Triple(args["name"]?.stringValue ?: "export", width, height)
+                LoopbackTurntableFrames.still(File(exportRoot, "exports/${lastExport!!.first}.png"), width.toInt(), height.toInt(),
+                    "#EDECEA", 131.26)
             }
             "benchmark" -> {
                 // Omitting the name runs the default set. Any name outside benchmarkSets is
@@ -183,7 +189,7 @@ class RenderPanelMock {
                                 JSONValue.Obj(
                                     mapOf(
                                         "name" to JSONValue.Str(name),
-                                        "path" to JSONValue.Str("exports/$name.png"),
+                                        "path" to JSONValue.Str(File(exportRoot, "exports/$name.png").absolutePath),
                                         "width" to JSONValue.Int64(width),
                                         "height" to JSONValue.Int64(height),
                                         "durationMs" to JSONValue.Double64(412.7),

@@ -73,7 +73,7 @@ class ShapePanelMock(var profile: String = "beginner") {
             "dependencies" to JSONValue.Arr(emptyList()),
             "manufacturing" to JSONValue.Obj(mapOf(
                 "stale" to JSONValue.Bool(false),
-                "feasibility" to JSONValue.Str("feasible"),
+                "feasibility" to JSONValue.Str(if (draft == committed) "feasible" else "needs-revalidation"),
                 "pattern" to JSONValue.Str(if (draft == committed) "current" else "needs-revalidation"),
             )),
             "issues" to JSONValue.Arr(emptyList()),
