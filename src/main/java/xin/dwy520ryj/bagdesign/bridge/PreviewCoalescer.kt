@@ -23,8 +23,9 @@ class PreviewCoalescer {
         get() = pending.isEmpty()
 
     fun enqueue(envelope: BridgeEnvelope) {
-        // Only editor.command envelopes are decoded; any other type is queued without coalescing.
-        val payload = if (envelope.type == "editor.command") {
+        // Only editor.command events are decoded; any other type, and a request, which awaits its
+        // own reply, is queued without coalescing.
+        val payload = if (envelope.type == "editor.command" && envelope.isEvent) {
             envelope.payload(EditorCommandPayload.serializer())
         } else {
             null

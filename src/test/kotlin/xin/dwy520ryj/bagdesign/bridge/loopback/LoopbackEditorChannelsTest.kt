@@ -4,6 +4,8 @@ import android.app.Application
 import android.graphics.BitmapFactory
 import java.io.File
 import java.util.zip.ZipFile
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -69,6 +71,13 @@ class LoopbackEditorChannelsTest {
         assertEquals("Front Panel", assembly["selection"]!!["name"]!!.stringValue)
         assertEquals("component", assembly["context"]!!["type"]!!.stringValue)
         assertEquals(13, (assembly["tree"]!!["rows"] as JSONValue.Arr).value.size)
+
+        // Previews sent as requests within one flush each get their reply.
+        val width = { mm: Double -> JSONValue.Obj(mapOf("width" to JSONValue.Double64(mm))) }
+        listOf(400.0, 420.0).map { mm ->
+            async { e.command("preview", "assembly.parameter", "feat-body", "parameters" to width(mm)) }
+        }.awaitAll()
+        assertEquals("assembly.parameter", e.parameters["assembly"]!!["ghost"]!!["channel"]!!.stringValue)
     }
 
     @Test
