@@ -399,10 +399,11 @@ class MakePanelMock(private val dir: File) {
     private fun materialJSON(line: MaterialLine): JSONValue {
         val manual = purchase[line.key]
         val buy = manual ?: line.purchaseAmount
+        val netText = when (line.unit) { "sqft" -> "平方英尺"; "m" -> "米"; "ml" -> "毫升"; else -> "件" }
         val rows = buildList {
-            add(JSONValue.Obj(mapOf("kind" to "net".json, "label" to "净用量".json, "amount" to line.amount.json, "unitText" to line.unit.json)))
+            add(JSONValue.Obj(mapOf("kind" to "net".json, "label" to "净用量".json, "amount" to line.amount.json, "unitText" to netText.json)))
             if (line.waste > 0) add(JSONValue.Obj(mapOf("kind" to "waste".json, "label" to "损耗 ${(line.waste * 100).toInt()}%".json,
-                "amount" to (line.amount * line.waste).json, "unitText" to line.unit.json)))
+                "amount" to (line.amount * line.waste).json, "unitText" to netText.json)))
             add(JSONValue.Obj(mapOf("kind" to "purchase".json, "label" to (if (manual != null) "自定采购量" else "建议购买").json,
                 "amount" to buy.json, "unitText" to line.unitText.json)))
         }
@@ -703,8 +704,8 @@ class MakePanelMock(private val dir: File) {
         val folder = File(dir, "make")
         val pattern = File(folder, "golden-tote-pattern.pdf")
         val file = File(folder, "golden-tote-make-package.zip")
-        val cutList = "piece,name,material,widthMm,heightMm,quantity\n" + pieces.joinToString("") {
-            "${it.key},${it.name},${it.material},${formatted(it.widthMm)},${formatted(it.heightMm)},${it.quantity}\n"
+        val cutList = "piece,name,material,componentId,widthMm,heightMm,quantity\n" + pieces.joinToString("") {
+            "${it.key},${it.name},${it.material},${it.componentId},${formatted(it.widthMm)},${formatted(it.heightMm)},${it.quantity}\n"
         }
         val materialList = "key,name,amount,unit,purchase,purchaseUnit\n" + materials.joinToString("") {
             "${it.key},${it.name},${formatted(it.amount)},${it.unit},${formatted(purchase[it.key] ?: it.purchaseAmount)},${it.purchaseUnit}\n"
