@@ -5,22 +5,85 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import kotlin.math.roundToInt
 import xin.dwy520ryj.bagdesign.shell.Theme
+import xin.dwy520ryj.bagdesign.shell.PrimaryButton
+import xin.dwy520ryj.bagdesign.shell.SecondaryButton
+
+/**
+ * 裁剪编辑器：图片按比例放进框里，上面一块可拖的裁剪框和四个角柄；下面取消、复原、完成。
+ * [cropRatio] 和 [onCropChange] 都是归一化 [x, y, w, h]；[onClose] 带回是否确认。
+ */
+@Composable
+fun CropEditor(
+    source: Bitmap?,
+    aspectRatio: Double,
+    cropRatio: List<Double>,
+    onCropChange: (List<Double>) -> Unit,
+    onClose: (Boolean) -> Unit,
+    onReset: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val cropState = remember { mutableStateOf(Rect(cropRatio)) }
+    // A crop written back by the caller (a reset, say) moves the frame too.
+    LaunchedEffect(cropRatio) { cropState.value = Rect(cropRatio) }
+    // Half of the 22.dp handle, so the handles centre on the corners.
+    val handleRadiusPx = with(LocalDensity.current) { 11.dp.toPx() }
+    val content = remember(aspectRatio, source, onCropChange, handleRadiusPx) {
+        CropEditorBoxContent(aspectRatio, source, cropState, onCropChange, handleRadiusPx, 0.05f)
+    }
+    Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        BoxWithConstraints(Modifier.fillMaxWidth().weight(1f).testTag("crop.editor")) { content(this) }
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            SecondaryButton("取消", onClick = { onClose(false) })
+            SecondaryButton("复原", onClick = {
+                cropState.value = Rect(0f, 0f, 1f, 1f)
+                onReset()
+            })
+            Spacer(Modifier.weight(1f))
+            PrimaryButton("完成", onClick = { onClose(true) })
+        }
+    }
+}
+
+/** 把 [aspect]（宽÷高）的图片放进 maxWidth × maxHeight 像素的框里，居中，返回像素矩形。 */
+internal fun imageBox(maxWidth: Int, maxHeight: Int, aspect: Double): Rect {
+    val boxAspect = maxWidth.toDouble() / maxHeight.coerceAtLeast(1)
+    val width = if (aspect > boxAspect) maxWidth.toFloat() else (maxHeight * aspect).toFloat()
+    val height = if (aspect > boxAspect) (maxWidth / aspect).toFloat() else maxHeight.toFloat()
+    val left = (maxWidth - width) / 2
+    val top = (maxHeight - height) / 2
+    return Rect(left, top, left + width, top + height)
+}
+
+@Composable
+private fun pxToDp(px: Float): Dp = with(LocalDensity.current) { px.toDp() }
 
 // Content of the crop editor's BoxWithConstraints: image, crop frame and corner handles.
 private class CropEditorBoxContent(
@@ -66,7 +129,7 @@ private class CropEditorBoxContent(
             )
             // Rebuilt when imageRect changes, so drags are measured against the current pixel box.
             val dragHandler = remember(imageRect, cropState, onPreview) {
-                CropEditorDragHandler(imageRect, minCrop, onPreview, cropState)
+                cropDragHandler(imageRect, minCrop, onPreview, cropState)
             }
             Box(
                 modifier = Modifier
@@ -84,7 +147,7 @@ private class CropEditorBoxContent(
             CropCorner.entries.forEach { corner ->
                 val center = corner.pointIn(cropRect)
                 val cornerHandler = remember(cropState, corner, imageRect, onPreview) {
-                    CropCornerHandler(cropState, corner, imageRect, onPreview)
+                    cropCornerHandler(cropState, corner, imageRect, onPreview)
                 }
                 Box(
                     modifier = Modifier
