@@ -17,10 +17,10 @@ import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalDensity
@@ -51,12 +51,19 @@ fun CropEditor(
     modifier: Modifier = Modifier,
 ) {
     val cropState = remember { mutableStateOf(Rect(cropRatio)) }
-    // A crop written back by the caller (a reset, say) moves the frame too.
-    LaunchedEffect(cropRatio) { cropState.value = Rect(cropRatio) }
+    val reported = remember { arrayOf(cropRatio) }
+    // A crop the caller sets itself (a reset, say) moves the frame; the crops this editor reported
+    // come back unchanged and leave it alone, so a drag is never pulled back.
+    if (cropRatio != reported[0]) {
+        reported[0] = cropRatio
+        cropState.value = Rect(cropRatio)
+    }
+    val onChange = rememberUpdatedState(onCropChange)
     // Half of the 22.dp handle, so the handles centre on the corners.
     val handleRadiusPx = with(LocalDensity.current) { 11.dp.toPx() }
-    val content = remember(aspectRatio, source, onCropChange, handleRadiusPx) {
-        CropEditorBoxContent(aspectRatio, source, cropState, onCropChange, handleRadiusPx, 0.05f)
+    // Kept across recompositions, so the gesture handlers inside are not restarted mid-drag.
+    val content = remember(aspectRatio, source, handleRadiusPx) {
+        CropEditorBoxContent(aspectRatio, source, cropState, { crop -> reported[0] = crop; onChange.value(crop) }, handleRadiusPx, 0.05f)
     }
     Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(12.dp)) {
         BoxWithConstraints(Modifier.fillMaxWidth().weight(1f).testTag("crop.editor")) { content(this) }

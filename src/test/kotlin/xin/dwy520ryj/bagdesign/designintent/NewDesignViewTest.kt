@@ -14,6 +14,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import androidx.compose.ui.geometry.Offset
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -162,13 +165,19 @@ class NewDesignViewTest {
     fun a3_twoPhotosGiveAProposalWithTheirColour() {
         show()
         photoProposal {
-            // The second photo's angle is changed in its editor.
+            // The second photo's angle and crop are changed in its editor: its corner dragged to the middle.
             rule.onNodeWithTag("newDesign.photo.1").performScrollTo().performClick()
             rule.onNodeWithText("细节").performClick()
+            val editor = rule.onNodeWithTag("crop.editor")
+            val frame = editor.fetchSemanticsNode().size.let { imageBox(it.width, it.height, 120.0 / 200) }
+            editor.performTouchInput {
+                swipe(Offset(frame.right - 1, frame.bottom - 1), Offset(frame.left + frame.width / 2, frame.top + frame.height / 2), 400)
+            }
             rule.onNodeWithText("完成").performClick()
             rule.waitForIdle()
         }
         assertEquals(listOf("正面", "细节"), model.photoAngles)
+        assertEquals(0.5, model.photoCrops[1][2], 0.1)
         val colour = model.draft!!.items.first { it.item.featureKey == "color:exterior" }
         assertTrue(colour.item.title, colour.item.title.endsWith("红色"))
         assertTrue(shown("红色"))
