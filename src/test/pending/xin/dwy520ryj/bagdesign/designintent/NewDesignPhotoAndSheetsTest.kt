@@ -1,0 +1,86 @@
+package xin.dwy520ryj.bagdesign.designintent
+
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.GraphicsMode
+import xin.dwy520ryj.bagdesign.BackendRule
+import xin.dwy520ryj.bagdesign.app.AppRoute
+import xin.dwy520ryj.bagdesign.waitFor
+
+/**
+ * M3, A3 and A5 on the 制作 tab. Waits in src/test/pending until the photo jobs can read the part library
+ * (assets/part-types.json, issue 10) and NewDesignSheets joins NewDesignView (it needs shell/ShapeTemplatePickerView,
+ * assembly/PartLibraryViews, library/LogoStudioView and membership/PaywallView in the build); then it moves to
+ * src/test/kotlin. The photos need real pixels (native graphics), which puts this class in a sandbox of its own:
+ * BackendRule must then find the stand-in that another sandbox already serves on the reserved port.
+ */
+@RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class NewDesignPhotoAndSheetsTest {
+    @get:Rule(order = 0) val backend = BackendRule()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>()
+    private val page = NewDesignPage(rule)
+    private val model get() = page.model
+    private val session get() = page.session
+
+    @Test
+    fun m3_aCustomShapeFromABagTypeOpensTheEditor() {
+        page.show(consent = false)
+        page.click("自定义包型")
+        rule.onAllNodesWithText("使用模板").onFirst().performClick()
+        waitFor { session.route == AppRoute.AUTO }
+        assertTrue(page.openName() in model.shapeTemplates.map { it.name })
+        assertEquals("professional", session.requestedShapeProfile)
+    }
+
+    @Test
+    fun a3_twoPhotosGiveAProposalWithTheirColour() {
+        page.show()
+        page.photoProposal {
+            // The second photo's angle and crop are changed in its editor: its corner dragged to the middle.
+            rule.onNodeWithTag("newDesign.photo.1").performScrollTo().performClick()
+            rule.onNodeWithText("细节").performClick()
+            val editor = rule.onNodeWithTag("crop.editor")
+            val frame = editor.fetchSemanticsNode().size.let { imageBox(it.width, it.height, 120.0 / 200) }
+            editor.performTouchInput {
+                swipe(Offset(frame.right - 1, frame.bottom - 1), Offset(frame.left + frame.width / 2, frame.top + frame.height / 2), 400)
+            }
+            rule.onNodeWithText("完成").performClick()
+            rule.waitForIdle()
+        }
+        assertEquals(listOf("正面", "细节"), model.photoAngles)
+        assertEquals(0.5, model.photoCrops[1][2], 0.1)
+        val colour = model.draft!!.items.first { it.item.featureKey == "color:exterior" }
+        assertTrue(colour.item.title, colour.item.title.endsWith("红色"))
+        assertTrue(page.shown("红色"))
+    }
+
+    @Test
+    fun a5_anUnrecognisedPartIsPickedFromTheLibrary() {
+        page.show()
+        page.photoProposal()
+        assertTrue(page.shown("没认出：双提手"))
+        page.click("从部件库选")
+        rule.onAllNodesWithText("选择").onFirst().performClick()
+        rule.waitForIdle()
+        assertEquals("official.top-handles", model.draft!!.partVariants["top-handles"]?.key)
+        assertTrue(model.unresolvedParts.isEmpty())
+        assertFalse(page.shown("没认出"))
+    }
+}
