@@ -1,6 +1,5 @@
 package xin.dwy520ryj.bagdesign.bridge.loopback
 
-import android.app.Application
 import android.graphics.BitmapFactory
 import java.io.File
 import java.util.zip.ZipFile
@@ -14,13 +13,11 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import xin.dwy520ryj.bagdesign.bridge.JSONValue
 import xin.dwy520ryj.bagdesign.make.MakePanelState
 
 /** Each editor channel: a command through NativeBridge changes the editor.state the loopback publishes. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class LoopbackEditorChannelsTest {
     @get:Rule val folder = TemporaryFolder()
 

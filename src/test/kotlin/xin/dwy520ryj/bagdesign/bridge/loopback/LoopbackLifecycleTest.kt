@@ -1,6 +1,5 @@
 package xin.dwy520ryj.bagdesign.bridge.loopback
 
-import android.app.Application
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,7 +11,6 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import xin.dwy520ryj.bagdesign.bridge.AppConfigPayload
 import xin.dwy520ryj.bagdesign.bridge.BridgeError
 import xin.dwy520ryj.bagdesign.bridge.HelloPayload
@@ -21,7 +19,6 @@ import xin.dwy520ryj.bagdesign.bridge.JSONValue
 
 /** The handshake and the project.lifecycle rules the project jobs rest on, through NativeBridge. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class LoopbackLifecycleTest {
     @get:Rule val folder = TemporaryFolder()
     private val store: File get() = File(folder.root, "loopback-lifecycle.json")
