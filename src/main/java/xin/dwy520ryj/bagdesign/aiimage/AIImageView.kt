@@ -221,7 +221,7 @@ fun AIImageView(
         // Drawn after the Column inside the Scaffold content, so the paywall sits on top of the
         // form. If membership is null, the flag has no visible effect.
         if (showingMembership) {
-            membership?.let { PaywallView(model = it, onDismiss = { showingMembership = false }) }
+            membership?.let { PaywallView(model = it, onClose = { showingMembership = false }) }
         }
     }
 }

@@ -140,7 +140,7 @@ fun TemplateCenterView(session: EngineSession) {
     // The paywall is composed after the page column so it draws above it. It closes only through
     // onDismiss.
     if (showPaywall) {
-        PaywallView(store = session.membership, onDismiss = { showPaywall = false })
+        PaywallView(model = session.membership, onClose = { showPaywall = false })
     }
 }
 
