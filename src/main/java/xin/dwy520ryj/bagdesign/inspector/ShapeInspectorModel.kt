@@ -213,7 +213,7 @@ class ShapeInspectorModel {
         // The sequence grows with every mock command, whatever its verb.
         sequence += 1
         val result = mock.apply(
-            EditorCommandPayload(verb = verb, panel = "shape", target = null, sequence = sequence, args = args)
+            EditorCommandPayload(verb = verb, channel = "shape", target = null, sequence = sequence, args = args)
         )
         // A null mock result clears lastError, so each mock command replaces the previous error.
         lastError = result?.let { DisplayName.error(it) }

@@ -19,6 +19,7 @@ import androidx.compose.material.icons.automirrored.filled.Redo
 import androidx.compose.material.icons.automirrored.filled.Undo
 import androidx.compose.material3.BottomSheetDefaults
 import androidx.compose.material3.BottomSheetScaffold
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ModalBottomSheet
@@ -45,12 +46,13 @@ import kotlinx.coroutines.launch
 import xin.dwy520ryj.bagdesign.account.AccountView
 import xin.dwy520ryj.bagdesign.account.LoginView
 import xin.dwy520ryj.bagdesign.aiimage.AIImageView
+import xin.dwy520ryj.bagdesign.analytics.AnalyticsRecorder
 import xin.dwy520ryj.bagdesign.app.AppRoute
 import xin.dwy520ryj.bagdesign.app.EngineSession
 import xin.dwy520ryj.bagdesign.app.ShareCenterRequest
 import xin.dwy520ryj.bagdesign.assistant.AssistantSheet
 import xin.dwy520ryj.bagdesign.assistant.ReviewSheet
-import xin.dwy520ryj.bagdesign.bridge.loopback.getProjectLifecycle
+import xin.dwy520ryj.bagdesign.bridge.loopback.projectLifecycle
 import xin.dwy520ryj.bagdesign.canvas.UnityCanvasView
 import xin.dwy520ryj.bagdesign.inspector.ShapeInspectorModel
 import xin.dwy520ryj.bagdesign.make.MakeModeModel
@@ -60,17 +62,27 @@ import xin.dwy520ryj.bagdesign.share.ShareCenterView
 import xin.dwy520ryj.bagdesign.viewer.CameraPanelModel
 import xin.dwy520ryj.bagdesign.artwork.LogoEditorModel
 import xin.dwy520ryj.bagdesign.assembly.AssemblyTreeModel
+import androidx.compose.runtime.MutableState
+import xin.dwy520ryj.bagdesign.artwork.LogoEditorView
+import xin.dwy520ryj.bagdesign.assembly.AssemblyTreeView
+import xin.dwy520ryj.bagdesign.canvas.EnginePreviewView
+import xin.dwy520ryj.bagdesign.inspector.ShapeInspectorView
+import xin.dwy520ryj.bagdesign.make.MakeModeView
+import xin.dwy520ryj.bagdesign.materials.MaterialPickerView
+import xin.dwy520ryj.bagdesign.presentation.PresentationPresetView
+import xin.dwy520ryj.bagdesign.viewer.CameraPanelView
 
 // ---- Editor Shell ----
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun EditorShellView(session: EngineSession, modifier: Modifier = Modifier) {
     // This returns before any remember call. While no project is open, the selected panel and the
     // per-session models are dropped, and reopening a project starts again from SHAPE.
-    val openProjectId = session.editorState?.let { getProjectLifecycle(it)?.openProjectId }
+    val openProjectId = session.editorState?.projectLifecycle?.openProjectId
     if (openProjectId == null) {
         EmptyStateView(
-            icon = "shopping_bag",
+            icon = "bag",
             title = "没有打开的项目",
             actionTitle = "查看项目",
             onAction = { session.route = AppRoute.PROJECTS },
@@ -98,11 +110,15 @@ fun EditorShellView(session: EngineSession, modifier: Modifier = Modifier) {
     val presetModel = remember(session) { PresentationPresetModel(session) }
     val makeModeModel = remember(session) { MakeModeModel(session) }
 
+    // design_open：每打开一个项目记一次（记录器按项目去重）。
+    LaunchedEffect(openProjectId) { AnalyticsRecorder.shared?.designOpened(openProjectId) }
+
     val currentPanel = selection.value
     // Also runs on first composition, so an open preset is closed when the editor starts on any
     // panel other than PRESENTATION.
     LaunchedEffect(currentPanel) {
         if (selection.value != EditorPanel.PRESENTATION) presetModel.closeIfOpen()
+        if (selection.value == EditorPanel.MAKE) AnalyticsRecorder.shared?.makeOpened(openProjectId)
     }
 
     val panelExpanded = sheetState.bottomSheetState.currentValue == SheetValue.Expanded
@@ -114,7 +130,7 @@ fun EditorShellView(session: EngineSession, modifier: Modifier = Modifier) {
     // Reruns only when the sheet's settled value changes. panelExpanded comes from the same
     // composition, so it always agrees with the key: 0.0 when expanded, 0.45 otherwise.
     LaunchedEffect(sheetState.bottomSheetState.currentValue) {
-        session.setCanvasOcclusion(fraction = if (panelExpanded) 0.0 else 0.45, animated = true)
+        session.setCanvasOcclusion(bottom = if (panelExpanded) 0.0 else 0.45, force = true)
     }
 
     Box(modifier = modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
@@ -128,11 +144,11 @@ fun EditorShellView(session: EngineSession, modifier: Modifier = Modifier) {
             sheetDragHandle = { BottomSheetDefaults.DragHandle() },
             sheetContent = {
                 EditorSheetContent(
-                    model = assemblyModel, materialModel = materialModel, session = session,
-                    showSnapshotGate = showSnapshotGate, panelExpanded = panelExpanded,
-                    suppressedSheet = suppressedSheet, selection = selection,
-                    inspectorModel = inspectorModel, artworkModel = artworkModel, openProjectId = openProjectId,
-                    viewerModel = viewerModel, presetModel = presetModel, makeModeModel = makeModeModel,
+                    assembly = assemblyModel, picker = materialModel, session = session,
+                    previewing = showSnapshotGate, isExpanded = panelExpanded,
+                    previewCollapsed = suppressedSheet, currentPanel = selection,
+                    inspector = inspectorModel, logoEditor = artworkModel, openProjectId = openProjectId,
+                    camera = viewerModel, presentation = presetModel, make = makeModeModel,
                 )
             },
         ) { innerPadding ->
@@ -155,8 +171,8 @@ fun EditorShellView(session: EngineSession, modifier: Modifier = Modifier) {
             ) {
                 ShareCenterView(
                     session = session, projectId = presented.projectId,
-                    presetModel = presetModel, makeModeModel = makeModeModel,
-                    onDone = { session.shareCenter = null },
+                    presentation = presetModel, make = makeModeModel,
+                    onClose = { session.shareCenter = null },
                 )
             }
         }
@@ -188,10 +204,10 @@ fun EditorShellView(session: EngineSession, modifier: Modifier = Modifier) {
                 containerColor = Theme.canvas,
             ) {
                 AssistantSheet(
-                    store = session.assistant,
+                    model = session.assistant,
                     membership = session.membership,
                     host = session.host,
-                    showSnapshotGate = showSnapshotGate,
+                    canUndo = showSnapshotGate,
                     onClose = { session.assistant.dismiss() },
                 )
             }
@@ -206,10 +222,10 @@ fun EditorShellView(session: EngineSession, modifier: Modifier = Modifier) {
                 // The revision is read from editorState again and is null when no lifecycle is
                 // available.
                 ReviewSheet(
-                    store = session.review,
+                    model = session.review,
                     assistant = session.assistant,
                     membership = session.membership,
-                    currentRevisionId = session.editorState?.let { getProjectLifecycle(it)?.revisionId },
+                    revisionId = session.editorState?.projectLifecycle?.revisionId,
                     projectId = openProjectId,
                     onClose = { session.review.dismiss() },
                 )
@@ -225,7 +241,7 @@ fun EditorShellView(session: EngineSession, modifier: Modifier = Modifier) {
                 // projectId is the presented project, which the takeIf above makes equal to
                 // openProjectId.
                 AIImageView(
-                    store = session.aiImage,
+                    model = session.aiImage,
                     membership = session.membership,
                     projectId = projectId,
                     onClose = { session.aiImage.dismiss() },
@@ -233,6 +249,127 @@ fun EditorShellView(session: EngineSession, modifier: Modifier = Modifier) {
             }
         }
     }
+}
+
+/**
+ * 编辑器底部 sheet 的内容：顶栏、面板 tab 与当前面板。自身不持有状态，面板选择与预览收起
+ * 都在传入的 MutableState 里。
+ */
+@Composable
+fun EditorSheetContent(
+    session: EngineSession,
+    isExpanded: Boolean,
+    openProjectId: String,
+    previewing: Boolean,
+    previewCollapsed: MutableState<Boolean>,
+    currentPanel: MutableState<EditorPanel>,
+    assembly: AssemblyTreeModel,
+    inspector: ShapeInspectorModel,
+    logoEditor: LogoEditorModel,
+    picker: MaterialPickerModel,
+    camera: CameraPanelModel,
+    presentation: PresentationPresetModel,
+    make: MakeModeModel,
+) {
+    Column(
+        modifier = Modifier.fillMaxWidth().padding(bottom = 16.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+        horizontalAlignment = Alignment.Start,
+    ) {
+            Row(
+                modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
+                horizontalArrangement = Arrangement.SpaceBetween,
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                // Back only changes the session route. The panel models are left as they
+                // are.
+                EditorHeader(session = session, onBack = { session.route = AppRoute.PROJECTS })
+                // The preview thumbnail and the expand button never show together. When
+                // not expanded, or when the host has no root view yet, neither one shows.
+                if (previewing) {
+                    Box(modifier = Modifier.size(100.dp), contentAlignment = Alignment.TopStart) {
+                        EnginePreviewView(hostState = session.host, modifier = Modifier.fillMaxSize())
+                        // Collapsing only writes previewCollapsed, so the owner of that
+                        // state decides when the thumbnail goes away.
+                        IconButton(
+                            onClick = { previewCollapsed.value = true },
+                            modifier = Modifier.align(Alignment.TopEnd).size(24.dp).testTag("canvas.preview.collapse"),
+                        ) { CircleIcon("xmark", 12f) }
+                    }
+                } else if (isExpanded && session.host.rootView != null) {
+                    CircleIconButton(onClick = { previewCollapsed.value = false }, modifier = Modifier.testTag("canvas.preview.expand"), icon = "cube")
+                }
+            }
+            EditorTabBar(
+                selection = currentPanel.value,
+                onSelect = { panel ->
+                    if (panel == EditorPanel.MATERIAL) {
+                        // Before switching to the material tab, point the picker at the
+                        // component selected in the tree, using its id when there is no
+                        // componentId. With no selection the picker keeps whatever
+                        // component it had before.
+                        assembly.state?.selection?.let { sel ->
+                            picker.selectComponent(sel.componentId ?: sel.id, sel.name)
+                        }
+                    }
+                    currentPanel.value = panel
+                },
+                modifier = Modifier.padding(horizontal = 12.dp),
+            )
+            // The weight with fill = false lets the panel take at most the height left
+            // below the header and tab bar, and shrink to its content when that is
+            // shorter.
+            Box(
+                modifier = Modifier.fillMaxWidth().weight(1f, fill = false).padding(horizontal = 16.dp),
+                contentAlignment = Alignment.TopStart,
+            ) {
+                // Only the current panel is composed. Each view reads its own model, so
+                // state that must survive a tab switch lives in the model, not in the
+                // view.
+                when (currentPanel.value) {
+                    // Any channel other than material, shape or artwork is ignored and the
+                    // panel stays on the component tree.
+                    EditorPanel.COMPONENTS -> AssemblyTreeView(
+                        model = assembly,
+                        onEdit = { channel, componentId ->
+                            // Route the chip's channel to the matching editor panel
+                            when (channel) {
+                                "material" -> {
+                                    // A null componentId leaves the picker's target
+                                    // unchanged, but the tab still switches to the
+                                    // material panel.
+                                    if (componentId != null) {
+                                        picker.selectComponent(componentId, assembly.state?.selection?.name)
+                                    }
+                                    currentPanel.value = EditorPanel.MATERIAL
+                                }
+                                "shape" -> currentPanel.value = EditorPanel.SHAPE
+                                "artwork" -> currentPanel.value = EditorPanel.LOGO
+                            }
+                        },
+                        onCommand = { part -> session.assistant.present(openProjectId, DisplayName.zh(part)) },
+                    )
+                    EditorPanel.MATERIAL -> MaterialPickerView(model = picker)
+                    EditorPanel.SHAPE -> ShapeInspectorView(
+                        model = inspector,
+                        onMakeBagClick = { currentPanel.value = EditorPanel.MAKE },
+                    )
+                    EditorPanel.LOGO -> LogoEditorView(model = logoEditor)
+                    EditorPanel.CAMERA -> CameraPanelView(model = camera)
+                    EditorPanel.PRESENTATION -> PresentationPresetView(model = presentation)
+                    EditorPanel.MAKE -> MakeModeView(model = make, membership = session.membership)
+                }
+            }
+        }
+}
+
+/** 圆底小图标，[size] 为图标边长（dp）。 */
+@Composable
+private fun CircleIcon(name: String, size: Float) {
+    Box(
+        Modifier.size((size + 8f).dp).clip(CircleShape).background(Theme.card),
+        contentAlignment = Alignment.Center,
+    ) { AppIcon(name, Modifier.size(size.dp)) }
 }
 
 /** 编辑器面板 tab：图标 + 标题，选中项带卡片底色与阴影 */
@@ -289,8 +426,8 @@ fun EditorTabBar(
 /** 编辑器顶栏——返回/项目菜单/撤销重做/助手/分享 */
 @Composable
 fun EditorHeader(session: EngineSession, onBack: () -> Unit, modifier: Modifier = Modifier) {
-    val openProjectId = session.editorState?.let { getProjectLifecycle(it)?.openProjectId }
-    val projectLifecycle = session.editorState?.let { getProjectLifecycle(it) }
+    val openProjectId = session.editorState?.projectLifecycle?.openProjectId
+    val projectLifecycle = session.editorState?.projectLifecycle
     Row(
         modifier = modifier,
         horizontalArrangement = Arrangement.spacedBy(8.dp),
