@@ -150,15 +150,15 @@ public class LogoEditorModel private constructor(
         try {
             val args =
                 ArtworkCommands.importArtwork(
-                    declaredMime = upload.mimeType,
+                    mimeType = upload.mimeType,
                     contentHash = upload.contentHash,
-                    sourceSize = upload.pixelSize,
-                    content = upload.svgText,
+                    pixelSize = upload.pixelSize,
+                    svg = upload.svgText,
                     hasAlpha = upload.hasAlpha,
-                    iccName = upload.colorProfile,
+                    colorProfile = upload.colorProfile,
                     origin = origin,
-                    sourceName = fileName,
-                    importedAt = isoNow(),
+                    fileName = fileName,
+                    createdAt = isoNow(),
                 )
             if (!sendRequest(verb = "artwork", args = args)) {
                 importing = false
@@ -366,7 +366,7 @@ public class LogoEditorModel private constructor(
     private fun send(
         verb: String,
         subject: String? = null,
-        args: Map<String, JSONValue?>?,
+        args: Map<String, JSONValue>?,
     ) {
         // With no explicit subject, the command goes to the selected treatment, or to none if
         // nothing is selected.
@@ -379,13 +379,13 @@ public class LogoEditorModel private constructor(
         session?.bridge?.sendEditorCommand(
             verb = verb,
             channel = ArtworkCommands.channel,
-            subject = resolved,
+            target = resolved,
             args = args,
         )
     }
 
     private fun commit(
-        args: Map<String, JSONValue?>?,
+        args: Map<String, JSONValue>?,
         subject: String? = null,
     ) {
         val resolved = subject ?: state?.selected?.treatmentId
@@ -401,7 +401,7 @@ public class LogoEditorModel private constructor(
             try {
                 session.bridge.commitEditorCommand(
                     channel = ArtworkCommands.channel,
-                    subject = resolved,
+                    target = resolved,
                     args = args,
                 )
                 lastError = null
@@ -416,7 +416,7 @@ public class LogoEditorModel private constructor(
     private suspend fun sendRequest(
         verb: String,
         subject: String? = null,
-        args: Map<String, JSONValue?>?,
+        args: Map<String, JSONValue>?,
     ): Boolean {
         // In loopback mode, success is judged by whether applyMock left an error behind.
         mock?.let {
@@ -430,7 +430,7 @@ public class LogoEditorModel private constructor(
             session.bridge.requestEditorCommand(
                 verb = verb,
                 channel = ArtworkCommands.channel,
-                subject = subject,
+                target = subject,
                 args = args,
             )
             lastError = null
@@ -456,7 +456,7 @@ public class LogoEditorModel private constructor(
 
     private fun applyMock(
         phase: String,
-        args: Map<String, JSONValue?>?,
+        args: Map<String, JSONValue>?,
         subject: String?,
     ) {
         val m = mock ?: return
@@ -465,9 +465,9 @@ public class LogoEditorModel private constructor(
         sequence += 1
         val verdict = m.apply(
             command = EditorCommandPayload(
-                phase = phase,
+                verb = phase,
                 channel = ArtworkCommands.channel,
-                subject = subject,
+                target = subject,
                 sequence = sequence,
                 args = args,
             ),

@@ -23,6 +23,7 @@ class ArtworkPanelMock {
         var aspect: Double,
         var componentId: String,
         var regionKey: String,
+        var warningsAccepted: Boolean = false,
     )
 
     private var counter = 0
@@ -240,8 +241,9 @@ class ArtworkPanelMock {
                     return null
                 }
                 "acceptWarnings" -> {
-                    // Only Beginner is refused; other profiles succeed without changing any state.
+                    // Only Beginner is refused; other profiles keep the selected artwork where it is.
                     if (profile == "beginner") return "Beginner cannot keep artwork outside the safe area"
+                    items.firstOrNull { it.id == selectedId }?.let { it.warningsAccepted = true; store(it) }
                     return null
                 }
                 "remove" -> {
@@ -278,13 +280,21 @@ class ArtworkPanelMock {
         when (op) {
             "move" -> {
                 if (full) return Transform.Failure("Fill covers the whole area; adjust the crop instead")
-                item.offset[0] += numberValue(args, "dxMm") ?: 0.0
-                // Top anchors measure the y offset downward from the top edge, so dyMm is negated.
-                // A positive dyMm then raises the rendered centre by the same amount for every
-                // anchor.
-                item.offset[1] += let {
-                    val d = numberValue(args, "dyMm") ?: 0.0
-                    if (start.anchor.startsWith("top")) -d else d
+                // An absolute centerMm (what the app sends) sets the offsets that render() turns
+                // back into that centre; otherwise dxMm/dyMm move by a delta.
+                val center = args["centerMm"]?.arrayValue?.mapNotNull { it.doubleValue }
+                if (center != null && center.size == 2) {
+                    item.offset[0] = center[0] - (regionBox[0] + regionBox[2]) / 2
+                    item.offset[1] = offsetY(start.anchor, item.size[1], center[1])
+                } else {
+                    item.offset[0] += numberValue(args, "dxMm") ?: 0.0
+                    // Top anchors measure the y offset downward from the top edge, so dyMm is negated.
+                    // A positive dyMm then raises the rendered centre by the same amount for every
+                    // anchor.
+                    item.offset[1] += let {
+                        val d = numberValue(args, "dyMm") ?: 0.0
+                        if (start.anchor.startsWith("top")) -d else d
+                    }
                 }
                 // Centered anchors snap to the sample bag's centerline when close to it.
                 if ((start.anchor.endsWith("center") || start.anchor == "center") && Math.abs(item.offset[0]) <= 3) {
@@ -324,7 +334,8 @@ class ArtworkPanelMock {
                 if (axis !in listOf("horizontal", "vertical", "both")) {
                     return Transform.Failure("axis must be horizontal | vertical | both")
                 }
-                item.offset[0] = 0.0
+                if (axis != "vertical") item.offset[0] = 0.0
+                if (axis != "horizontal") item.offset[1] = offsetY(start.anchor, item.size[1], (regionBox[1] + regionBox[3]) / 2)
             }
             "edgeAlign" -> {
                 if (full) return Transform.Failure("Fill already covers the area")
@@ -386,6 +397,13 @@ class ArtworkPanelMock {
             }
         }
         return Transform.Success(item)
+    }
+
+    /** The y offset that render() places at centre [cy] mm for this anchor and height. */
+    private fun offsetY(anchor: String, height: Double, cy: Double) = when {
+        anchor.startsWith("top") -> regionBox[3] - height / 2 - cy
+        anchor.startsWith("bottom") -> cy - regionBox[1] - height / 2
+        else -> cy - (regionBox[1] + regionBox[3]) / 2
     }
 
     /**
@@ -534,6 +552,12 @@ class ArtworkPanelMock {
             rounded((cx + item.size[0] / 2) / bucketWidth), rounded((cy + item.size[1] / 2) / bucketHeight),
         )
         val uri = "artwork/${item.assetKey.replace("asset.artwork.", "")}/proxy.png"
+        // A logo reaching past the usable box gets a soft safe-area issue and a suggested centre
+        // that brings it back inside.
+        fun inside(c: Double, half: Double, low: Double, high: Double) = c.coerceIn(low + half, maxOf(low + half, high - half))
+        val suggested = listOf(inside(cx, item.size[0] / 2, usableBox[0], usableBox[2]),
+            inside(cy, item.size[1] / 2, usableBox[1], usableBox[3]))
+        val outside = isLogo && (Math.abs(suggested[0] - cx) > 1e-6 || Math.abs(suggested[1] - cy) > 1e-6)
         return JSONValue.Obj(mapOf(
             "treatmentId" to JSONValue.Str(item.id),
             "kind" to JSONValue.Str(if (isLogo) "logo-decal" else "print"),
@@ -548,9 +572,13 @@ class ArtworkPanelMock {
             "aspectLock" to JSONValue.Bool(item.aspectLock),
             "crop" to JSONValue.Arr(item.crop.map { rounded(it) }),
             "visibleCrop" to JSONValue.Arr(item.crop.map { rounded(it) }),
-            "issues" to JSONValue.Arr(emptyList()),
+            "issues" to JSONValue.Arr(if (!outside) emptyList() else listOf(JSONValue.Obj(mapOf(
+                "code" to JSONValue.Str("placement.safe-area"),
+                "severity" to JSONValue.Str("soft"),
+                "accepted" to JSONValue.Bool(item.warningsAccepted),
+            )))),
             "canCommit" to JSONValue.Bool(true),
-            "suggestedCenterMm" to JSONValue.Null,
+            "suggestedCenterMm" to if (outside) JSONValue.Arr(suggested.map { rounded(it) }) else JSONValue.Null,
             "stack" to JSONValue.Arr(listOf(JSONValue.Str(item.id))),
             "centerMm" to JSONValue.Arr(listOf(rounded(cx), rounded(cy))),
             "centerUv" to JSONValue.Arr(uv),

@@ -60,6 +60,11 @@ class LoopbackEditorChannelsTest {
         val item = (e.parameters["artwork"]!!["items"] as JSONValue.Arr).value.single()
         assertEquals(front to "region.front.logo-safe", item["componentId"]!!.stringValue to item["regionKey"]!!.stringValue)
         assertTrue("artwork.remove" in e.state!!.availableOperations)
+        // The app moves by centre: past the safe area's top the engine warns and suggests a centre inside.
+        e.command("commit", "artwork", null, "action" to "transform", "op" to "move", "centerMm" to listOf(230.0, 245.0))
+        val selected = e.parameters["artwork"]!!["selected"]!!
+        assertEquals(listOf(230.0, 245.0), (selected["centerMm"] as JSONValue.Arr).value.map { it.doubleValue })
+        assertEquals(listOf(230.0, 233.603), (selected["suggestedCenterMm"] as JSONValue.Arr).value.map { it.doubleValue })
     }
 
     @Test
