@@ -1,5 +1,6 @@
 package xin.dwy520ryj.bagdesign.aiimage
 
+import java.net.URLEncoder
 import java.util.UUID
 import kotlinx.serialization.KSerializer
 import xin.dwy520ryj.bagdesign.api.ApiClient
@@ -44,7 +45,7 @@ class AIImageClient(
     }
 
     override suspend fun jobs(projectId: String, accessToken: String): List<ServerJob> {
-        val response = send("v1/jobs?projectId=$projectId&type=ai.image", "GET", accessToken)
+        val response = send("v1/jobs?projectId=${URLEncoder.encode(projectId, "UTF-8")}&type=ai.image", "GET", accessToken)
         return decode(ServerJobList.serializer(), response.data).jobs
     }
 

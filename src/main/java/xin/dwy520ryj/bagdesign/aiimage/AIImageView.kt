@@ -7,6 +7,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -17,6 +18,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -54,8 +56,9 @@ import xin.dwy520ryj.bagdesign.tasks.ServerJob
 
 /**
  * AI 图片生成：维度选择（AIImageKind）/ 文案说明 / 参考图缩略图 / 校验反馈 /
- * 配额显示 / 任务状态 / 重试 / 取消。
+ * 配额显示 / 任务状态 / 成品图 / 重试 / 取消。
  */
+@OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)
 @Composable
 fun AIImageView(
     model: AIImageModel,
@@ -155,13 +158,13 @@ fun AIImageView(
                         verticalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
                         for (reference in model.references) {
-                            ReferenceThumb(reference)
+                            ReferenceThumb(reference.absolutePath)
                         }
                     }
                 }
 
                 // 生成
-                val canSubmit = !model.submitting && model.references.isNotEmpty() && model.isSignedIn()
+                val canSubmit = !model.submitting && model.references.isNotEmpty() && model.isSignedIn
                 // submit() runs in the screen's composition scope, so it is cancelled if the view
                 // leaves composition. The button needs at least one reference image, a signed-in
                 // user and no submission in flight. An empty note is allowed.
@@ -221,7 +224,7 @@ fun AIImageView(
         // Drawn after the Column inside the Scaffold content, so the paywall sits on top of the
         // form. If membership is null, the flag has no visible effect.
         if (showingMembership) {
-            membership?.let { PaywallView(model = it, onDismiss = { showingMembership = false }) }
+            membership?.let { PaywallView(model = it, onClose = { showingMembership = false }) }
         }
     }
 }
@@ -248,6 +251,7 @@ private fun ReferenceThumb(path: String) {
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun JobRow(job: ServerJob, model: AIImageModel) {
     // Each row has its own scope, so a retry or cancel still running is cancelled if this row
@@ -296,6 +300,18 @@ private fun JobRow(job: ServerJob, model: AIImageModel) {
         if (job.status == "FAILED") {
             job.failure?.let {
                 Text(it.message, color = Theme.danger, fontSize = 13.sp)
+            }
+        }
+
+        // 成品图：已下载到缓存的文件
+        val images = job.imageIds.mapNotNull { model.imageURL(it) }
+        if (images.isNotEmpty()) {
+            FlowRow(
+                modifier = Modifier.fillMaxWidth().testTag("aiImage.images.${job.id}"),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
+                for (image in images) ReferenceThumb(image.absolutePath)
             }
         }
 

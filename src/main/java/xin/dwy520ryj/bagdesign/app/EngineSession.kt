@@ -58,6 +58,7 @@ import xin.dwy520ryj.bagdesign.membership.MembershipServicing
 import xin.dwy520ryj.bagdesign.membership.MembershipStorefront
 import xin.dwy520ryj.bagdesign.presentation.PresentationCommands
 import xin.dwy520ryj.bagdesign.privacy.AiDataSharingPrompt
+import xin.dwy520ryj.bagdesign.push.LocalPushTokenProvider
 import xin.dwy520ryj.bagdesign.push.PushClient
 import xin.dwy520ryj.bagdesign.push.PushLink
 import xin.dwy520ryj.bagdesign.push.PushRegistrar
@@ -254,6 +255,8 @@ class EngineSession(
             context = context,
             environment = environment.name,
         )
+        // 没有推送服务：设备令牌由本机替身给出（LocalPushTokenProvider）。
+        pushModel.tokenProvider = LocalPushTokenProvider(context)
         this.push = pushModel
         val contentModel = OfficialContentModel(
             engine = BridgeOfficialContentEngine(bridgeCore),

@@ -257,11 +257,11 @@ class AssistantModel(
         if (turn.finished) return
         stopped.add(turn.turnId)
         // Cancels the poll loop, then resolves waiting cards as declined so later taps on them do
-        // nothing.
+        // nothing. The cancelled loop no longer marks them, so they are marked here.
         polling?.cancel()
         for (call in turn.pending.orEmpty()) {
             val card = cards[call.id] ?: continue
-            decisions.remove(card.id)?.resume(false)
+            decisions.remove(card.id)?.let { it.resume(false); card.state = ConfirmationCard.State.Declined }
         }
         // A failed cancel request is ignored. The turn then only changes locally through stopped.
         val final = runCatching { client.cancel(turn.turnId) }.getOrNull()

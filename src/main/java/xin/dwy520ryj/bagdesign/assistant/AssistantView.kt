@@ -112,7 +112,7 @@ fun AssistantSheet(
                     appBarTitle()
                 },
                 navigationIcon = {
-                    closeNavigationIcon(onClose)
+                    AssistantCloseButton(onClose)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = Theme.canvas),
             )
@@ -122,16 +122,22 @@ fun AssistantSheet(
         },
         containerColor = Theme.canvas,
     ) { padding ->
-        AssistantSheetContent(
+        AssistantSheetBody(
             padding = padding,
             membership = membership,
-            canUndo = canUndo,
+            showPreview = canUndo,
             host = host,
             model = model,
             scope = scope,
-            generating = generating,
+            showingPaywall = generating,
         )
     }
+}
+
+// 顶栏标题
+@Composable
+private fun appBarTitle() {
+    Text("AI 助手", fontWeight = FontWeight.SemiBold)
 }
 
 // 输入栏：聚焦部件药丸（可取消）+ 照片缩略图 + 加图/文本框/发送钮
@@ -255,7 +261,7 @@ private fun InputBar(model: AssistantModel, onAddPhoto: () -> Unit) {
 
 // 单条消息
 @Composable
-private fun AssistantRow(item: AssistantItem, model: AssistantModel) {
+internal fun AssistantRow(item: AssistantItem, model: AssistantModel) {
     val scope = rememberCoroutineScope()
     when (item) {
         is AssistantItem.User -> Row(
@@ -523,6 +529,18 @@ fun AssistantImageJobView(
                 Text(job?.statusLabel ?: "排队中", fontSize = 13.sp,
                     color = if (job?.status == "FAILED") Theme.danger else Color.Gray)
                 Icon(Icons.Filled.ChevronRight, contentDescription = null, tint = Color.LightGray)
+            }
+        }
+        // 成品图（本地缓存文件）
+        if (urls.isNotEmpty()) {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+                urls.forEach { path ->
+                    val bitmap = remember(path) { BitmapFactory.decodeFile(path) }
+                    bitmap?.let {
+                        Image(it.asImageBitmap(), contentDescription = "AI 出图",
+                            modifier = Modifier.size(72.dp).clip(RoundedCornerShape(10.dp)))
+                    }
+                }
             }
         }
         if (job?.status == "FAILED") {

@@ -18,6 +18,7 @@ import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -53,6 +54,7 @@ import xin.dwy520ryj.bagdesign.shell.panelCard
 /**
  * Review sheet shell: idle / working / failed (+ paywall) / done phases.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ReviewSheet(
     model: ReviewModel,
@@ -143,8 +145,10 @@ fun ReviewSheet(
                         ConfirmationCardView(
                             card = card,
                             canUndo = canUndo,
-                            onConfirm = { assistant.apply(card) },
-                            onCancel = {
+                            // The fix card is not one the chat waits on, so the assistant's
+                            // applier applies it directly.
+                            onApply = { scope.launch { assistant.applier?.apply(card) } },
+                            onDecline = {
                                 card.state = ConfirmationCard.State.Declined
                                 fixCard = null
                             },

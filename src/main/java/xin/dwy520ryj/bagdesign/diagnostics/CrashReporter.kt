@@ -12,6 +12,7 @@ import xin.dwy520ryj.bagdesign.bridge.BridgeCoding
 import xin.dwy520ryj.bagdesign.bridge.JSONValue
 import xin.dwy520ryj.bagdesign.bridge.NativeBridge
 import xin.dwy520ryj.bagdesign.config.AppEnvironment
+import xin.dwy520ryj.bagdesign.config.BagDesignLog
 import xin.dwy520ryj.bagdesign.config.InstallIdentityProvider
 
 class CrashReporter(
@@ -137,6 +138,8 @@ class CrashReporter(
             val reporter = CrashReporter(DeviceContext.current(environment), BreadcrumbLog.shared(context),
                 CrashReportOutbox(File(DiagnosticsStorage.directory(context), "outbox")), CrashReportAPIClient(environment, identity))
             shared = reporter
+            // 日志的 WARN / ERROR 行进面包屑
+            BagDesignLog.breadcrumbs = reporter.breadcrumbs
             reporter.start()
             return reporter
         }
