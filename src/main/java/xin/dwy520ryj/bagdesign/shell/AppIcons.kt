@@ -70,6 +70,18 @@ import androidx.compose.material.icons.outlined.Image as OutlinedImage
 import androidx.compose.material.icons.outlined.ShoppingBag as OutlinedShoppingBag
 import androidx.compose.material.icons.outlined.PhotoCamera as OutlinedPhotoCamera
 import androidx.compose.material.icons.outlined.Star as OutlinedStar
+import androidx.compose.material.icons.automirrored.outlined.Chat
+import androidx.compose.material.icons.automirrored.outlined.HelpOutline
+import androidx.compose.material.icons.outlined.AutoFixHigh
+import androidx.compose.material.icons.outlined.Checklist
+import androidx.compose.material.icons.outlined.Cloud
+import androidx.compose.material.icons.outlined.CloudDone
+import androidx.compose.material.icons.outlined.CloudUpload
+import androidx.compose.material.icons.outlined.ContactPage
+import androidx.compose.material.icons.outlined.Description as OutlinedDescription
+import androidx.compose.material.icons.outlined.Info
+import androidx.compose.material.icons.outlined.Refresh
+import androidx.compose.material.icons.outlined.SyncProblem
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** Maps SF Symbol-style icon names to Material icons. */
@@ -134,6 +146,19 @@ object AppIcons {
         "viewfinder" to Icons.Outlined.CenterFocusStrong,
         "checkmark.seal.fill" to Icons.Filled.Verified,
         "hand.raised" to Icons.Outlined.PanTool,
+        // Profile and project library rows.
+        "icloud" to Icons.Outlined.Cloud,
+        "checkmark.icloud" to Icons.Outlined.CloudDone,
+        "icloud.and.arrow.up" to Icons.Outlined.CloudUpload,
+        "exclamationmark.icloud" to Icons.Outlined.SyncProblem,
+        "photo.badge.wand" to Icons.Outlined.AutoFixHigh,
+        "bubble.left.and.text.bubble.right" to Icons.AutoMirrored.Outlined.Chat,
+        "checklist" to Icons.Outlined.Checklist,
+        "arrow.clockwise" to Icons.Outlined.Refresh,
+        "person.text.rectangle" to Icons.Outlined.ContactPage,
+        "questionmark.circle" to Icons.AutoMirrored.Outlined.HelpOutline,
+        "doc.text" to Icons.Outlined.OutlinedDescription,
+        "info.circle" to Icons.Outlined.Info,
         "line.diagonal" to Icons.Outlined.ShowChart,
         "line.3.horizontal" to Icons.Outlined.Menu,
         "rectangle.portrait" to Icons.Outlined.Rectangle,
