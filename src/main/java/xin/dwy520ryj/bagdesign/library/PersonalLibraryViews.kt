@@ -94,7 +94,7 @@ fun LibrarySyncRow(session: EngineSession) {
                     // stays off, and with sign-in it waits for the dialog's confirm action,
                     // because enabling starts uploads that count against cloud quota.
                     if (!it) {
-                        session.library.enabled = false
+                        session.library.setEnabled(false)
                     } else if (!session.account.isSignedIn) {
                         session.account.showAccount = true
                     } else {
@@ -103,7 +103,7 @@ fun LibrarySyncRow(session: EngineSession) {
                             "部件和 Logo 会上传到云端，占用云空间额度。",
                             actions = listOf(
                                 AppDialogAction("取消"),
-                                AppDialogAction("开启", prominent = true) { session.library.enabled = true }
+                                AppDialogAction("开启", prominent = true) { session.library.setEnabled(true) }
                             )
                         )
                     }
