@@ -2,6 +2,8 @@ package xin.dwy520ryj.bagdesign.designintent
 
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -22,7 +24,7 @@ import xin.dwy520ryj.bagdesign.tasks.BackgroundTaskKind
 import xin.dwy520ryj.bagdesign.tasks.TaskCenter
 import xin.dwy520ryj.bagdesign.waitFor
 
-/** The 制作 tab on the real session, the loopback engine and the backend stand-in: jobs M1, M2, M4, A1, A2, A4, A6, A8–A12. */
+/** The 制作 tab on the real session, the loopback engine and the backend stand-in: jobs M1–M4, A1, A2, A4, A6, A8–A12. */
 @RunWith(AndroidJUnit4::class)
 class NewDesignViewTest {
     @get:Rule(order = 0) val backend = BackendRule()
@@ -53,6 +55,16 @@ class NewDesignViewTest {
         page.click("继续编辑")
         waitFor { page.lifecycle()?.openProjectId == old }
         assertEquals(AppRoute.AUTO, session.route)
+    }
+
+    @Test
+    fun m3_aCustomShapeFromABagTypeOpensTheEditor() {
+        page.show(consent = false)
+        page.click("自定义包型")
+        rule.onAllNodesWithText("使用模板").onFirst().performClick()
+        waitFor { session.route == AppRoute.AUTO }
+        assertTrue(page.openName() in model.shapeTemplates.map { it.name })
+        assertEquals("professional", session.requestedShapeProfile)
     }
 
     @Test

@@ -20,14 +20,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.GraphicsMode
 import xin.dwy520ryj.bagdesign.BackendRule
-import xin.dwy520ryj.bagdesign.app.AppRoute
-import xin.dwy520ryj.bagdesign.waitFor
 
 /**
- * M3, A3 and A5 on the 制作 tab. Waits in src/test/pending until the photo jobs can read the part library
- * (assets/part-types.json, issue 10) and NewDesignSheets joins NewDesignView (it needs shell/ShapeTemplatePickerView,
- * assembly/PartLibraryViews, library/LogoStudioView and membership/PaywallView in the build); then it moves to
- * src/test/kotlin. The photos need real pixels (native graphics), which puts this class in a sandbox of its own:
+ * A3 and A5 on the 制作 tab. Waits in src/test/pending until the photo jobs can read the part library
+ * (assets/part-types.json, issue 10) and NewDesignSheets joins NewDesignView (it needs assembly/PartLibraryViews and
+ * library/LogoStudioView in the build); then it moves to src/test/kotlin. The photos need real pixels (native graphics), which puts this class in a sandbox of its own:
  * BackendRule must then find the stand-in that another sandbox already serves on the reserved port.
  */
 @RunWith(AndroidJUnit4::class)
@@ -37,17 +34,6 @@ class NewDesignPhotoAndSheetsTest {
     @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>()
     private val page = NewDesignPage(rule)
     private val model get() = page.model
-    private val session get() = page.session
-
-    @Test
-    fun m3_aCustomShapeFromABagTypeOpensTheEditor() {
-        page.show(consent = false)
-        page.click("自定义包型")
-        rule.onAllNodesWithText("使用模板").onFirst().performClick()
-        waitFor { session.route == AppRoute.AUTO }
-        assertTrue(page.openName() in model.shapeTemplates.map { it.name })
-        assertEquals("professional", session.requestedShapeProfile)
-    }
 
     @Test
     fun a3_twoPhotosGiveAProposalWithTheirColour() {
