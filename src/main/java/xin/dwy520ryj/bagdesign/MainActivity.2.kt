@@ -156,7 +156,7 @@ fun RootView(session: EngineSession, modifier: Modifier = Modifier) {
                     containerColor = Theme.canvas
                 ) {
                     ShareCenterView(
-                        engineSession = session,
+                        session = session,
                         projectId = req.projectId,
                         onClose = { session.shareCenter = null }
                     )

@@ -9,24 +9,21 @@ import java.io.File
 import xin.dwy520ryj.bagdesign.shell.CompactButton
 import xin.dwy520ryj.bagdesign.shell.StatusBadge
 
-internal class ShareCenterCoverActions(
-    private val coverFile: File?,
-    private val context: Context,
-) : @Composable RowScope.() -> Unit {
-
-    @Composable
-    override fun RowScope.invoke() {
-        // A null cover means none was generated yet, so a status badge takes the place of the
-        // share button.
-        if (coverFile != null) {
-            CompactButton(
-                "分享",
-                onClick = { shareFile(context, coverFile, "image/*", "分享封面图") },
-                modifier = Modifier.testTag("shareCenter.cover"),
-                primary = false,
-            )
-        } else {
-            StatusBadge("未生成")
-        }
+@Composable
+internal fun RowScope.ShareCenterCoverActions(
+    coverFile: File?,
+    context: Context,
+) {
+    // A null cover means none was generated yet, so a status badge takes the place of the
+    // share button.
+    if (coverFile != null) {
+        CompactButton(
+            "分享",
+            onClick = { shareFile(context, coverFile, "image/*", "分享封面图") },
+            modifier = Modifier.testTag("shareCenter.cover"),
+            primary = false,
+        )
+    } else {
+        StatusBadge("未生成")
     }
 }

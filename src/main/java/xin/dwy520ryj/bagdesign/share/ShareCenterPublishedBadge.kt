@@ -5,18 +5,15 @@ import xin.dwy520ryj.bagdesign.app.EngineSession
 import xin.dwy520ryj.bagdesign.shell.BadgeTone
 import xin.dwy520ryj.bagdesign.shell.StatusBadge
 
-internal class ShareCenterPublishedBadge(
-    private val session: EngineSession,
-    private val projectId: String,
-) : @Composable () -> Unit {
-
-    @Composable
-    override fun invoke() {
-        val live = session.share.current
-        // Renders only while the current share exists, is not revoked and belongs to this project;
-        // otherwise nothing is drawn.
-        if (live != null && !live.revoked && session.share.currentProjectId == projectId) {
-            StatusBadge("已发布", tone = BadgeTone.SUCCESS)
-        }
+@Composable
+internal fun ShareCenterPublishedBadge(
+    session: EngineSession,
+    projectId: String,
+) {
+    val live = session.share.current
+    // Renders only while the current share exists, is not revoked and belongs to this project;
+    // otherwise nothing is drawn.
+    if (live != null && !live.revoked && session.share.currentProjectId == projectId) {
+        StatusBadge("已发布", tone = BadgeTone.SUCCESS)
     }
 }

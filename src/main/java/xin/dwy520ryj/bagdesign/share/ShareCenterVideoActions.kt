@@ -15,58 +15,55 @@ import xin.dwy520ryj.bagdesign.presentation.PresentationPresetModel
 import xin.dwy520ryj.bagdesign.shell.CompactButton
 import xin.dwy520ryj.bagdesign.shell.Theme
 
-internal class ShareCenterVideoActions(
-    private val presentation: PresentationPresetModel?,
-    private val canRender: Boolean,
-    private val context: Context,
-    private val session: EngineSession,
-    private val projectId: String,
-    private val isReady: Boolean,
-) : @Composable RowScope.() -> Unit {
-
-    @Composable
-    override fun RowScope.invoke() {
-        // Without a presentation model, or when rendering is unavailable, the only action opens
-        // the project for sharing; it stays disabled until isReady.
-        if (presentation == null || !canRender) {
-            CompactButton(
-                "去生成",
-                primary = false,
-                enabled = isReady,
-                modifier = Modifier.testTag("shareCenter.video.open"),
-                onClick = { session.openForSharing(projectId) },
+@Composable
+internal fun RowScope.ShareCenterVideoActions(
+    presentation: PresentationPresetModel?,
+    canRender: Boolean,
+    context: Context,
+    session: EngineSession,
+    projectId: String,
+    isReady: Boolean,
+) {
+    // Without a presentation model, or when rendering is unavailable, the only action opens
+    // the project for sharing; it stays disabled until isReady.
+    if (presentation == null || !canRender) {
+        CompactButton(
+            "去生成",
+            primary = false,
+            enabled = isReady,
+            modifier = Modifier.testTag("shareCenter.video.open"),
+            onClick = { session.openForSharing(projectId) },
+        )
+    } else {
+        // let returns Unit here, never null, so the elvis branch runs only when videoEncoding
+        // is null. Encoding progress therefore wins over the busy spinner and the buttons. The
+        // bar reads the fraction as 0..1, so 0.25 fills a quarter of 64 dp.
+        presentation.videoEncoding?.let { fraction ->
+            LinearProgressIndicator(
+                progress = { fraction.toFloat() },
+                color = Theme.accent,
+                modifier = Modifier.width(64.dp),
             )
+        } ?: if (presentation.videoBusy) {
+            CircularProgressIndicator(modifier = Modifier.size(16.dp), color = Theme.accent)
         } else {
-            // let returns Unit here, never null, so the elvis branch runs only when videoEncoding
-            // is null. Encoding progress therefore wins over the busy spinner and the buttons. The
-            // bar reads the fraction as 0..1, so 0.25 fills a quarter of 64 dp.
-            presentation.videoEncoding?.let { fraction ->
-                LinearProgressIndicator(
-                    progress = { fraction.toFloat() },
-                    color = Theme.accent,
-                    modifier = Modifier.width(64.dp),
-                )
-            } ?: if (presentation.videoBusy) {
-                CircularProgressIndicator(modifier = Modifier.size(16.dp), color = Theme.accent)
-            } else {
-                val movie = presentation.videoMovie
-                if (movie != null) {
-                    CompactButton(
-                        "分享",
-                        onClick = { shareFile(context, movie, "video/*", "分享视频") },
-                        modifier = Modifier.testTag("shareCenter.video.share"),
-                        primary = false,
-                    )
-                }
-                // Generate stays prominent until a movie exists, then becomes a secondary
-                // regenerate next to share.
+            val movie = presentation.videoMovie
+            if (movie != null) {
                 CompactButton(
-                    text = if (movie == null) "生成" else "重新生成",
-                    primary = movie == null,
-                    modifier = Modifier.testTag("shareCenter.video.generate"),
-                    onClick = { presentation.exportTurntable() },
+                    "分享",
+                    onClick = { shareFile(context, movie, "video/*", "分享视频") },
+                    modifier = Modifier.testTag("shareCenter.video.share"),
+                    primary = false,
                 )
             }
+            // Generate stays prominent until a movie exists, then becomes a secondary
+            // regenerate next to share.
+            CompactButton(
+                text = if (movie == null) "生成" else "重新生成",
+                primary = movie == null,
+                modifier = Modifier.testTag("shareCenter.video.generate"),
+                onClick = { presentation.exportTurntable() },
+            )
         }
     }
 }

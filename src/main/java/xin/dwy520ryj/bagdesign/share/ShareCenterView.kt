@@ -46,8 +46,10 @@ import androidx.compose.ui.unit.sp
 import java.io.File
 import kotlinx.coroutines.launch
 import xin.dwy520ryj.bagdesign.app.EngineSession
-import xin.dwy520ryj.bagdesign.bridge.loopback.getProjectLifecycle
+import xin.dwy520ryj.bagdesign.bridge.loopback.projectLifecycle
 import xin.dwy520ryj.bagdesign.make.MakeModeModel
+import xin.dwy520ryj.bagdesign.membership.MembershipKeys
+import xin.dwy520ryj.bagdesign.membership.PaywallView
 import xin.dwy520ryj.bagdesign.presentation.PresentationPresetModel
 import xin.dwy520ryj.bagdesign.shell.AppIcon
 import xin.dwy520ryj.bagdesign.shell.CompactButton
@@ -74,8 +76,9 @@ fun ShareCenterView(
     val context = LocalContext.current
     var linkRequested by remember { mutableStateOf(false) }
     var showLinkPage by remember { mutableStateOf(false) }
+    val showingMembership = remember { mutableStateOf(false) }
     val editorState = session.editorState
-    val lifecycle = editorState?.let { getProjectLifecycle(it) }
+    val lifecycle = editorState?.projectLifecycle
     val project = lifecycle?.projects?.firstOrNull { it.projectId == projectId }
     val title = project?.name ?: lifecycle?.name ?: "未命名设计"
     val ready = session.status is EngineSession.Status.Ready
@@ -168,6 +171,7 @@ fun ShareCenterView(
                             contentColor = Theme.canvas,
                         ),
                     ) { Text("组件设置", fontSize = 13.sp, fontWeight = FontWeight.SemiBold) }
+                    ShareCenterPublishedBadge(session, projectId)
                 },
             )
 
@@ -205,8 +209,27 @@ fun ShareCenterView(
                 onOpen = onClose,
                 context = context,
             )
+
+            // 纸样、制作包、视频与封面。
+            val canRenderMake = matchingOpenProject && ready
+            ShareActionCard(title = "纸样 PDF", subtitle = "1:1 打印纸样", modifier = Modifier.testTag("shareCenter.pattern")) {
+                ShareCenterPatternActions(make, canRenderMake, context, session, projectId, ready)
+            }
+            ShareActionCard(title = "制作包", subtitle = "纸样、裁片清单与制作说明", modifier = Modifier.testTag("shareCenter.package")) {
+                ShareActionCardContent(
+                    session.membership.has(MembershipKeys.exportMakePackage), make, canRenderMake,
+                    context, session, projectId, ready, showingMembership,
+                )
+            }
+            ShareActionCard(title = "旋转视频", subtitle = "360° 展示视频", modifier = Modifier.testTag("shareCenter.video")) {
+                ShareCenterVideoActions(presentation, canRenderVideo, context, session, projectId, ready)
+            }
+            ShareActionCard(title = "封面图", subtitle = "项目封面", modifier = Modifier.testTag("shareCenter.coverCard")) {
+                ShareCenterCoverActions(project?.cover?.path?.let(::File)?.takeIf { it.exists() }, context)
+            }
         }
     }
+    if (showingMembership.value) PaywallView(session.membership) { showingMembership.value = false }
 }
 
 /// 图片导出行：生成、重新生成并分享指定背景的导出图。
@@ -336,7 +359,7 @@ fun ShareLinkPage(
                             modifier = Modifier.testTag("share.publish"),
                             enabled = !model.busy,
                             onClick = {
-                                scope.launch { publishShare(model, projectId, covers) }
+                                scope.launch { publishShareLink(model, projectId, covers) }
                             },
                         )
                     }
@@ -396,7 +419,7 @@ fun ShareLinkPage(
                                 modifier = Modifier.weight(1f).testTag("share.update"),
                                 enabled = !model.busy,
                                 onClick = {
-                                    scope.launch { updateShareContent(model, projectId, covers) }
+                                    scope.launch { publishShareLinkCovers(model, projectId, covers) }
                                 },
                             )
                         }
@@ -408,7 +431,7 @@ fun ShareLinkPage(
                                 .heightIn(min = Theme.buttonHeight)
                                 .testTag("share.revoke"),
                             onClick = {
-                                scope.launch { revokeShare(model, projectId) }
+                                scope.launch { revokeShareLink(model, projectId) }
                             },
                             enabled = !model.busy,
                             shape = RoundedCornerShape(Theme.controlRadius),

@@ -155,8 +155,8 @@ fun EditorShellView(session: EngineSession, modifier: Modifier = Modifier) {
             ) {
                 ShareCenterView(
                     session = session, projectId = presented.projectId,
-                    presetModel = presetModel, makeModeModel = makeModeModel,
-                    onDone = { session.shareCenter = null },
+                    presentation = presetModel, make = makeModeModel,
+                    onClose = { session.shareCenter = null },
                 )
             }
         }

@@ -83,7 +83,7 @@ class LoopbackUnityHost(context: Context, private val scope: CoroutineScope, lif
   private var materialPanel = MaterialPanelMock()
   private var shapePanel = ShapePanelMock()
   val render = RenderPanelMock()
-  val presentation = PresentationPanelMock()
+  val presentation = PresentationPanelMock().apply { exportRoot = context.cacheDir; videoRoot = context.cacheDir.resolve("video") }
   val region = RegionPanelMock()
   val artwork = ArtworkPanelMock()
   val make = MakePanelMock(context.cacheDir)
