@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.FileProvider
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.UUID
@@ -30,7 +31,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import stubs.BackendStub
 import xin.dwy520ryj.bagdesign.BackendRule
 import xin.dwy520ryj.bagdesign.app.EngineSession
@@ -52,13 +52,17 @@ fun signIn(session: EngineSession, backend: BackendRule, email: String = uniqueE
     return account.session ?: error(account.message ?: "not signed in")
 }
 
+/** FileProvider keeps its roots in a static map across tests: drop the previous test's app folders. */
+fun freshFileProviderRoots() {
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+}
+
 fun pngBytes(color: Int = Color.RED): ByteArray = ByteArrayOutputStream().also {
     Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it)
 }.toByteArray()
 
 /** Account jobs U1–U10 on LoginView, AccountView and ProfileEditView, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AccountJobsTest {
     @get:Rule(order = 0) val backend = BackendRule()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>()
@@ -206,6 +210,7 @@ class AccountJobsTest {
         val session = startedSession()
         val email = uniqueEmail("u9")
         signIn(session, backend, email)
+        freshFileProviderRoots()
         rule.setContent { AccountView(session) {} }
         scrollTap("导出数据")
         waitFor { session.account.exportFile != null }
