@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.OutlinedTextField
@@ -21,6 +22,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -346,11 +348,13 @@ private fun MakeStep(model: MakeModeModel, state: MakePanelState, step: MakePane
         Column(Modifier.fillMaxWidth().panelCard(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             SectionHeader("检查点" + (if (checkpoint.name.isNotEmpty()) "：${checkpoint.name}" else ""))
             checkpoint.criteria.forEach { criterion ->
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Checkbox(
-                        checked = model.isChecked(criterion),
-                        onCheckedChange = { model.toggleCriterion(criterion); ticks.value += 1 },
-                    )
+                Row(
+                    Modifier.fillMaxWidth().toggleable(model.isChecked(criterion), role = Role.Checkbox) {
+                        model.toggleCriterion(criterion); ticks.value += 1
+                    },
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Checkbox(checked = model.isChecked(criterion), onCheckedChange = null)
                     Text(criterion, Modifier.weight(1f), color = Theme.ink, fontSize = 14.sp)
                 }
             }

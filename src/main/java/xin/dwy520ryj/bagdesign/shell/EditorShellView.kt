@@ -30,6 +30,7 @@ import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.material3.rememberStandardBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -62,7 +63,6 @@ import xin.dwy520ryj.bagdesign.share.ShareCenterView
 import xin.dwy520ryj.bagdesign.viewer.CameraPanelModel
 import xin.dwy520ryj.bagdesign.artwork.LogoEditorModel
 import xin.dwy520ryj.bagdesign.assembly.AssemblyTreeModel
-import androidx.compose.runtime.MutableState
 import xin.dwy520ryj.bagdesign.artwork.LogoEditorView
 import xin.dwy520ryj.bagdesign.assembly.AssemblyTreeView
 import xin.dwy520ryj.bagdesign.canvas.EnginePreviewView
