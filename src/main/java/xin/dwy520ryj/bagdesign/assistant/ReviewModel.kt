@@ -4,7 +4,6 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import java.lang.ref.WeakReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -50,7 +49,8 @@ class ReviewModel(
     var reviews: Map<String, ProjectReview> by mutableStateOf(emptyMap())
         private set
 
-    private var capture: WeakReference<ReviewCapturing>? = null
+    /** Held strongly: the capture itself holds the session weakly, and nothing else keeps it. */
+    private var capture: ReviewCapturing? = null
     /** 最新一次请求的句柄（开关抽屉时改它的 watching）。 */
     private var handle: TaskHandle? = null
     private var running: Job? = null
@@ -62,7 +62,7 @@ class ReviewModel(
     }
 
     fun attach(capture: ReviewCapturing) {
-        this.capture = WeakReference(capture)
+        this.capture = capture
     }
 
     /** 这个单子的「这一版」是否已经审过。 */
@@ -106,8 +106,8 @@ class ReviewModel(
     val isWorking: Boolean get() = phase is Phase.Working
 
     suspend fun run(projectId: String, revisionId: String?) {
-        // The capture is held weakly; if it is gone, the run fails before any Working step.
-        val capture = this.capture?.get()
+        // Without a capture the run fails before any Working step.
+        val capture = this.capture
         if (capture == null) {
             phase = Phase.Failed("引擎还没准备好", upgrade = false)
             return

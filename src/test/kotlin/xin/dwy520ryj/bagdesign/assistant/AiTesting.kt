@@ -26,3 +26,13 @@ fun EngineSession.grantAi(token: String? = null) {
 
 /** The open project's digest as the assistant reads it (bridge `assistant.project`). */
 fun EngineSession.digest() = await { AssistantToolRunner(this).digest() }
+
+/** Signs in through the account model with the code the stand-in mailed, then agrees to AI sharing for the account. */
+fun EngineSession.signIn(email: String, codeFor: (String) -> String) {
+    account.email = email
+    await { account.sendEmailCode() }
+    account.code = codeFor(email)
+    await { account.completeEmailSignIn() }
+    waitFor { account.isSignedIn }
+    grantAi(await { account.accessToken() })
+}

@@ -29,10 +29,11 @@ class AssistantSheetTest {
     private lateinit var project: String
     private val assistant get() = session.assistant
 
-    private fun open() {
+    private fun open(before: () -> Unit = {}) {
         session = startedSession()
         project = session.openBlank()
         session.grantAi()
+        before()
         rule.setContent { AssistantSheet(assistant, session.membership) }
         assistant.present(project)
         waitFor { !assistant.loading && assistant.canSend.not() && assistant.loadError == null && assistant.presentedProject == project }
@@ -112,5 +113,19 @@ class AssistantSheetTest {
         rule.onNodeWithTag("assistant.card.apply").performClick()
         waitFor { assistant.presentedProject != project }
         assertEquals(assistant.presentedProject, session.editorState?.projectLifecycle?.openProjectId)
+    }
+
+    @Test
+    fun imageCardSubmitsAJobThatOpensInAIImages() {
+        open { session.signIn("chat-${java.util.UUID.randomUUID()}@example.com", backend::emailCode) }
+        ask("出一张商品图")
+        val card = card()
+        rule.onNodeWithTag("assistant.card.apply").performClick()
+        waitFor { card.imageJob != null || card.state is ConfirmationCard.State.Failed }
+        assertEquals(null, card.failureReason)
+        rule.onNodeWithTag("assistant.imageJob").performClick()
+        waitFor { session.aiImage.presentedProject == project }
+        assertEquals(card.imageJob, session.aiImage.focusedJob)
+        assertEquals(null, assistant.presentedProject)
     }
 }
