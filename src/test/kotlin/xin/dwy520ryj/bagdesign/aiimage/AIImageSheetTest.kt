@@ -77,7 +77,9 @@ class AIImageSheetTest {
         assertEquals("lifestyle", BackendStub.backend.jobs[id.toString()]!!.input["kind"].toString().trim('"'))
         waitFor { status(id) == "SUCCEEDED" && images.jobs.first { it.id == id }.imageIds.all { images.imageURL(it) != null } }
         rule.onNodeWithTag("aiImage.images.$id").performScrollTo().assertExists()
-        rule.onNodeWithTag("aiImage.status.$id").assertExists()
+        val job = images.jobs.first { it.id == id }
+        if (job.fidelityVerdict == "pass") rule.onNodeWithText("与设计一致").assertExists()
+        else rule.onNodeWithTag("aiImage.differences.$id").assertExists()
         rule.onNodeWithText("公园长椅").assertExists()
     }
 
