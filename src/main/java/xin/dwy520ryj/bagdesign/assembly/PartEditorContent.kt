@@ -43,7 +43,17 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
+import java.util.UUID
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.serialization.encodeToString
 import xin.dwy520ryj.bagdesign.bridge.JSONValue
+import xin.dwy520ryj.bagdesign.bridge.BridgeCoding
+import xin.dwy520ryj.bagdesign.designintent.DesignIntentFailure
+import xin.dwy520ryj.bagdesign.designintent.PhotoPreparation
+import xin.dwy520ryj.bagdesign.library.LogoLibrary
+import xin.dwy520ryj.bagdesign.library.PartPhotoClient
+import xin.dwy520ryj.bagdesign.library.PartPhotoOutline
 import xin.dwy520ryj.bagdesign.config.AppEnvironment
 import xin.dwy520ryj.bagdesign.config.InstallIdentityProvider
 import xin.dwy520ryj.bagdesign.designintent.NewDesignModel
@@ -75,7 +85,7 @@ class PartEditorContent(
     private val pickers: PhotoPickers,
     private val error: MutableState<String?>,
     private val recognizing: MutableState<Boolean>,
-    private val aiKey: MutableState<Pair<String, String>>,
+    private val aiKey: MutableState<Pair<String, String>?>,
 ) {
     /**
      * Renders the identity, parameter, custom-contour and photo cards in that order. All edits
@@ -253,8 +263,8 @@ class PartEditorContent(
                 // 0.5 and x = -20 becomes -0.2. Indices outside the outline are ignored.
                 ContourEditorView(
                     state = contour,
-                    selectionChanged = { index -> selectedPoint.value = index.toIntOrNull() ?: 0 },
-                    pointMoved = { handle, x, y ->
+                    onBegin = { index -> selectedPoint.value = index.toIntOrNull() ?: 0 },
+                    onMove = { handle, x, y ->
                         val index = handle.toIntOrNull() ?: return@ContourEditorView
                         val points = editing.value.outline.toMutableList()
                         if (index !in points.indices) return@ContourEditorView
@@ -264,7 +274,7 @@ class PartEditorContent(
                         )
                         writeOutline(editing, points)
                     },
-                    viewportChanged = { },
+                    onEnd = { },
                     modifier = Modifier.height(250.dp),
                 )
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -375,5 +385,113 @@ class PartEditorContent(
         // nothing.
         error.value?.let { Text(it, fontSize = 14.sp, color = Theme.danger) }
         Spacer(Modifier.height(Theme.Space.xxl))
+    }
+}
+
+internal fun writeOutline(editing: MutableState<PartVariant>, pts: List<List<Double>>) {
+    var draft by editing
+    val json = BridgeCoding.json
+    draft = draft.copy(parameters = draft.parameters + ("buttonOutline" to JSONValue.Str(json.encodeToString(pts))))
+}
+
+internal fun extractOutline(image: MutableState<Bitmap?>, editing: MutableState<PartVariant>, errorState: MutableState<String?>) {
+    val photoImage by image
+    var draft by editing
+    var error by errorState
+    val img = photoImage ?: return
+    try {
+        val out = PartPhotoOutline.extract(img)
+        val merged = draft.parameters.toMutableMap()
+        merged["buttonShape"] = JSONValue.Str("custom")
+        merged["buttonOutline"] = JSONValue.Str(
+            BridgeCoding.json.encodeToString(out.points),
+        )
+        // 保持照片的宽高比：按宽度推算高度，并限制在规则允许的范围内。
+        val width = merged["buttonWidth"]?.doubleValue
+        // The aspect must be finite and positive before dividing. For example, width 30 and
+        // aspect 1.5 derive 20. A rule minimum of 22 would raise that to 22. A missing bound
+        // falls back to 0.0 or Double.MAX_VALUE.
+        if (width != null && kotlin.math.abs(out.aspect).isFinite() && out.aspect > 0) {
+            val rule = draft.rules["buttonHeight"] ?: JSONValue.Null
+            val derived = width / out.aspect
+            val height = maxOf(derived, rule["minimum"]?.doubleValue ?: 0.0)
+                .let { minOf(it, rule["maximum"]?.doubleValue ?: Double.MAX_VALUE) }
+            merged["buttonHeight"] = JSONValue.Double64(height)
+        }
+        draft = draft.copy(parameters = merged)
+        error = null
+    } catch (e: Exception) { error = "没能从照片提取轮廓，可以手动调整控制点" }
+}
+
+internal fun recognize(
+    scope: CoroutineScope,
+    environment: AppEnvironment,
+    identity: InstallIdentityProvider,
+    image: MutableState<Bitmap?>,
+    errorState: MutableState<String?>,
+    recognizing: MutableState<Boolean>,
+    editing: MutableState<PartVariant>,
+    aiKey: MutableState<Pair<String, String>?>,
+): Job {
+    val photoImage by image
+    var error by errorState
+    var isRecognizing by recognizing
+    var draft by editing
+    var activeAIRequest by aiKey
+    return scope.launch {
+        val img = photoImage ?: return@launch
+        val prepared = PhotoPreparation.prepared(img, edge = 1024)
+        val out = java.io.ByteArrayOutputStream()
+        // Both a failed preparation and a failed compress stop before any request or busy state is
+        // set.
+        if (prepared == null || !prepared.compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, out)) {
+            error = "照片无法读取"; return@launch
+        }
+        val photo = out.toByteArray()
+        isRecognizing = true
+        error = null
+        // 同一张照片、同一种部件重复识别时沿用同一个请求键。
+        val reusableKey = LogoLibrary.sha256(photo) + "|" + draft.part
+        val request = (
+                activeAIRequest?.takeIf { it.first == reusableKey }?.second
+                    ?: UUID.randomUUID().toString().also {
+                        activeAIRequest = reusableKey to it
+                    }
+                )
+        try {
+            PartPhotoClient(environment, identity).interpretPart(
+                jpeg = photo,
+                part = draft.part,
+                note = draft.description.trim().ifEmpty { null },
+                idempotencyKey = request,
+            ).let { out ->
+                val parameters = out.parameters.toMutableMap()
+                // 扣子已有自定义轮廓时保留用户的形状，不让识别结果覆盖。
+                if (draft.part == "flap-button" && draft.parameters["buttonShape"]?.stringValue == "custom" && draft.parameters["buttonOutline"] != null) {
+                    parameters.remove("buttonShape")
+                    parameters.remove("buttonOutline")
+                }
+                val merged = draft.parameters.toMutableMap()
+                merged.putAll(parameters)
+                var updated = draft.copy(parameters = merged)
+                val official = PartLibrary.shared.official.firstOrNull { it.part == updated.part }
+                val generic = official?.title ?: ""
+                // The title is replaced only when it is blank or still equals the official
+                // variant's title for this part, so a user-typed title survives. A blank
+                // recognized title never replaces it.
+                if (updated.title.trim().isEmpty() || updated.title == generic) {
+                    val t = out.title.trim()
+                    if (t.isNotEmpty()) updated = updated.copy(title = t)
+                }
+                if (updated.description.trim().isEmpty()) {
+                    updated = updated.copy(description = out.description.trim())
+                }
+                draft = updated
+            }
+        } catch (e: DesignIntentFailure) { error = e.displayMessage }
+        catch (e: Exception) { error = "识别失败，请重试" }
+        // Reached after success and after either caught failure. The early returns above happen
+        // before the flag is set.
+        isRecognizing = false
     }
 }

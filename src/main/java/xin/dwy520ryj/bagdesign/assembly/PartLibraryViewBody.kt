@@ -10,7 +10,10 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.SegmentedButton
+import androidx.compose.material3.SegmentedButtonDefaults
 import androidx.compose.material3.SingleChoiceSegmentedButtonRow
+import androidx.compose.material3.SingleChoiceSegmentedButtonRowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -97,4 +100,19 @@ internal class PartLibraryViewBody(
             }
         }
     }
+}
+
+/** 官方 / 我的 两段切换：选「我的」时只列出个人部件。 */
+@Composable
+internal fun SingleChoiceSegmentedButtonRowScope.PartLibraryViewPersonalContent(personalOnly: MutableState<Boolean>) {
+    SegmentedButton(
+        selected = !personalOnly.value,
+        onClick = { personalOnly.value = false },
+        shape = SegmentedButtonDefaults.itemShape(index = 0, count = 2)
+    ) { Text("官方") }
+    SegmentedButton(
+        selected = personalOnly.value,
+        onClick = { personalOnly.value = true },
+        shape = SegmentedButtonDefaults.itemShape(index = 1, count = 2)
+    ) { Text("我的") }
 }

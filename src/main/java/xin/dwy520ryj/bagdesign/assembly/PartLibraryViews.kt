@@ -27,22 +27,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.io.ByteArrayOutputStream
-import java.util.UUID
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.launch
-import kotlinx.serialization.encodeToString
-import xin.dwy520ryj.bagdesign.bridge.BridgeCoding
 import xin.dwy520ryj.bagdesign.bridge.JSONValue
 import xin.dwy520ryj.bagdesign.config.AppEnvironment
 import xin.dwy520ryj.bagdesign.config.InstallIdentityProvider
 import xin.dwy520ryj.bagdesign.config.PrefsCredentialStore
-import xin.dwy520ryj.bagdesign.designintent.DesignIntentFailure
-import xin.dwy520ryj.bagdesign.designintent.PhotoPreparation
 import xin.dwy520ryj.bagdesign.designintent.rememberPhotoPickers
 import xin.dwy520ryj.bagdesign.inspector.ShapePanelState
-import xin.dwy520ryj.bagdesign.library.LogoLibrary
-import xin.dwy520ryj.bagdesign.library.PartPhotoClient
-import xin.dwy520ryj.bagdesign.library.PartPhotoOutline
 import xin.dwy520ryj.bagdesign.shell.AppDialog
 import xin.dwy520ryj.bagdesign.shell.AppDialogHost
 import xin.dwy520ryj.bagdesign.shell.CompactButton
@@ -98,9 +88,11 @@ fun PartLibraryView(
     onClose: () -> Unit,
 ) {
     val library = PartLibrary.shared
-    var showPersonal by remember { mutableStateOf(false) }
-    var editingVariant by remember { mutableStateOf(initialEditing) }
-    var selectedKey by remember { mutableStateOf<String?>(null) }
+    val personalOnly = remember { mutableStateOf(false) }
+    var showPersonal by personalOnly
+    val editingState = remember { mutableStateOf(initialEditing) }
+    var editingVariant by editingState
+    val error = remember { mutableStateOf<String?>(null) }
     var dialog by remember { mutableStateOf<AppDialog?>(null) }
 
     val variants = run {
@@ -118,7 +110,7 @@ fun PartLibraryView(
             }, primary = false)
         },
     ) {
-    PartLibraryView2(library, variants, showPersonal, selectedKey, initialKeys, onSelect, onClose, onModeChange = {showPersonal = it}, onSelectKey = {selectedKey = it}, onEdit = {editingVariant = it})
+    PartLibraryViewBody(library, variants, personalOnly, error, onSelect, initialKeys, onClose, editingState).Content()
     }
     val editing = editingVariant
     if (editing != null) {
@@ -160,15 +152,19 @@ fun PartEditorView(
             ?: InstallIdentityProvider(environment, PrefsCredentialStore(environment, context))
     }
 
-    var draft by remember { mutableStateOf(variant) }
-    var photoBytes by remember { mutableStateOf(initialPhotoPNG) }
-    var photoImage by remember { mutableStateOf<Bitmap?>(null) }
-    var isRecognizing by remember { mutableStateOf(false) }
-    var activeAIRequest by remember { mutableStateOf<Pair<String, String>?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val editing = remember { mutableStateOf(variant) }
+    var draft by editing
+    val reference = remember { mutableStateOf(initialPhotoPNG) }
+    var photoBytes by reference
+    val photo = remember { mutableStateOf<Bitmap?>(null) }
+    var photoImage by photo
+    val isRecognizing = remember { mutableStateOf(false) }
+    val activeAIRequest = remember { mutableStateOf<Pair<String, String>?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     // 数值输入框的编辑文本，保存时再解析。
     val numbers = remember { mutableStateOf<Map<String, String>>(mutableMapOf()) }
-    var selectedPoint by remember { mutableStateOf(0) }
+    val selectedPoint = remember { mutableStateOf(0) }
     var dialog by remember { mutableStateOf<AppDialog?>(null) }
     val useCustomShape = draft.parameters["buttonShape"]?.stringValue == "custom"
 
@@ -184,11 +180,6 @@ fun PartEditorView(
         }
     }
 
-    fun writeOutline(pts: List<List<Double>>) {
-        val json = BridgeCoding.json
-        draft = draft.copy(parameters = draft.parameters + ("buttonOutline" to JSONValue.Str(json.encodeToString(pts))))
-    }
-
     fun chooseEnum(key: String, value: String) {
         val merged = draft.parameters.toMutableMap()
         // An empty choice removes the key rather than storing an empty string.
@@ -200,7 +191,7 @@ fun PartEditorView(
             // which keeps indices 0, 3, …, 39 (14 points). Fewer than 24 points give step 1, which
             // keeps them all.
             val step = maxOf(1, existing.size / 12)
-            writeOutline(existing.filterIndexed { i, _ -> i % step == 0 })
+            writeOutline(editing, existing.filterIndexed { i, _ -> i % step == 0 })
         } else if (key == "buttonShape") {
             draft = draft.copy(parameters = draft.parameters - "buttonOutline")
         }
@@ -217,7 +208,7 @@ fun PartEditorView(
                     merged.remove(key)
                     continue
                 }
-                val n = text.toDoubleOrNull()
+                val n = trimmed.toDoubleOrNull()
                     ?: throw PartLibraryFailure("${PartVariant.label(key)}请填写数字，例如：22")
                 merged[key] = JSONValue.Double64(n)
             }
@@ -227,32 +218,6 @@ fun PartEditorView(
             out.validate()
             onSave(out, photoBytes)
         } catch (e: Exception) { error = e.message }
-    }
-
-    fun extractOutline() {
-        val img = photoImage ?: return
-        try {
-            val out = PartPhotoOutline.extract(img)
-            val merged = draft.parameters.toMutableMap()
-            merged["buttonShape"] = JSONValue.Str("custom")
-            merged["buttonOutline"] = JSONValue.Str(
-                BridgeCoding.json.encodeToString(out.points),
-            )
-            // 保持照片的宽高比：按宽度推算高度，并限制在规则允许的范围内。
-            val width = merged["buttonWidth"]?.doubleValue
-            // The aspect must be finite and positive before dividing. For example, width 30 and
-            // aspect 1.5 derive 20. A rule minimum of 22 would raise that to 22. A missing bound
-            // falls back to 0.0 or Double.MAX_VALUE.
-            if (width != null && kotlin.math.abs(out.aspect).isFinite() && out.aspect > 0) {
-                val rule = draft.rules["buttonHeight"] ?: JSONValue.Null
-                val derived = width / out.aspect
-                val height = maxOf(derived, rule["minimum"]?.doubleValue ?: 0.0)
-                    .let { minOf(it, rule["maximum"]?.doubleValue ?: Double.MAX_VALUE) }
-                merged["buttonHeight"] = JSONValue.Double64(height)
-            }
-            draft = draft.copy(parameters = merged)
-            error = null
-        } catch (e: Exception) { error = "没能从照片提取轮廓，可以手动调整控制点" }
     }
 
     val photoPickers = rememberPhotoPickers(
@@ -275,69 +240,12 @@ fun PartEditorView(
         },
     )
 
-    fun recognize(): Job = scope.launch {
-        val img = photoImage ?: return@launch
-        val prepared = PhotoPreparation.prepared(img, maxPixel = 1024)
-        val out = java.io.ByteArrayOutputStream()
-        // Both a failed preparation and a failed compress stop before any request or busy state is
-        // set.
-        if (prepared == null || !prepared.compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, out)) {
-            error = "照片无法读取"; return@launch
-        }
-        val photo = out.toByteArray()
-        isRecognizing = true
-        error = null
-        // 同一张照片、同一种部件重复识别时沿用同一个请求键。
-        val reusableKey = LogoLibrary.sha256(photo) + "|" + draft.part
-        val request = (
-                activeAIRequest?.takeIf { it.first == reusableKey }?.second
-                    ?: UUID.randomUUID().toString().also {
-                        activeAIRequest = reusableKey to it
-                    }
-                )
-        try {
-            PartPhotoClient(environment, identity).interpretPart(
-                photoJPEG = photo,
-                part = draft.part,
-                hint = draft.description.trim().ifEmpty { null },
-                idempotencyKey = request,
-            ).let { out ->
-                val parameters = out.parameters.toMutableMap()
-                // 扣子已有自定义轮廓时保留用户的形状，不让识别结果覆盖。
-                if (draft.part == "flap-button" && draft.parameters["buttonShape"]?.stringValue == "custom" && draft.parameters["buttonOutline"] != null) {
-                    parameters.remove("buttonShape")
-                    parameters.remove("buttonOutline")
-                }
-                val merged = draft.parameters.toMutableMap()
-                merged.putAll(parameters)
-                var updated = draft.copy(parameters = merged)
-                val official = PartLibrary.shared.official.firstOrNull { it.part == updated.part }
-                val generic = official?.title ?: ""
-                // The title is replaced only when it is blank or still equals the official
-                // variant's title for this part, so a user-typed title survives. A blank
-                // recognized title never replaces it.
-                if (updated.title.trim().isEmpty() || updated.title == generic) {
-                    val t = out.title.trim()
-                    if (t.isNotEmpty()) updated = updated.copy(title = t)
-                }
-                if (updated.description.trim().isEmpty()) {
-                    updated = updated.copy(description = out.description.trim())
-                }
-                draft = updated
-            }
-        } catch (e: DesignIntentFailure) { error = e.displayMessage }
-        catch (e: Exception) { error = "识别失败，请重试" }
-        // Reached after success and after either caught failure. The early returns above happen
-        // before the flag is set.
-        isRecognizing = false
-    }
-
     SheetScaffold(
         title = "编辑 DIY 部件",
         onClose = onClose,
         actions = { CompactButton("保存", onClick = { save() }) },
     ) {
-    PartEditorView2(useCustomShape, draft, numbers, controlPanelState, selectedPoint, photoBytes, photoImage, photoPickers, isRecognizing, error, onError={error=it}, onExtract=::extractOutline, onOutlineChange=::writeOutline, onPointSelect={selectedPoint=it}, onNumber={draft=it}, onTitle={draft=it}, onDescription={draft=it}, onRecognize={ recognize() }, onChoose=::chooseEnum)
+    PartEditorContent(useCustomShape, editing, numbers, controlPanelState, selectedPoint, scope, environment, identity, reference, photo, photoPickers, errorState, isRecognizing, activeAIRequest)()
     }
 
     AppDialogHost(dialog) { dialog = null }

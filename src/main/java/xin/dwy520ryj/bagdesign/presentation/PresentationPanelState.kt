@@ -24,6 +24,13 @@ data class PresentationPanelState(
     fun withPending(count: Int): PresentationPanelState =
         copy(viewSet = viewSet.copy(pending = count, last = null))
 
+    /** A row's trailing marker: an on/off state, a dangerous action, or nothing. */
+    sealed class ActionFlag {
+        data class Enabled(val on: Boolean) : ActionFlag()
+        object Dangerous : ActionFlag()
+        object None : ActionFlag()
+    }
+
     data class Progress(
         val done: Int,
         val total: Int,

@@ -16,7 +16,7 @@ import xin.dwy520ryj.bagdesign.bridge.BridgeError
 import xin.dwy520ryj.bagdesign.bridge.EditorCommandPayload
 import xin.dwy520ryj.bagdesign.bridge.JSONValue
 import xin.dwy520ryj.bagdesign.bridge.loopback.PresentationPanelMock
-import xin.dwy520ryj.bagdesign.bridge.loopback.getProjectLifecycle
+import xin.dwy520ryj.bagdesign.bridge.loopback.projectLifecycle
 import xin.dwy520ryj.bagdesign.shell.DisplayName
 
 class PresentationPresetModel {
@@ -74,7 +74,7 @@ class PresentationPresetModel {
     val aiImage: AIImageModel? get() = session?.aiImage
 
     val openProjectId: String?
-        get() = session?.editorState?.let { getProjectLifecycle(it) }?.openProjectId
+        get() = session?.editorState?.projectLifecycle?.openProjectId
 
     val canOpenShareCenter: Boolean
         get() = session != null && openProjectId != null
@@ -307,6 +307,8 @@ class PresentationPresetModel {
             try {
                 session.bridge.requestEditorCommand(verb, PresentationCommands.channel, null, args)
                 lastError = null
+                // 展示模式打开成功才记 presentation_open（按项目去重）。
+                if (endsOpen) AnalyticsRecorder.shared?.presentationOpened(openProjectId)
             } catch (e: BridgeError) {
                 lastError = DisplayName.error(e.message)
             } catch (e: Throwable) {
