@@ -1,6 +1,5 @@
 package xin.dwy520ryj.bagdesign.bridge.loopback
 
-import android.app.Application
 import android.graphics.BitmapFactory
 import java.io.File
 import java.util.zip.ZipFile
@@ -14,13 +13,11 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import xin.dwy520ryj.bagdesign.bridge.JSONValue
 import xin.dwy520ryj.bagdesign.make.MakePanelState
 
 /** Each editor channel: a command through NativeBridge changes the editor.state the loopback publishes. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class LoopbackEditorChannelsTest {
     @get:Rule val folder = TemporaryFolder()
 
@@ -60,6 +57,11 @@ class LoopbackEditorChannelsTest {
         val item = (e.parameters["artwork"]!!["items"] as JSONValue.Arr).value.single()
         assertEquals(front to "region.front.logo-safe", item["componentId"]!!.stringValue to item["regionKey"]!!.stringValue)
         assertTrue("artwork.remove" in e.state!!.availableOperations)
+        // The app moves by centre: past the safe area's top the engine warns and suggests a centre inside.
+        e.command("commit", "artwork", null, "action" to "transform", "op" to "move", "centerMm" to listOf(230.0, 245.0))
+        val selected = e.parameters["artwork"]!!["selected"]!!
+        assertEquals(listOf(230.0, 245.0), (selected["centerMm"] as JSONValue.Arr).value.map { it.doubleValue })
+        assertEquals(listOf(230.0, 233.603), (selected["suggestedCenterMm"] as JSONValue.Arr).value.map { it.doubleValue })
     }
 
     @Test
