@@ -24,7 +24,7 @@ import xin.dwy520ryj.bagdesign.tasks.BackgroundTaskKind
 import xin.dwy520ryj.bagdesign.tasks.TaskCenter
 import xin.dwy520ryj.bagdesign.waitFor
 
-/** The 制作 tab on the real session, the loopback engine and the backend stand-in: jobs M1–M4, A1, A2, A4, A6, A8–A12. */
+/** The 制作 tab on the real session, the loopback engine and the backend stand-in: jobs M1–M4, A1, A2, A4–A6, A8–A12. */
 @RunWith(AndroidJUnit4::class)
 class NewDesignViewTest {
     @get:Rule(order = 0) val backend = BackendRule()
@@ -105,6 +105,18 @@ class NewDesignViewTest {
         page.click("外观")
         page.click("酒红")
         assertEquals("#7A1F2B", model.draft!!.items.first { it.item.featureKey == "color:exterior" }.value.stringValue)
+    }
+
+    @Test
+    fun a5_aPartIsSettledFromTheLibrary() {
+        page.show()
+        page.describe("黑色托特包")
+        page.click("部件")
+        page.click("换款")
+        rule.onAllNodesWithText("选择").onFirst().performClick()
+        rule.waitForIdle()
+        assertEquals("official.top-handles", model.draft!!.partVariants["top-handles"]?.key)
+        assertTrue("top-handles" in model.draft!!.resolvedParts)
     }
 
     @Test

@@ -3,8 +3,6 @@ package xin.dwy520ryj.bagdesign.designintent
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -22,14 +20,14 @@ import org.robolectric.annotation.GraphicsMode
 import xin.dwy520ryj.bagdesign.BackendRule
 
 /**
- * A3 and A5 on the 制作 tab. Waits in src/test/pending until the photo jobs can read the part library
- * (assets/part-types.json, issue 10) and NewDesignSheets joins NewDesignView (it needs assembly/PartLibraryViews and
- * library/LogoStudioView in the build); then it moves to src/test/kotlin. The photos need real pixels (native graphics), which puts this class in a sandbox of its own:
- * BackendRule must then find the stand-in that another sandbox already serves on the reserved port.
+ * A3 and A5's photo half on the 制作 tab: the photos need real pixels (native graphics) for the stand-in to read
+ * them, and a class of its own graphics mode gets a sandbox of its own, where BackendRule cannot start the stand-in
+ * a second time on the reserved port. Waits in src/test/pending until the suite can run it; then it moves to
+ * src/test/kotlin.
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class NewDesignPhotoAndSheetsTest {
+class NewDesignPhotoJobsTest {
     @get:Rule(order = 0) val backend = BackendRule()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>()
     private val page = NewDesignPage(rule)
@@ -58,14 +56,11 @@ class NewDesignPhotoAndSheetsTest {
     }
 
     @Test
-    fun a5_anUnrecognisedPartIsPickedFromTheLibrary() {
+    fun a5_anUnrecognisedPartCanBeLeftOut() {
         page.show()
         page.photoProposal()
         assertTrue(page.shown("没认出：双提手"))
-        page.click("从部件库选")
-        rule.onAllNodesWithText("选择").onFirst().performClick()
-        rule.waitForIdle()
-        assertEquals("official.top-handles", model.draft!!.partVariants["top-handles"]?.key)
+        page.click("忽略")
         assertTrue(model.unresolvedParts.isEmpty())
         assertFalse(page.shown("没认出"))
     }
