@@ -347,7 +347,7 @@ fun EditorSheetContent(
                                 "artwork" -> currentPanel.value = EditorPanel.LOGO
                             }
                         },
-                        onCommand = { part -> session.assistant.present(openProjectId, DisplayName.zh(part)) },
+                        onCommand = { part -> session.assistant.present(openProjectId, focus = DisplayName.zh(part)) },
                     )
                     EditorPanel.MATERIAL -> MaterialPickerView(model = picker)
                     EditorPanel.SHAPE -> ShapeInspectorView(
