@@ -35,8 +35,9 @@ class AssistantSheetTest {
         session.grantAi()
         before()
         rule.setContent { AssistantSheet(assistant, session.membership) }
+        val sessions = BackendStub.backend.assistantSessions.size
         assistant.present(project)
-        waitFor { !assistant.loading && assistant.canSend.not() && assistant.loadError == null && assistant.presentedProject == project }
+        waitFor { BackendStub.backend.assistantSessions.size > sessions && !assistant.loading }
     }
 
     private fun ask(text: String) {

@@ -53,8 +53,9 @@ class AiConsentTest {
     fun declinedConsentLeavesTheMessageUnsent() {
         val project = session.openBlank()
         rule.setContent { AssistantSheet(session.assistant, session.membership) }
+        val sessions = BackendStub.backend.assistantSessions.size
         session.assistant.present(project)
-        waitFor { !session.assistant.loading && session.assistant.presentedProject == project }
+        waitFor { BackendStub.backend.assistantSessions.size > sessions && !session.assistant.loading }
         val turns = BackendStub.backend.turns.size
         rule.onNodeWithTag("assistant.input").performTextInput("介绍一下")
         rule.onNodeWithTag("assistant.send").performClick()
