@@ -1,6 +1,7 @@
 package xin.dwy520ryj.bagdesign
 
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -27,12 +28,14 @@ import androidx.compose.ui.unit.dp
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.launch
 import xin.dwy520ryj.bagdesign.account.AccountView
+import xin.dwy520ryj.bagdesign.analytics.AnalyticsRecorder
 import xin.dwy520ryj.bagdesign.account.LoginView
 import xin.dwy520ryj.bagdesign.app.AppRoute
 import xin.dwy520ryj.bagdesign.app.EngineSession
 import xin.dwy520ryj.bagdesign.bridge.loopback.projectLifecycle
 import xin.dwy520ryj.bagdesign.designintent.DesignIntentAPIClient
 import xin.dwy520ryj.bagdesign.designintent.NewDesignModel
+import xin.dwy520ryj.bagdesign.diagnostics.CrashReporter
 import xin.dwy520ryj.bagdesign.privacy.AiDataSharingPrompt
 import xin.dwy520ryj.bagdesign.push.PushLink
 import xin.dwy520ryj.bagdesign.share.ShareCenterView
@@ -47,6 +50,36 @@ import xin.dwy520ryj.bagdesign.tasks.TaskListView
 import xin.dwy520ryj.bagdesign.tasks.TaskPill
 
 class MainActivity : ComponentActivity() {
+    private var backgrounded = false
+
+    override fun onStart() {
+        super.onStart()
+        // Back from the background: app_open again, a report flush, and task polling in the foreground.
+        if (backgrounded) {
+            AnalyticsRecorder.shared?.appBecameActive()
+            CrashReporter.shared?.appBecameActive()
+            TaskCenter.shared.enteredForeground()
+        }
+        backgrounded = false
+    }
+
+    override fun onStop() {
+        backgrounded = true
+        TaskCenter.shared.enteredBackground()
+        super.onStop()
+    }
+
+    // A notification tap brings its link in the launch intent's extras (see TaskCenter.notify).
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        openPushLink(intent)
+    }
+
+    private fun openPushLink(intent: Intent?) {
+        val extras = intent?.extras ?: return
+        val userInfo = extras.keySet().mapNotNull { key -> extras.getString(key)?.let { key to it } }.toMap()
+        (application as BagDesignApp).engine.push.open(userInfo)
+    }
 
     override fun onResume() {
         super.onResume()
@@ -73,6 +106,7 @@ class MainActivity : ComponentActivity() {
                 }
             }
         }
+        if (savedInstanceState == null) openPushLink(intent)
     }
 }
 

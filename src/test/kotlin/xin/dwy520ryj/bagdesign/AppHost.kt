@@ -6,13 +6,15 @@ import android.view.WindowManagerGlobal
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
+import androidx.test.core.app.ActivityScenario
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -22,13 +24,17 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class AppHost {
     @get:Rule(order = 0) val backend = BackendRule()
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = createEmptyComposeRule()
 
     @Test
     fun start() {
-        waitFor(30_000) { texts().none { it == "把灵感做成真正的包" } && texts().isNotEmpty() }
+        // The intro and the engine's start timeouts run on the frame clock: it is stepped at real pace, as in StartJobsTest.
+        rule.mainClock.autoAdvance = false
+        ActivityScenario.launch(MainActivity::class.java)
+        waitFor(30_000) { rule.mainClock.advanceTimeBy(16); texts().none { it == "把灵感做成真正的包" } && texts().isNotEmpty() }
         rule.waitForIdle()
         println("First screen:\n" + texts().joinToString("\n") { "  $it" })
         val file = File("target/first-screen.png").absoluteFile

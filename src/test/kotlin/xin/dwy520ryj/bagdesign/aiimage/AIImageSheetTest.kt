@@ -46,7 +46,7 @@ class AIImageSheetTest {
     private fun open() {
         session = startedSession()
         project = session.openBlank()
-        session.signIn("img-${UUID.randomUUID()}@example.com", backend::emailCode)
+        session.signIn("img-${UUID.randomUUID()}@example.com", backend)
         images.present(project, listOf(reference()))
         rule.setContent { AIImageView(images, session.membership, project) }
         waitFor { images.projectId == project }

@@ -1,5 +1,7 @@
 package xin.dwy520ryj.bagdesign.assistant
 
+import xin.dwy520ryj.bagdesign.BackendRule
+import xin.dwy520ryj.bagdesign.account.signIn
 import xin.dwy520ryj.bagdesign.api.ApiClient
 import xin.dwy520ryj.bagdesign.app.EngineSession
 import xin.dwy520ryj.bagdesign.await
@@ -28,11 +30,7 @@ fun EngineSession.grantAi(token: String? = null) {
 fun EngineSession.digest() = await { AssistantToolRunner(this).digest() }
 
 /** Signs in through the account model with the code the stand-in mailed, then agrees to AI sharing for the account. */
-fun EngineSession.signIn(email: String, codeFor: (String) -> String) {
-    account.email = email
-    await { account.sendEmailCode() }
-    account.code = codeFor(email)
-    await { account.completeEmailSignIn() }
-    waitFor { account.isSignedIn }
+fun EngineSession.signIn(email: String, backend: BackendRule) {
+    signIn(this, backend, email)
     grantAi(await { account.accessToken() })
 }

@@ -118,7 +118,7 @@ class AssistantSheetTest {
 
     @Test
     fun imageCardSubmitsAJobThatOpensInAIImages() {
-        open { session.signIn("chat-${java.util.UUID.randomUUID()}@example.com", backend::emailCode) }
+        open { session.signIn("chat-${java.util.UUID.randomUUID()}@example.com", backend) }
         ask("出一张商品图")
         val card = card()
         rule.onNodeWithTag("assistant.card.apply").performClick()

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import stubs.BackendStub
 import xin.dwy520ryj.bagdesign.BackendRule
+import xin.dwy520ryj.bagdesign.account.signIn
 import xin.dwy520ryj.bagdesign.app.AppRoute
 import xin.dwy520ryj.bagdesign.app.EngineSession
 import xin.dwy520ryj.bagdesign.await
@@ -41,13 +42,8 @@ class CommunityJobsTest {
     private val tag = UUID.randomUUID().toString().take(8)
 
     private fun signIn(session: EngineSession, who: String) {
-        val account = session.account
-        if (account.isSignedIn) await { account.logout() }
-        account.email = "$who-$tag@community.test"
-        await { account.sendEmailCode() }
-        account.code = backend.emailCode(account.email)
-        await { account.completeEmailSignIn() }
-        assertTrue(account.message ?: "", account.isSignedIn)
+        if (session.account.isSignedIn) await { session.account.logout() }
+        signIn(session, backend, "$who-$tag@community.test")
     }
 
     /** A new bag of mine, synced and published under [name] (with its cover when [cover]); returns the project id. */
@@ -104,6 +100,8 @@ class CommunityJobsTest {
         signIn(session, "fan")
         showFeed(session)
         waitForText("点赞托特 $tag")
+        // A feed load still under way would put back the counts from before the taps.
+        waitFor { !session.community.loading }
         val id = itemId("点赞托特 $tag")
         rule.onNodeWithTag("community.like.$id").performScrollTo().performClick()
         waitForText("赞 1")

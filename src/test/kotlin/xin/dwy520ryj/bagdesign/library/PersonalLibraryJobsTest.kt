@@ -24,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode
 import stubs.BackendStub
 import stubs.FREE_QUOTAS
 import xin.dwy520ryj.bagdesign.BackendRule
+import xin.dwy520ryj.bagdesign.account.signIn
 import xin.dwy520ryj.bagdesign.app.EngineSession
 import xin.dwy520ryj.bagdesign.assembly.PartLibrary
 import xin.dwy520ryj.bagdesign.await
@@ -68,12 +69,7 @@ class PersonalLibraryJobsTest {
     }
 
     private fun signIn() {
-        val account = session.account
-        account.email = "library-$tag@library.test"
-        await { account.sendEmailCode() }
-        account.code = backend.emailCode(account.email)
-        await { account.completeEmailSignIn() }
-        assertTrue(account.message ?: "", account.isSignedIn)
+        signIn(session, backend, "library-$tag@library.test")
     }
 
     /** A pass asked for while one runs (setEnabled starts one) only marks a rerun, so this waits for the model to settle. */

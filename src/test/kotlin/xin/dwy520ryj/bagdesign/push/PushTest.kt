@@ -29,7 +29,7 @@ class PushTest {
     fun signedInDeviceRegistersAndSignOutUnregisters() {
         shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val session = startedSession()
-        session.signIn("push-${UUID.randomUUID()}@example.com", backend::emailCode)
+        session.signIn("push-${UUID.randomUUID()}@example.com", backend)
         val account = session.account.session!!.accountId.toString()
         waitFor { session.push.registeredFor != null }
         val token = session.push.deviceToken!!

@@ -71,6 +71,8 @@ class ShareJobsTest {
         val id = openProject(session, "分享链接")
         rule.setContent { ShareCenterView(session, id) }
         rule.onNodeWithText("组件设置").performClick()
+        // The sheet's own lookup of the project's share ends first; a late answer would replace the new link.
+        waitFor { !session.share.busy }
         rule.onNodeWithText("生成链接").performClick()
         // Publishing syncs the project first, then PUT v1/share/projects/{id}.
         waitFor { session.share.current != null && !session.share.busy }
@@ -95,6 +97,7 @@ class ShareJobsTest {
         assertEquals(false, session.share.current?.revoked)
         rule.setContent { ShareCenterView(session, id) }
         rule.onNodeWithText("组件设置").performClick()
+        waitFor { !session.share.busy }
         tap("share.revoke")
         waitFor { session.share.current?.revoked == true }
         rule.onNodeWithText("重新生成链接").assertExists()
