@@ -50,7 +50,8 @@ import xin.dwy520ryj.bagdesign.tasks.TaskListView
 import xin.dwy520ryj.bagdesign.tasks.TaskPill
 
 class MainActivity : ComponentActivity() {
-    private var backgrounded = false
+    // Process-wide: an activity made anew after the last one stopped still brings the app back.
+    private companion object { var backgrounded = false }
 
     override fun onStart() {
         super.onStart()

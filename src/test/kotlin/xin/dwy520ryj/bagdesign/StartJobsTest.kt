@@ -1,5 +1,6 @@
 package xin.dwy520ryj.bagdesign
 
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
@@ -13,8 +14,10 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -29,10 +32,14 @@ import stubs.BackendStub
 import xin.dwy520ryj.bagdesign.account.signIn
 import xin.dwy520ryj.bagdesign.app.AppRoute
 import xin.dwy520ryj.bagdesign.app.EngineSession
+import xin.dwy520ryj.bagdesign.assistant.grantAi
+import xin.dwy520ryj.bagdesign.bridge.JSONValue
 import xin.dwy520ryj.bagdesign.bridge.loopback.LoopbackUnityHost
 import xin.dwy520ryj.bagdesign.config.PrefsCredentialStore
+import xin.dwy520ryj.bagdesign.tasks.BackgroundTaskKind
+import xin.dwy520ryj.bagdesign.tasks.TaskCenter
 
-/** The start and the shell (S1–S5, M11, M15, M16), from MainActivity as the launcher opens it. */
+/** The start and the shell (S1–S5, M11, M15, M16) and a task notification (B2, B9), from MainActivity as the launcher opens it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class StartJobsTest {
@@ -41,11 +48,12 @@ class StartJobsTest {
     private val app = ApplicationProvider.getApplicationContext<BagDesignApp>()
     private val session: EngineSession get() = app.engine
 
-    /** Launches MainActivity with [intent], after an earlier run's onboarding if [onboarded], and waits for its first screen. */
-    private fun launch(onboarded: Boolean = false, intent: Intent = Intent(app, MainActivity::class.java)) {
+    /** Launches MainActivity, after an earlier run's onboarding if [onboarded], and waits for its first screen. */
+    private fun launch(onboarded: Boolean = false): ActivityScenario<MainActivity> {
         if (onboarded) app.getSharedPreferences("bagdesign_prefs", Context.MODE_PRIVATE).edit().putBoolean("onboarded", true).apply()
-        ActivityScenario.launch<MainActivity>(intent)
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
         if (onboarded) until { shows("模板") && !shows("把灵感做成真正的包") } else until { rule.onAllNodesWithTag("onboarding").fetchSemanticsNodes().isNotEmpty() }
+        return scenario
     }
 
     /**
@@ -91,10 +99,23 @@ class StartJobsTest {
         assertTrue(session.status is EngineSession.Status.Ready)
     }
 
-    @Test fun aNotificationTapOpensItsLink() {
-        launch(onboarded = true, intent = Intent(app, MainActivity::class.java).putExtra("kind", "sync"))
-        until { shows("暂不登录") }
-        assertTrue(session.account.showAccount)
+    @Test fun aTaskThatEndsInTheBackgroundNotifiesAndItsTapOpensIt() {
+        val scenario = launch(onboarded = true)
+        session.grantAi()
+        val text = "黑色通勤托特包"
+        val job = await {
+            TaskCenter.shared.submit(BackgroundTaskKind.DESIGN_TEXT, JSONValue.Obj(mapOf("text" to JSONValue.Str(text))), UUID.randomUUID().toString(), text)
+        }
+        scenario.moveToState(Lifecycle.State.CREATED)
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        fun tap() = notifications.allNotifications.map { shadowOf(it.contentIntent).savedIntent }.firstOrNull { it.getStringExtra("jobId") == job.toString() }
+        // The task center lives as long as the JVM, across tests: it is asked for the job's news here besides its own polls.
+        waitFor { await { TaskCenter.shared.refresh() }; tap() != null }
+        assertTrue(TaskCenter.shared.banner?.id != job)
+
+        ActivityScenario.launch<MainActivity>(tap()!!)
+        waitFor { TaskCenter.shared.item(job)?.viewed == true }
+        assertEquals(AppRoute.NEW_DESIGN, session.route)
     }
 
     @Test fun theInstallRegistersOnTheFirstCallThatNeedsIt() {

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.BackendStub
 import xin.dwy520ryj.bagdesign.BackendRule
+import xin.dwy520ryj.bagdesign.analytics.AnalyticsRecorder
 import xin.dwy520ryj.bagdesign.app.EngineSession
 import xin.dwy520ryj.bagdesign.await
 import xin.dwy520ryj.bagdesign.startedSession
@@ -165,7 +166,11 @@ class MakeModeJobsTest {
         waitFor { model.s.home.primaryAction == "finished" }
         rule.onNodeWithTag("make.primary").assertIsNotEnabled()
         assertEquals("finished", model.s.home.session!!.status)
-        waitFor { BackendStub.backend.analyticsEvents.values.any { it.toString().contains("\"make_complete\"") } }
+        // Recorded: still queued, or delivered (the recorder lives for the whole JVM, across tests).
+        waitFor {
+            AnalyticsRecorder.shared!!.outbox.pending().any { it.event.name == "make_complete" } ||
+                BackendStub.backend.analyticsEvents.values.any { it.toString().contains("\"make_complete\"") }
+        }
         assertTrue(sessionId.isNotEmpty())
     }
 

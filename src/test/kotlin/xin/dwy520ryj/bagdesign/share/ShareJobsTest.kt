@@ -71,7 +71,9 @@ class ShareJobsTest {
         val id = openProject(session, "分享链接")
         rule.setContent { ShareCenterView(session, id) }
         rule.onNodeWithText("组件设置").performClick()
-        // The sheet's own lookup of the project's share ends first; a late answer would replace the new link.
+        // The link page's own lookup of the share (started once the page is composed) ends first: a late answer
+        // would replace the new link, and the buttons stay disabled meanwhile.
+        rule.waitForIdle()
         waitFor { !session.share.busy }
         rule.onNodeWithText("生成链接").performClick()
         // Publishing syncs the project first, then PUT v1/share/projects/{id}.
@@ -97,6 +99,7 @@ class ShareJobsTest {
         assertEquals(false, session.share.current?.revoked)
         rule.setContent { ShareCenterView(session, id) }
         rule.onNodeWithText("组件设置").performClick()
+        rule.waitForIdle()
         waitFor { !session.share.busy }
         tap("share.revoke")
         waitFor { session.share.current?.revoked == true }
