@@ -109,8 +109,8 @@ class StartJobsTest {
         scenario.moveToState(Lifecycle.State.CREATED)
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         fun tap() = notifications.allNotifications.map { shadowOf(it.contentIntent).savedIntent }.firstOrNull { it.getStringExtra("jobId") == job.toString() }
-        // The task center lives as long as the JVM, across tests: it is asked for the job's news here besides its own polls.
-        waitFor { await { TaskCenter.shared.refresh() }; tap() != null }
+        // The task center's own poll hears of the end, notifies, and stops polling (it lives as long as the JVM).
+        waitFor { tap() != null }
         assertTrue(TaskCenter.shared.banner?.id != job)
 
         ActivityScenario.launch<MainActivity>(tap()!!)

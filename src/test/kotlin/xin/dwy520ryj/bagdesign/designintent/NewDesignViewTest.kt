@@ -61,6 +61,7 @@ class NewDesignViewTest {
     fun m3_aCustomShapeFromABagTypeOpensTheEditor() {
         page.show(consent = false)
         page.click("自定义包型")
+        waitFor { rule.onAllNodesWithText("使用模板").fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodesWithText("使用模板").onFirst().performClick()
         waitFor { session.route == AppRoute.AUTO }
         assertTrue(page.openName() in model.shapeTemplates.map { it.name })
