@@ -27,6 +27,7 @@ class AssistantSheetTest {
 
     private lateinit var session: EngineSession
     private lateinit var project: String
+    private var sessionsBefore = emptySet<String>()
     private val assistant get() = session.assistant
 
     private fun open(before: () -> Unit = {}) {
@@ -35,9 +36,9 @@ class AssistantSheetTest {
         session.grantAi()
         before()
         rule.setContent { AssistantSheet(assistant, session.membership) }
-        val sessions = BackendStub.backend.assistantSessions.size
+        sessionsBefore = BackendStub.backend.assistantSessions.keys.toSet()
         assistant.present(project)
-        waitFor { BackendStub.backend.assistantSessions.size > sessions && !assistant.loading }
+        waitFor { BackendStub.backend.assistantSessions.size > sessionsBefore.size && !assistant.loading }
     }
 
     private fun ask(text: String) {
@@ -57,7 +58,7 @@ class AssistantSheetTest {
     fun opensOnTheProjectWithSuggestions() {
         open()
         rule.onNodeWithText("包身颜色换一下").assertExists()
-        assertEquals(project, BackendStub.backend.assistantSessions.values.last().projectId)
+        assertEquals(project, BackendStub.backend.assistantSessions.filterKeys { it !in sessionsBefore }.values.single().projectId)
     }
 
     @Test
