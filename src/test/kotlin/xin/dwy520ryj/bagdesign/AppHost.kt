@@ -15,7 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 
 /**
  * The README's start, not a test: the app's Android host. It serves the backend stand-in on this machine, starts
@@ -23,7 +22,6 @@ import org.robolectric.annotation.GraphicsMode
  * shows and saves it as target/first-screen.png. `mvn -B -q test -Dtest=AppHost`; its name keeps it out of `mvn test`.
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 class AppHost {
     @get:Rule(order = 0) val backend = BackendRule()

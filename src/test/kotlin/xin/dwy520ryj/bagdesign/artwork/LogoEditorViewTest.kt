@@ -28,7 +28,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import xin.dwy520ryj.bagdesign.BackendRule
 import xin.dwy520ryj.bagdesign.app.EngineSession
 import xin.dwy520ryj.bagdesign.await
@@ -38,11 +37,8 @@ import xin.dwy520ryj.bagdesign.waitFor
 
 /**
  * The Logo panel's jobs (E18–E24), on LogoEditorView with the real session and the loopback engine.
- * Waits in src/test/pending until artwork/LogoEditorView.kt joins the build (it needs library.LogoPickerView and
- * designintent.CropEditor); then it moves to src/test/kotlin.
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LogoEditorViewTest {
     @get:Rule(order = 0) val backend = BackendRule()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>()

@@ -17,7 +17,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 import xin.dwy520ryj.bagdesign.BackendRule
 import xin.dwy520ryj.bagdesign.app.EngineSession
 import xin.dwy520ryj.bagdesign.await
@@ -27,7 +26,6 @@ import xin.dwy520ryj.bagdesign.waitFor
 
 /** E25–E30: the parts panel on the real session and the loopback engine's assembly channels. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AssemblyTreeViewTest {
     @get:Rule(order = 0) val backend = BackendRule()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>()

@@ -17,7 +17,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 import stubs.BackendStub
 import xin.dwy520ryj.bagdesign.BackendRule
 import xin.dwy520ryj.bagdesign.account.signIn
@@ -34,7 +33,6 @@ import xin.dwy520ryj.bagdesign.waitFor
 
 /** C10–C17: the 社区 feed and the publish page, driven on the screens with the real session and the stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CommunityJobsTest {
     @get:Rule(order = 0) val backend = BackendRule()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>()

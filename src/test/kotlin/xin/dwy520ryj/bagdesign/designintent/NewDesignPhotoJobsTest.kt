@@ -16,17 +16,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.GraphicsMode
 import xin.dwy520ryj.bagdesign.BackendRule
 
 /**
- * A3 and A5's photo half on the 制作 tab: the photos need real pixels (native graphics) for the stand-in to read
- * them, and a class of its own graphics mode gets a sandbox of its own, where BackendRule cannot start the stand-in
- * a second time on the reserved port. Waits in src/test/pending until the suite can run it; then it moves to
- * src/test/kotlin.
+ * A3 and A5's photo half on the 制作 tab: the photos need real pixels (the suite's native graphics) for the
+ * stand-in to read them.
  */
 @RunWith(AndroidJUnit4::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class NewDesignPhotoJobsTest {
     @get:Rule(order = 0) val backend = BackendRule()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>()

@@ -20,7 +20,6 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 import stubs.BackendStub
 import stubs.FREE_QUOTAS
 import xin.dwy520ryj.bagdesign.BackendRule
@@ -40,7 +39,6 @@ import xin.dwy520ryj.bagdesign.waitFor
  * models those screens call: the logo and part libraries and the library sync, against the stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PersonalLibraryJobsTest {
     @get:Rule(order = 0) val backend = BackendRule()
     @get:Rule(order = 1) val folder = TemporaryFolder()

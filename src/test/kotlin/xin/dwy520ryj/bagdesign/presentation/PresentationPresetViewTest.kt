@@ -19,7 +19,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import stubs.BackendStub
 import xin.dwy520ryj.bagdesign.BackendRule
@@ -33,7 +32,6 @@ import xin.dwy520ryj.bagdesign.waitFor
 
 /** E36–E41: the presentation panel on the real session and the loopback engine's presentation channel. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PresentationPresetViewTest {
     @get:Rule(order = 0) val backend = BackendRule()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>()

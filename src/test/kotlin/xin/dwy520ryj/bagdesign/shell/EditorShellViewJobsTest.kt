@@ -25,8 +25,6 @@ import xin.dwy520ryj.bagdesign.waitFor
 
 /**
  * E1, E2, E4, E5 and the design_open / make_open events, on EditorShellView with the real session.
- * It waits in src/test/pending until EditorShellView joins the build (its sheets and panels come from
- * other groups); then it moves to src/test/kotlin.
  */
 @RunWith(RobolectricTestRunner::class)
 class EditorShellViewJobsTest {
