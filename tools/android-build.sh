@@ -41,6 +41,8 @@ assets=()
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" "${assets[@]}" \
   -I $FRAMEWORK -J $T/generated-sources/r --extra-packages "$extra" -F $T/resources.ap_
+# aapt writes no directory entries, and Robolectric's AssetManager lists directories from them.
+[ -d src/main/assets ] && (cd src/main && find assets -type d | zip -q -@ "$OLDPWD/$T/resources.ap_")
 
 # androidx.core still links against ColorStateListItem_android_lStar: give it the index of ColorStateListItem_lStar.
 find $T/generated-sources/r -name R.java -exec sed -i \

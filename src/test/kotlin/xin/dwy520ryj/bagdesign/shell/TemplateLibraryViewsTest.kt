@@ -29,14 +29,11 @@ import xin.dwy520ryj.bagdesign.await
 import xin.dwy520ryj.bagdesign.bridge.loopback.ProjectLifecycleParameters
 import xin.dwy520ryj.bagdesign.bridge.loopback.projectLifecycle
 import xin.dwy520ryj.bagdesign.content.BridgeOfficialContentEngine
-import xin.dwy520ryj.bagdesign.content.BundledOfficialContent
 import xin.dwy520ryj.bagdesign.content.ContentDigest
-import xin.dwy520ryj.bagdesign.content.OfficialContentClient
 import xin.dwy520ryj.bagdesign.content.OfficialContentFailure
 import xin.dwy520ryj.bagdesign.content.OfficialContentModel
 import xin.dwy520ryj.bagdesign.content.install
 import xin.dwy520ryj.bagdesign.startedSession
-import xin.dwy520ryj.bagdesign.sync.SyncFileStore
 import xin.dwy520ryj.bagdesign.waitFor
 
 /** The 模板 jobs (M12–M14, C18–C22) on the personal and official libraries, and the content rules. */
@@ -64,9 +61,9 @@ class TemplateLibraryViewsTest {
         return lifecycle.templates!!.first { it.name == name }.templateId
     }
 
-    private fun official(store: OfficialContentModel = session.content, paywall: () -> Unit = {}) {
+    private fun official(paywall: () -> Unit = {}) {
         rule.setContent {
-            OfficialTemplateLibraryView(store, session.membership.current?.isPaid == true, session.templateShortcuts, paywall)
+            OfficialTemplateLibraryView(session.content, session.membership.current?.isPaid == true, session.templateShortcuts, paywall)
         }
         seen { rule.onNodeWithText("迷你斜挎") }
     }
@@ -141,22 +138,28 @@ class TemplateLibraryViewsTest {
         waitFor { lifecycle.templates!!.none { it.templateId == "content:$id" } }
     }
 
+    @Test fun theBundledTemplateListsInstallsFromTheBundleAndOpens() {
+        // Not in the backend's catalog: it lists, installs and opens from the app's assets alone.
+        val id = "template.scene-city-tote"
+        official()
+        click(id, "安装")
+        seen { inItem(id, "使用") }
+        click(id, "使用")
+        waitFor { session.route == AppRoute.AUTO && lifecycle.name == "城市托特" }
+        click(id, "移除")
+        seen { inItem(id, "安装") }
+    }
+
     @Test fun bundledUpdatesReplaceAnOlderInstall() {
         val id = "template.scene-city-tote"
-        val context = session.context
-        // Robolectric's AssetManager.list answers every file below a folder as a nested path; the first
-        // segment is what a device answers.
-        val bundled = BundledOfficialContent({ path -> context.assets.list(path)?.map { it.substringBefore('/') }?.distinct()?.toTypedArray() }, { context.assets.open(it) })
-        val engine = BridgeOfficialContentEngine(session.bridge)
-        val store = OfficialContentModel(engine, OfficialContentClient(session.environment, session.identity, context, bundled = bundled), SyncFileStore(context))
-        val manifest = context.assets.open("official/bag-template/$id/manifest.json").use { it.readBytes().decodeToString() }
+        val manifest = session.context.assets.open("official/bag-template/$id/manifest.json").use { it.readBytes().decodeToString() }
         val older = manifest.replace("\"version\": \"1.0.0\"", "\"version\": \"0.9.0\"")
-        await { engine.install(older, ContentDigest.sha256(older.encodeToByteArray()), "old") }
-        official(store)
+        await { BridgeOfficialContentEngine(session.bridge).install(older, ContentDigest.sha256(older.encodeToByteArray()), "old") }
+        official()
         seen { inItem(id, "更新") }
-        await { store.applyBundledUpdates() }
+        await { session.content.applyBundledUpdates() }
         seen { inItem(id, "使用") }
-        assertEquals("1.0.0", store.latestInstalled(id)!!.version)
+        assertEquals("1.0.0", session.content.latestInstalled(id)!!.version)
     }
 
     @Test fun memberContentStaysLockedForAFreeAccount() {
