@@ -246,7 +246,8 @@ fun RootView(session: EngineSession, modifier: Modifier = Modifier) {
                 containerColor = Theme.canvas
             ) {
                 if (session.account.isSignedIn) {
-                    AccountView(session, onClose = { session.account.showAccount = false })
+                    // A Box, so the page's overlays (paywall, profile edit) draw above it.
+                    Box { AccountView(session, onClose = { session.account.showAccount = false }) }
                 } else {
                     LoginView(session.account, onClose = { session.account.showAccount = false })
                 }

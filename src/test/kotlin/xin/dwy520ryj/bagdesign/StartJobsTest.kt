@@ -4,6 +4,8 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -14,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -39,7 +42,7 @@ import xin.dwy520ryj.bagdesign.config.PrefsCredentialStore
 import xin.dwy520ryj.bagdesign.tasks.BackgroundTaskKind
 import xin.dwy520ryj.bagdesign.tasks.TaskCenter
 
-/** The start and the shell (S1–S5, M11, M15, M16) and a task notification (B2, B9), from MainActivity as the launcher opens it. */
+/** The start and the shell (S1–S5, M11, M15, M16), the account sheet (U3) and a task notification (B2, B9), from MainActivity as the launcher opens it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class StartJobsTest {
@@ -149,6 +152,23 @@ class StartJobsTest {
         await { session.sendLifecycle("new", mapOf("template" to "blank", "name" to "未命名设计")) }
         session.route = AppRoute.AUTO
         until { shows("形状") && shows("材质") }
+    }
+
+    @Test fun theAccountSheetOpensProfileEditAndSavesAName() {
+        launch(onboarded = true)
+        signIn(session, backend)
+        rule.onNodeWithText("我的").performClick()
+        until { shows("AI 设计") }
+        rule.onNodeWithTag("profile.account").performClick()
+        until { shows("编辑") }
+        rule.onNodeWithText("编辑").performClick()
+        // Drawn above the account page in MainActivity's sheet, not at zero size below it.
+        until { runCatching { rule.onNodeWithText("编辑资料").assertIsDisplayed() }.isSuccess }
+        rule.onNodeWithTag("profile.name").performTextReplacement("包".repeat(41))
+        until { runCatching { rule.onNodeWithText("保存").assertIsNotEnabled() }.isSuccess }
+        rule.onNodeWithTag("profile.name").performTextReplacement("阿包")
+        rule.onNodeWithText("保存").performClick()
+        until { session.account.displayName == "阿包" && !shows("编辑资料") && shows("阿包") }
     }
 
     @Test fun profileShowsPlanQuotasAndLegalLinks() {

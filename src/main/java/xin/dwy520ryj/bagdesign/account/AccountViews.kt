@@ -400,7 +400,7 @@ fun AccountView(session: EngineSession, onClose: () -> Unit) {
         membership.message?.let { StatusBanner(it, it != "兑换成功") }
     }
 
-    // Overlays are composed after the scrolling Column, so they draw above it.
+    // Overlays are composed after the scrolling Column, so they draw above it in a stacking host (a Box).
     if (showPaywall) {
         PaywallView(membership) { showPaywall = false }
     }

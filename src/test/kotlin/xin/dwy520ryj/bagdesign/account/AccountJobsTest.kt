@@ -61,7 +61,7 @@ fun pngBytes(color: Int = Color.RED): ByteArray = ByteArrayOutputStream().also {
     Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it)
 }.toByteArray()
 
-/** Account jobs U1–U10 on LoginView, AccountView and ProfileEditView, against the backend stand-in. */
+/** Account jobs U1–U10 on LoginView, AccountView and ProfileEditView, against the backend stand-in (U3 from MainActivity in StartJobsTest). */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
     @get:Rule(order = 0) val backend = BackendRule()
@@ -114,19 +114,6 @@ class AccountJobsTest {
         await { account.updateDisplayName("x") }
         assertNull(account.session)
         assertEquals(AccountFailure.Unauthorized.displayMessage, account.message)
-    }
-
-    @Test
-    fun u3EditDisplayName() {
-        val session = startedSession()
-        signIn(session, backend)
-        rule.setContent { AccountView(session) {} }
-        tap("编辑")
-        rule.onNodeWithTag("profile.name").performTextReplacement("阿包")
-        tap("保存")
-        waitFor { session.account.displayName == "阿包" }
-        rule.onNodeWithText("阿包").assertExists()
-        rule.onNodeWithText("编辑资料").assertDoesNotExist()
     }
 
     @Test
