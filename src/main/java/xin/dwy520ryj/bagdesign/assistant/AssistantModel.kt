@@ -3,6 +3,8 @@ package xin.dwy520ryj.bagdesign.assistant
 import android.content.Context
 import android.graphics.Bitmap
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import java.io.File
@@ -63,15 +65,15 @@ class AssistantModel(
         var sessionId: String,
         var history: List<AssistantItem> = emptyList(),
         /** Each sent or resumed item paired with the turn that answers it. */
-        var turns: MutableList<Pair<AssistantItem, AssistantTurn?>> = mutableListOf(),
+        var turns: MutableList<Pair<AssistantItem, AssistantTurn?>> = mutableStateListOf(),
     )
 
     /**
      * Keyed by project id. A created project moves its conversation to the new key.
      */
-    private val conversations: MutableMap<String, Conversation> = mutableMapOf()
+    private val conversations: MutableMap<String, Conversation> = mutableStateMapOf()
     private var polling: Job? = null
-    private val cards: MutableMap<String, ConfirmationCard> = mutableMapOf()
+    private val cards: MutableMap<String, ConfirmationCard> = mutableStateMapOf()
     private val reviews: MutableMap<String, ProjectReview> = mutableMapOf()
     private val decisions: MutableMap<String, CancellableContinuation<Boolean>> = mutableMapOf()
     private val handled = mutableSetOf<String>()
