@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import java.util.UUID
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -137,7 +138,8 @@ class CommunityJobsTest {
         showFeed(session)
         waitForText("复制托特 $tag")
         rule.onNodeWithTag("community.open.${itemId("复制托特 $tag")}").performClick()
-        waitFor { session.route == AppRoute.AUTO }
+        waitFor { session.route == AppRoute.AUTO || session.community.message != null }
+        assertNull(session.community.message)
         val lifecycle = session.editorState!!.projectLifecycle!!
         val opened = lifecycle.projects.single { it.projectId == lifecycle.openProjectId }
         assertTrue(opened.projectId.startsWith("prj_"))
