@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.offset
@@ -65,16 +66,21 @@ fun CropEditor(
     val content = remember(aspectRatio, source, handleRadiusPx) {
         CropEditorBoxContent(aspectRatio, source, cropState, { crop -> reported[0] = crop; onChange.value(crop) }, handleRadiusPx, 0.05f)
     }
-    Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        BoxWithConstraints(Modifier.fillMaxWidth().weight(1f).testTag("crop.editor")) { content(this) }
-        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            SecondaryButton("取消", onClick = { onClose(false) })
-            SecondaryButton("复原", onClick = {
-                cropState.value = Rect(0f, 0f, 1f, 1f)
-                onReset()
-            })
-            Spacer(Modifier.weight(1f))
-            PrimaryButton("完成", onClick = { onClose(true) })
+    // In a scrolling parent the height is unbounded and a weight gets none: the box then takes its
+    // height from the picture's aspect ratio.
+    BoxWithConstraints(modifier) {
+        val bounded = constraints.hasBoundedHeight
+        Column(if (bounded) Modifier.fillMaxSize() else Modifier, verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            BoxWithConstraints(Modifier.fillMaxWidth().then(if (bounded) Modifier.weight(1f) else Modifier.aspectRatio(aspectRatio.toFloat())).testTag("crop.editor")) { content(this) }
+            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                SecondaryButton("取消", onClick = { onClose(false) })
+                SecondaryButton("复原", onClick = {
+                    cropState.value = Rect(0f, 0f, 1f, 1f)
+                    onReset()
+                })
+                Spacer(Modifier.weight(1f))
+                PrimaryButton("完成", onClick = { onClose(true) })
+            }
         }
     }
 }

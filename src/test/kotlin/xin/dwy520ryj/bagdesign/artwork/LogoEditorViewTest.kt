@@ -173,19 +173,33 @@ class LogoEditorViewTest {
     fun cropsArtworkKeptOrReverted() {
         open()
         placeLogo()
-        tap("裁剪")
-        // What a drag on the crop frame sends.
-        model.previewCrop(listOf(0.25, 0.0, 0.5, 1.0))
-        waitFor { state.gesture.active }
+        cropByDraggingACorner()
         tap("完成")
-        waitFor { !state.gesture.active && selected.crop == listOf(0.25, 0.0, 0.5, 1.0) }
+        waitFor { !state.gesture.active && selected.crop[0] > 0.0 && selected.crop[1] > 0.0 }
+        val kept = selected.crop
         rule.onNodeWithText("复原").assertDoesNotExist()
 
         tap("裁剪")
         tap("复原")
         waitFor { selected.crop == listOf(0.0, 0.0, 1.0, 1.0) }
         tap("取消")
-        waitFor { !state.gesture.active && selected.crop == listOf(0.25, 0.0, 0.5, 1.0) }
+        waitFor { !state.gesture.active && selected.crop == kept }
+
+        // A second logo, a portrait one, gets a crop box of its own; 取消 drops the drag on it.
+        tap(state.items.single().name)
+        waitFor { state.selected == null }
+        pick("相册导入", file("tall.png", png(200, 260, Color.BLUE)))
+        waitFor { state.items.size == 2 && state.selected?.isPlaced == true }
+        cropByDraggingACorner()
+        tap("取消")
+        waitFor { !state.gesture.active && selected.crop == listOf(0.0, 0.0, 1.0, 1.0) }
+    }
+
+    /** Opens the crop editor and drags the frame's top-left handle towards the middle of the picture. */
+    private fun cropByDraggingACorner() {
+        tap("裁剪")
+        rule.onNodeWithTag("crop.editor").performScrollTo().performTouchInput { swipe(topLeft + Offset(2f, 2f), center) }
+        waitFor { state.gesture.active && selected.crop[0] > 0.0 }
     }
 
     @Test
