@@ -4,6 +4,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -107,6 +108,8 @@ class ShapeInspectorJobsTest {
         waitFor { model.mm("depth") == 150.0 && model.state!!.canCommit }
         rule.onNodeWithTag("shape.discard").performScrollTo().performClick()
         waitFor { model.mm("depth") == 120.0 }
+        // The field shows the engine's value again, so a later Done cannot commit the dropped 150.
+        rule.onNodeWithTag("shape.mm.depth").assertTextContains("120")
     }
 
     @Test
