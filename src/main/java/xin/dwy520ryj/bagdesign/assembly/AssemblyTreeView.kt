@@ -594,6 +594,7 @@ private fun inspectorItemAction(
     onItemClick: (String, String) -> Unit,
     item: AssemblyPanelState.Item,
 ) {
-    // A null channel is reported as "assembly".
-    onItemClick(item.channel ?: "assembly", item.id)
+    // A null channel is reported as "assembly". The row's target is the part its editor opens on;
+    // the item's own id ("target:key") is no component id.
+    onItemClick(item.channel ?: "assembly", item.target ?: item.id)
 }

@@ -4,6 +4,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -92,6 +93,23 @@ class EditorShellViewJobsTest {
         rule.onNodeWithTag("panel.shape").performClick()
         rule.onNodeWithTag("shape.makeBag").performScrollTo().performClick()
         rule.onNodeWithText("开始制作").assertExists()
+    }
+
+    @Test
+    fun inspectorLinkOpensTheMaterialPanelOnThePart() {
+        editor()
+        rule.onNodeWithTag("panel.components").performClick()
+        tapWhenShown("进阶")
+        tapWhenShown("前片")
+        // The front panel's 材质 section links to the material panel, aimed at that panel.
+        tapWhenShown("样式")
+        until { session.editorState?.parameters?.get("material")?.get("target")?.get("componentId")?.stringValue == "cmp_J4DB6805F016GDQCCXD5WK36G0" }
+        rule.onNodeWithText("前片").assertExists()
+    }
+
+    private fun tapWhenShown(text: String) {
+        until { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText(text).performScrollTo().performClick()
     }
 
     @Test
