@@ -170,7 +170,8 @@ data class PartVariant(
             "horizontalOffset" -> "水平偏移"; "alignment" -> "对齐"; "anchor" -> "位置"; "left" -> "左侧"; "right" -> "右侧"
             "center" -> "居中"; "free" -> "自由"; "top-center" -> "顶部居中"; "bottom-center" -> "底部居中"; "snap" -> "按扣"
             "magnet" -> "磁吸扣"; "none" -> "无扣子"; "round" -> "圆形"; "heart" -> "爱心"; "star" -> "星形"; "oval" -> "椭圆"; "rectangle" -> "矩形"; "custom" -> "自定义"
-            else -> DisplayName.label(key)
+            // The strap lengths (strapMinLength, strapMaxLength) take the parts panel's copy.
+            else -> DisplayName.label(AssemblyCopy.item(key))
         }
 
         // Checks point count and bounds, then rejects coincident neighbours, self-intersecting edges and near-zero area.
