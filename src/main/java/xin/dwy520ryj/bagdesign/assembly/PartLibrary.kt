@@ -4,6 +4,9 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.Base64
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -23,7 +26,7 @@ class PartLibrary private constructor(private val file: File, private val resour
 
     var official: List<PartVariant> = emptyList()
         private set
-    var personal: List<PersonalPart> = emptyList()
+    var personal by mutableStateOf<List<PersonalPart>>(emptyList())
         private set
     private var unreadable = false
     var lastError: String? = null

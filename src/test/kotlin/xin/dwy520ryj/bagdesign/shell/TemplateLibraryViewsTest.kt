@@ -3,6 +3,7 @@ package xin.dwy520ryj.bagdesign.shell
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import xin.dwy520ryj.bagdesign.BackendRule
 import xin.dwy520ryj.bagdesign.app.AppRoute
 import xin.dwy520ryj.bagdesign.app.EngineSession
+import xin.dwy520ryj.bagdesign.assembly.PartLibrary
 import xin.dwy520ryj.bagdesign.await
 import xin.dwy520ryj.bagdesign.bridge.loopback.ProjectLifecycleParameters
 import xin.dwy520ryj.bagdesign.bridge.loopback.projectLifecycle
@@ -33,6 +35,7 @@ import xin.dwy520ryj.bagdesign.content.ContentDigest
 import xin.dwy520ryj.bagdesign.content.OfficialContentFailure
 import xin.dwy520ryj.bagdesign.content.OfficialContentModel
 import xin.dwy520ryj.bagdesign.content.install
+import xin.dwy520ryj.bagdesign.library.PersonalPartLibraryView
 import xin.dwy520ryj.bagdesign.startedSession
 import xin.dwy520ryj.bagdesign.waitFor
 
@@ -105,6 +108,15 @@ class TemplateLibraryViewsTest {
         rule.onNodeWithText("删除").performClick()
         waitFor { lifecycle.templates!!.none { it.templateId == id } }
         rule.onNodeWithText("定稿包型").assertDoesNotExist()
+    }
+
+    @Test fun copyAPersonalPart() { // C27
+        val part = PartLibrary.shared.save(PartLibrary.shared.official.first().copy(title = "复制 C27"), null)
+        rule.setContent { PersonalPartLibraryView(session) }
+        rule.onNode(hasClickAction() and hasAnyAncestor(hasTestTag("templates.mine.parts.${part.key}"))).performScrollTo().performClick()
+        rule.onNodeWithText("复制").performClick()
+        // The copy's card shows at once, without leaving the page.
+        rule.onNodeWithText("复制 C27 副本").assertExists()
     }
 
     @Test fun browseOfficialContent() {
