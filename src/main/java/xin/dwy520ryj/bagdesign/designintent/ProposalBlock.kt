@@ -14,7 +14,9 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Slider
+import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Switch
+import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -184,10 +186,11 @@ private fun PhotoTextureControls(draft: ProposalDraft, model: NewDesignModel) {
     val error = remember { mutableStateOf<String?>(null) }
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         Text("照片印花", Modifier.weight(1f), color = Theme.ink, fontSize = 15.sp)
-        Switch(checked = draft.usePhotoTexture, onCheckedChange = { model.setPhotoTextureUse(it) })
+        Switch(checked = draft.usePhotoTexture, onCheckedChange = { model.setPhotoTextureUse(it) }, colors = SwitchDefaults.colors(checkedTrackColor = Theme.accent))
     }
     Text("重复尺寸 ${NewDesignModel.formatNumber(JSONValue.Double64(draft.photoRepeatMm))} mm", color = Theme.ink.copy(alpha = 0.6f), fontSize = 13.sp)
-    Slider(value = draft.photoRepeatMm.toFloat(), onValueChange = { model.setPhotoRepeat(it.toDouble()) }, valueRange = 4f..100f)
+    Slider(value = draft.photoRepeatMm.toFloat(), onValueChange = { model.setPhotoRepeat(it.toDouble()) }, valueRange = 4f..100f,
+        colors = SliderDefaults.colors(thumbColor = Theme.accent, activeTrackColor = Theme.accent))
     val photo = model.proposalPhotos.getOrNull(draft.photoIndex)
     if (photo != null && !editing.value) CompactButton("重新取样", { crop.value = draft.photoCrop; editing.value = true }, primary = false)
     if (photo != null && editing.value) {

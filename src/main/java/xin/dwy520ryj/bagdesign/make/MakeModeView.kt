@@ -8,6 +8,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.CheckboxDefaults
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -206,6 +207,7 @@ private fun MakeHome(model: MakeModeModel, state: MakePanelState, membership: Me
                     onCheckedChange = { model.toggleTool(tool) },
                     enabled = model.allows("make.setToolAvailable"),
                     modifier = Modifier.testTag("make.tool.${tool.key}"),
+                    colors = CheckboxDefaults.colors(checkedColor = Theme.accent),
                 )
                 Text(tool.name, Modifier.weight(1f), color = Theme.ink, fontSize = 14.sp)
                 if (tool.optional) StatusBadge("可选")
@@ -269,6 +271,7 @@ private fun MaterialRow(model: MakeModeModel, material: MakePanelState.Material)
                 onCheckedChange = { model.toggleReady(material.key, material.ready) },
                 enabled = model.allows("make.setReady"),
                 modifier = Modifier.testTag("make.ready.${material.key}"),
+                colors = CheckboxDefaults.colors(checkedColor = Theme.accent),
             )
             Text(material.name, Modifier.weight(1f), color = Theme.ink, fontSize = 14.sp)
             MakePanelState.amount(material.amount, material.unit)?.let {
@@ -354,7 +357,7 @@ private fun MakeStep(model: MakeModeModel, state: MakePanelState, step: MakePane
                     },
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    Checkbox(checked = model.isChecked(criterion), onCheckedChange = null)
+                    Checkbox(checked = model.isChecked(criterion), onCheckedChange = null, colors = CheckboxDefaults.colors(checkedColor = Theme.accent))
                     Text(criterion, Modifier.weight(1f), color = Theme.ink, fontSize = 14.sp)
                 }
             }

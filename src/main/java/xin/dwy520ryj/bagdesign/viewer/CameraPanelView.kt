@@ -2,25 +2,22 @@ package xin.dwy520ryj.bagdesign.viewer
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Slider
-import androidx.compose.material3.Switch
-import androidx.compose.material3.Text
+import androidx.compose.material3.SliderDefaults
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import xin.dwy520ryj.bagdesign.shell.ActionButton
 import xin.dwy520ryj.bagdesign.shell.ActionSize
 import xin.dwy520ryj.bagdesign.shell.FilterChip
 import xin.dwy520ryj.bagdesign.shell.FlowLayout
 import xin.dwy520ryj.bagdesign.shell.SectionHeader
 import xin.dwy520ryj.bagdesign.shell.StatusBanner
+import xin.dwy520ryj.bagdesign.shell.SwitchRow
 import xin.dwy520ryj.bagdesign.shell.Theme
 import xin.dwy520ryj.bagdesign.shell.panelCard
 
@@ -55,33 +52,26 @@ fun CameraPanelView(model: CameraPanelModel, modifier: Modifier = Modifier) {
 
         Column(Modifier.fillMaxWidth().panelCard(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             // Turning interior off goes back to design, which is offered whenever interior is on.
-            ToggleRow("看内部", model.interior, "camera.interior",
+            SwitchRow("看内部", model.interior, "camera.interior",
                 enabled = if (model.interior) model.allows("design") else model.allows("interior")) { model.setInterior(it) }
             val editing = model.localEditTarget != null
-            ToggleRow("局部编辑所选部件", editing, "camera.localEdit",
+            SwitchRow("局部编辑所选部件", editing, "camera.localEdit",
                 enabled = if (editing) model.allows("exitLocalEdit") else model.selection != null && model.allows("localEdit")) {
                 if (it) model.surfaceEdit() else model.exitSurfaceEdit()
             }
-            ToggleRow("爆炸视图", model.explodedOn, "camera.exploded", enabled = model.allows("exploded")) { model.setExploded(it) }
+            SwitchRow("爆炸视图", model.explodedOn, "camera.exploded", enabled = model.allows("exploded")) { model.setExploded(it) }
             if (model.explodedOn) {
                 Slider(
                     value = model.exploded.toFloat(),
                     onValueChange = { model.previewExploded(it.toDouble()) },
                     onValueChangeFinished = model::commitExploded,
                     modifier = Modifier.fillMaxWidth().testTag("camera.explodeAmount"),
+                    colors = SliderDefaults.colors(thumbColor = Theme.accent, activeTrackColor = Theme.accent),
                 )
             }
-            ToggleRow("转台", model.turntableRunning, "camera.turntable", enabled = model.allows("turntable")) {
+            SwitchRow("转台", model.turntableRunning, "camera.turntable", enabled = model.allows("turntable")) {
                 model.toggleTurntable()
             }
         }
-    }
-}
-
-@Composable
-private fun ToggleRow(title: String, checked: Boolean, tag: String, enabled: Boolean, onChange: (Boolean) -> Unit) {
-    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        Text(title, Modifier.weight(1f), color = Theme.ink, fontSize = 15.sp)
-        Switch(checked = checked, onCheckedChange = onChange, enabled = enabled, modifier = Modifier.testTag(tag))
     }
 }
