@@ -246,8 +246,7 @@ fun RootView(session: EngineSession, modifier: Modifier = Modifier) {
                 containerColor = Theme.canvas
             ) {
                 if (session.account.isSignedIn) {
-                    // A Box, so the page's overlays (paywall, profile edit) draw above it.
-                    Box { AccountView(session, onClose = { session.account.showAccount = false }) }
+                    AccountView(session, onClose = { session.account.showAccount = false })
                 } else {
                     LoginView(session.account, onClose = { session.account.showAccount = false })
                 }

@@ -92,9 +92,13 @@ fun LegalLinksView(environment: AppEnvironment) {
 }
 
 // Account page: profile, membership, cloud sync, export, logout and account deletion.
-// Closes itself once the account session is gone.
+// Closes itself once the account session is gone. The page and its overlays stack in a Box, so the
+// overlays draw above the page in any host, a sheet's column included.
 @Composable
-fun AccountView(session: EngineSession, onClose: () -> Unit) {
+fun AccountView(session: EngineSession, onClose: () -> Unit) = Box { AccountPage(session, onClose) }
+
+@Composable
+private fun AccountPage(session: EngineSession, onClose: () -> Unit) {
     val model = session.account
     val sync = session.sync
     val membership = session.membership
@@ -400,7 +404,7 @@ fun AccountView(session: EngineSession, onClose: () -> Unit) {
         membership.message?.let { StatusBanner(it, it != "兑换成功") }
     }
 
-    // Overlays are composed after the scrolling Column, so they draw above it in a stacking host (a Box).
+    // Overlays are composed after the scrolling Column, so they draw above it.
     if (showPaywall) {
         PaywallView(membership) { showPaywall = false }
     }

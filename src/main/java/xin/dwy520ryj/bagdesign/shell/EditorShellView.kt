@@ -188,8 +188,7 @@ fun EditorShellView(session: EngineSession, modifier: Modifier = Modifier) {
                 // Chosen on each composition, so the content follows the current sign-in state
                 // while the sheet stays open.
                 if (session.account.isSignedIn) {
-                    // A Box, so the page's overlays (paywall, profile edit) draw above it.
-                    Box { AccountView(session) { session.account.showAccount = false } }
+                    AccountView(session) { session.account.showAccount = false }
                 } else {
                     LoginView(session.account) { session.account.showAccount = false }
                 }
