@@ -65,8 +65,10 @@ class MainActivity : ComponentActivity() {
     }
 
     override fun onStop() {
-        backgrounded = true
-        TaskCenter.shared.enteredBackground()
+        if (!isChangingConfigurations) {
+            backgrounded = true
+            TaskCenter.shared.enteredBackground()
+        }
         super.onStop()
     }
 
