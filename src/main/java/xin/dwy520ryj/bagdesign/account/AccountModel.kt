@@ -346,6 +346,7 @@ class AccountModel(
             if (failure is AccountFailure.Unauthorized) {
                 store.delete()
                 updateSession(null)
+                exportFile = null
             }
             message = failure.displayMessage
         } catch (failure: DesignIntentFailure) {
