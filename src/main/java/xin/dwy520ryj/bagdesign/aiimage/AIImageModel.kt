@@ -12,6 +12,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import xin.dwy520ryj.bagdesign.account.AccountFailure
 import xin.dwy520ryj.bagdesign.account.AccountModel
 import xin.dwy520ryj.bagdesign.sync.CloudSyncFailure
@@ -220,7 +221,7 @@ class AIImageModel(
                 }
                 try {
                     val bytes = client.image(imageId, account.accessToken())
-                    file.writeBytes(bytes)
+                    withContext(Dispatchers.IO) { file.writeBytes(bytes) }
                     images = images + (imageId to file)
                 } catch (e: Exception) {
                     // Skipped; the image is tried again on the next fetch.
