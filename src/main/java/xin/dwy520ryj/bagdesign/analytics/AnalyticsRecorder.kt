@@ -144,7 +144,7 @@ class AnalyticsRecorder(
         flushTask?.cancel()
         flushTask = scope.launch {
             delay(delayMs)
-            flush()
+            scope.launch { flush() }
         }
     }
 
