@@ -9,9 +9,11 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -176,9 +178,6 @@ public class LogoEditorModel private constructor(
             // Preview warnings do not stop the import. They are shown in lastError, and placement
             // still goes ahead.
             val warnings = fileStore.stage(upload, staged, session?.context)
-            if (warnings.isNotEmpty()) {
-                lastError = "预览图生成失败：${warnings.joinToString(", ")}"
-            }
 
             // State is read again after staging. Auto-placement only happens when nothing is
             // selected and there is a region or a loopback target to place into.
@@ -189,6 +188,16 @@ public class LogoEditorModel private constructor(
                     place(staged, mode)
                 }
             }
+            if (warnings.isNotEmpty()) {
+                // A successful placement commit clears lastError, so the warning is written once
+                // pending commits have finished, unless one of them left an error.
+                scope.coroutineContext[Job]?.children?.forEach { it.join() }
+                if (lastError == null) {
+                    lastError = "预览图生成失败：${warnings.joinToString(", ")}"
+                }
+            }
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
             lastError = DisplayName.error(t.toString())
         } finally {
@@ -438,6 +447,8 @@ public class LogoEditorModel private constructor(
         } catch (error: BridgeError) {
             lastError = DisplayName.error(error.message)
             false
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
             lastError = DisplayName.error(t.toString())
             false
