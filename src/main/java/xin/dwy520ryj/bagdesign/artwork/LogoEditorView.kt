@@ -53,6 +53,7 @@ import androidx.compose.runtime.mutableDoubleStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -368,8 +369,8 @@ fun LogoEditorView(model: LogoEditorModel, modifier: Modifier = Modifier) {
                 // previewUri is resolved against filesDir. The bitmap is decoded once per
                 // previewUri and passed as null when the file is missing.
                 val cropBitmap = remember(selected.previewUri) {
-                    val file = java.io.File(context.filesDir, selected.previewUri)
-                    if (file.exists()) android.graphics.BitmapFactory.decodeFile(file.absolutePath) else null
+                    val file = selected.previewUri?.let { java.io.File(context.filesDir, it) }
+                    if (file != null && file.exists()) android.graphics.BitmapFactory.decodeFile(file.absolutePath) else null
                 }
                 // Preview and reset go straight to the model. The commit is routed through
                 // onCropModeChanged together with the isCropping flag that decides whether this
@@ -853,6 +854,8 @@ private fun LogoPlacementPad(
         // box [0,0,100,50] on a 300×150 canvas, centre [50,10] lands at x 150, y (1−10/50)·150 =
         // 120.
         val cyPx = (((1 - (center[1] - box[1]) / bh) * ch)).toFloat()
+        val latestCenter by rememberUpdatedState(center)
+        val latestSize by rememberUpdatedState(selected.sizeMm)
 
         // Logo 预览图：按 mm 尺寸换算成 dp，平移到中心并旋转；拖动移动、双指缩放
         Box(
@@ -863,15 +866,15 @@ private fun LogoPlacementPad(
                     translationY = (cyPx - sizePxH / 2f)
                     rotationZ = selected.rotationDeg.toFloat()
                 }
-                .pointerInput(center, selected.sizeMm) {
+                .pointerInput(cw, ch, bw, bh) {
                     awaitEachGesture {
                         // requireUnconsumed = false lets the gesture start even if another handler
                         // already consumed the down event.
                         awaitFirstDown(requireUnconsumed = false)
                         // The base values are captured once per gesture, so the callbacks that
                         // update the logo don't shift the reference mid-drag.
-                        startCenter = center
-                        startSize = selected.sizeMm
+                        startCenter = latestCenter
+                        startSize = latestSize
                         acc = Offset.Zero
                         pinch = 1.0
                         do {
@@ -933,10 +936,10 @@ private fun LogoPlacementPad(
                     }
                     .clip(CircleShape)
                     .background(Theme.accent)
-                    .pointerInput(index, selected.sizeMm) {
+                    .pointerInput(index, cw, ch, bw, bh, minSizeMm) {
                         detectDragGestures(
                             onDragStart = {
-                                startSize = selected.sizeMm
+                                startSize = latestSize
                                 acc = Offset.Zero
                             },
                             onDragEnd = { onEnd() },
