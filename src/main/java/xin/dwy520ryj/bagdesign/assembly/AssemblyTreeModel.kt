@@ -602,9 +602,9 @@ class AssemblyTreeModel private constructor(
             // If either asset is missing or does not parse, this returns null rather than
             // throwing.
             val raw = runCatching {
-                context.assets.open("examples/assembly.state.json").bufferedReader().readText()
+                context.assets.open("examples/assembly.state.json").bufferedReader().use { it.readText() }
             }.getOrNull() ?: runCatching {
-                context.assets.open("assembly.state.json").bufferedReader().readText()
+                context.assets.open("assembly.state.json").bufferedReader().use { it.readText() }
             }.getOrNull() ?: return null
             val root = runCatching {
                 JSONValue.fromJsonElement(Json.parseToJsonElement(raw))
