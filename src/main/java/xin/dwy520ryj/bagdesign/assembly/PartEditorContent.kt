@@ -42,6 +42,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import java.util.UUID
 import kotlinx.coroutines.Job
@@ -358,14 +359,24 @@ class PartEditorContent(
             if (photoImage.value != null) {
                 // Outline extraction is offered only for the "flap-button" part.
                 if (editing.value.part == "flap-button") {
-                    CompactButton("自动提取轮廓", { extractOutline(photoImage, editing, error) },
+                    CompactButton("自动提取轮廓", {
+                        val before = editing.value.parameters
+                        extractOutline(photoImage, editing, error)
+                        numbers.value = numbers.value.filterKeys { editing.value.parameters[it] == before[it] }
+                    },
                         modifier = Modifier.fillMaxWidth().testTag("partEditor.extractOutline"))
                 }
                 // The button is disabled while recognizing is true, so no second recognition can
                 // be started from here until the first clears the flag.
                 CompactButton(
                     if (recognizing.value) "正在识别…" else "AI 识别参数",
-                    { recognize(scope, environment, identityProvider, photoImage, error, recognizing, editing, aiKey) },
+                    {
+                        val before = editing.value.parameters
+                        recognize(scope, environment, identityProvider, photoImage, error, recognizing, editing, aiKey)
+                            .invokeOnCompletion {
+                                numbers.value = numbers.value.filterKeys { editing.value.parameters[it] == before[it] }
+                            }
+                    },
                     modifier = Modifier.fillMaxWidth().testTag("partEditor.recognize"),
                     enabled = !recognizing.value,
                 )
@@ -488,7 +499,8 @@ internal fun recognize(
                 }
                 draft = updated
             }
-        } catch (e: DesignIntentFailure) { error = e.displayMessage }
+        } catch (e: CancellationException) { isRecognizing = false; throw e }
+        catch (e: DesignIntentFailure) { error = e.displayMessage }
         catch (e: Exception) { error = "识别失败，请重试" }
         // Reached after success and after either caught failure. The early returns above happen
         // before the flag is set.
