@@ -145,6 +145,7 @@ class PartLibrary private constructor(private val file: File, private val resour
         val updated = personal.toMutableList()
         val index = updated.indexOfFirst { it.variant.key == record.variant.key }
         if (index >= 0) updated[index] = record else updated.add(record)
+        if (updated.size > MAX_PARTS) throw PartLibraryFailure("个人部件最多 $MAX_PARTS 个")
         persist(updated)
     }
 
