@@ -4,6 +4,7 @@ import android.graphics.BitmapFactory
 import java.io.File
 import kotlin.math.max
 import kotlin.math.min
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import xin.dwy520ryj.bagdesign.app.EngineSession
 import xin.dwy520ryj.bagdesign.bridge.BridgeError
@@ -33,7 +34,7 @@ class AssistantToolRunner(private val session: EngineSession?) {
                     // Opening the make panel is best effort; the summary is read from the current state either way.
                     runCatching {
                         session.bridge.requestEditorCommand("make", "make", null, mapOf("action" to JSONValue.Str("open")), 20_000L)
-                    }
+                    }.onFailure { if (it is CancellationException) throw it }
                     val summary = BridgeReviewCapture.makeSummary(session.editorState?.parameters?.get("make"))
                         ?: return failed(call, "制作清单还没生成")
                     AssistantToolResult(call.id, summary)
@@ -117,6 +118,8 @@ class AssistantToolRunner(private val session: EngineSession?) {
                 }
                 else -> failed(call, "暂不支持 ${call.name}")
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: BridgeError) {
             failed(call, DisplayName.error(e.message))
         } catch (e: Exception) {
@@ -144,6 +147,8 @@ class AssistantToolRunner(private val session: EngineSession?) {
         try {
             session.bridge.requestEditorCommand("select", channel, null, mapOf("action" to JSONValue.Str("setView"), "view" to JSONValue.Str(view)))
             session.bridge.requestEditorCommand("commit", channel, null, mapOf("action" to JSONValue.Str("exportView"), "name" to JSONValue.Str(logicalId), "size" to JSONValue.Int64(640L)), 20_000L)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // If setting the view or starting the export throws, no polling happens and the
             // `snapshot` tool reports failure.
