@@ -11,6 +11,7 @@ import java.io.File
 import java.lang.ref.WeakReference
 import kotlin.math.max
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import xin.dwy520ryj.bagdesign.app.EngineSession
 import xin.dwy520ryj.bagdesign.bridge.JSONValue
@@ -128,6 +129,8 @@ class BridgeReviewCapture(session: EngineSession) : ReviewCapturing {
                 ),
                 timeout = 20_000,
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             return emptyList() // can't dispatch
         }
