@@ -125,10 +125,13 @@ class CardApplier(private val bridge: NativeBridge,
                 }
             }
         }
-        // A failed endGroup is ignored, and the card is still marked applied.
-        try { bridge.requestEditorCommand("endGroup", "assembly.history", null, null) } catch (_: Exception) {}
+        // A failed endGroup aborts the group, and the card is marked failed.
+        val endEnvelope = try { bridge.requestEditorCommand("endGroup", "assembly.history", null, null) } catch (e: Exception) {
+            abort(card, message(e)); return
+        }
 
-        // This is read after endGroup and may be null. With null, undo and canUndo do nothing.
+        // This is read once the editor has applied endGroup and may be null. With null, undo and canUndo do nothing.
+        awaitSequence(endEnvelope.payload?.get("sequence")?.intValue ?: 0L)
         val undoGroup = state()?.parameters?.get("assembly")?.get("history")
             ?.get("undoGroupId")?.stringValue
         card.state = ConfirmationCard.State.Applied(undoGroup)
@@ -225,7 +228,8 @@ class CardApplier(private val bridge: NativeBridge,
         // Undo is sent only while this card's group is the top one, so another card's changes are
         // never undone.
         if (!canUndo(card)) return
-        try { bridge.requestEditorCommand("undo", "assembly.history", null, null) } catch (_: Exception) {}
+        val undoEnvelope = try { bridge.requestEditorCommand("undo", "assembly.history", null, null) } catch (_: Exception) { null }
+        undoEnvelope?.let { awaitSequence(it.payload?.get("sequence")?.intValue ?: 0L) }
         // 成功的证据：撤销把那一组弹出去了，assembly.history 里的 undoGroupId 不再是它
         val after = state()?.parameters?.get("assembly")?.get("history")?.get("undoGroupId")?.stringValue
         // If the undo call failed and the top group is unchanged, the card stays Applied.
@@ -240,6 +244,11 @@ class CardApplier(private val bridge: NativeBridge,
     private suspend fun abort(card: ConfirmationCard, reason: String) {
         try { bridge.requestEditorCommand("abortGroup", "assembly.history", null, null) } catch (_: Exception) {}
         card.state = ConfirmationCard.State.Failed(reason)
+    }
+
+    private suspend fun awaitSequence(sequence: Long) {
+        val deadline = System.currentTimeMillis() + settleTimeoutMs
+        while ((state()?.lastAppliedSequence ?: 0L) < sequence && System.currentTimeMillis() < deadline) delay(80)
     }
 
     private fun groupEntries(): Int =
