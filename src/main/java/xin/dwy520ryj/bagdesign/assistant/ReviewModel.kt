@@ -126,9 +126,25 @@ class ReviewModel(
         // 以工程自己报的 revisionId 为准。
         val rev = digest["revisionId"]?.stringValue ?: revisionId
         phase = Phase.Working("计算纸样与用料")
-        val make = capture.make()
+        val make = try {
+            capture.make()
+        } catch (e: BridgeError) {
+            phase = Phase.Failed(DisplayName.error(e.message), upgrade = false)
+            return
+        } catch (e: Exception) {
+            phase = Phase.Failed("计算纸样与用料失败", upgrade = false)
+            return
+        }
         phase = Phase.Working("拍摄多角度图")
-        val views = capture.views()
+        val views = try {
+            capture.views()
+        } catch (e: BridgeError) {
+            phase = Phase.Failed(DisplayName.error(e.message), upgrade = false)
+            return
+        } catch (e: Exception) {
+            phase = Phase.Failed("拍摄多角度图失败", upgrade = false)
+            return
+        }
         phase = Phase.Working("AI 评审中")
         try {
             // Watching starts as whether the drawer shows this project now; present and dismiss
