@@ -359,7 +359,11 @@ class ArtworkPanelMock {
                 item.mode = "anchored"
                 // Left and right set the x offset; top and bottom set the y offset.
                 val axis = if (edge in listOf("left", "right")) 0 else 1
-                item.offset[axis] = inset
+                item.offset[axis] = when (edge) {
+                    "left" -> regionBox[0] + inset + item.size[0] / 2 - (regionBox[0] + regionBox[2]) / 2
+                    "right" -> regionBox[2] - inset - item.size[0] / 2 - (regionBox[0] + regionBox[2]) / 2
+                    else -> inset
+                }
             }
             "setAnchor" -> {
                 val anchor = args["anchor"]?.stringValue ?: return Transform.Failure("unknown anchor")
