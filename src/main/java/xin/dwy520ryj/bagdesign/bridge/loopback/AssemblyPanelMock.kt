@@ -249,9 +249,11 @@ class AssemblyPanelMock(template: Map<String, JSONValue>? = null) {
             state = state + ("feedback" to JSONValue.Arr(listOf(issue("mode.view-only", "$mode mode does not edit the bag", command.target))))
             return null
         }
-        // A replace without a candidate only opens the candidate list from the template. It builds
-        // no ghost and records nothing.
-        if (command.channel == "assembly.replace" && args["candidate"] == null) {
+        // A replace without a candidate, other than a bare commit of the current replace ghost, only
+        // opens the candidate list from the template. It builds no ghost and records nothing.
+        if (command.channel == "assembly.replace" && args["candidate"] == null &&
+            !(command.verb == "commit" && args.isEmpty() && ghostChannel == command.channel)
+        ) {
             val candidates = template["replace"]?.get("candidates") ?: JSONValue.Arr(emptyList())
             state = state + ("replace" to JSONValue.Obj(mapOf("target" to str(command.target), "candidates" to candidates)))
             return null
