@@ -326,12 +326,13 @@ class CameraPanelMock {
         if (viewState == "interior") "interior" else if (viewState == "exploded") "exploded" else "wholeBag"
 
     /**
-     * Switching view always drops the tool and the local-edit target; projection and framing are
-     * left to the caller.
+     * Switching view always drops the tool and the local-edit target; leaving local edit restores
+     * perspective, and framing is left to the caller.
      */
     private fun enterView(view: String) {
         viewState = view
         tool = null
+        if (localEditTarget != null) projection = "perspective"
         localEditTarget = null
     }
 
