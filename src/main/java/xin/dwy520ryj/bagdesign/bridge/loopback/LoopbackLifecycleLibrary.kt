@@ -409,6 +409,7 @@ class LoopbackLifecycleLibrary(private val storeFile: File?) {
                 project.revisionId = allocate("rev")
                 project.workingRevision += 1
                 project.savedRevision = project.workingRevision
+                project.saveStatus = "saved"
                 project.updatedAt = timestamp(); persist()
             }
             else -> throw BridgeError("invalid_payload", "unknown project.lifecycle verb '${command.verb}'")
