@@ -58,7 +58,7 @@ internal object LoopbackTurntableFrames {
             canvas.drawRect(left.toFloat(), (top + bagHeight - bagHeight * 0.08).toFloat(), (left + bagWidth).toFloat(), (top + bagHeight).toFloat(), paint)
             val file = File(folder, frameName(index))
             // An exception stops rendering and returns false; frames already written stay on disk.
-            val ok = runCatching { file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) } }.isSuccess
+            val ok = runCatching { file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) } }.getOrDefault(false)
             bitmap.recycle()
             if (!ok) return false
         }
