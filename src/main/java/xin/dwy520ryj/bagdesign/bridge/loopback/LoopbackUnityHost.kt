@@ -99,7 +99,7 @@ class LoopbackUnityHost(context: Context, private val scope: CoroutineScope, lif
   override suspend fun start() {
     // Reset on start. send increments it before parsing, so a pong reports how many envelopes
     // (malformed ones included) arrived since start.
-    frame = 1
+    frame = 0
     // If the ready payload cannot be encoded, bridge.ready still goes out, with a null payload.
     val ready = runCatching {
       JSONValue.from(ReadyPayload(engineVersion, "Loopback"), ReadyPayload.serializer())
