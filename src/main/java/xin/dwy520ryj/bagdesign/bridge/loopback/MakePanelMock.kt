@@ -631,9 +631,10 @@ class MakePanelMock(private val dir: File) {
                 if (missingTools.isEmpty()) ops.add("start")
             } else {
                 ops.addAll(listOf("analyseUpdate", "restart"))
-                if (s.status != "finished") ops.add("continue")
+                val conflict = s.impact?.let { it.conflicts.isNotEmpty() && it.resolution == null } == true
+                if (s.status != "finished" && !conflict) ops.add("continue")
                 if (s.status == "active") {
-                    ops.addAll(listOf("pause", "progress", "checkpoint"))
+                    ops.addAll(if (conflict) listOf("pause", "checkpoint") else listOf("pause", "progress", "checkpoint"))
                     if (steps.all { it.optional || status(it.key) == "done" }) ops.add("finish")
                 }
                 if (s.impact?.resolution == null && s.impact != null) ops.add("keepProductionRevision")
