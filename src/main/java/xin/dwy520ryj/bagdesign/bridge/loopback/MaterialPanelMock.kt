@@ -184,7 +184,7 @@ class MaterialPanelMock(var profile: String = "beginner") {
                     }
                     pick = Pick(a["definitionKey"]?.stringValue ?: currentCardId?.let { card(it)?.definitionKey } ?: "", null, hex.uppercase())
                 } ?: a["definitionKey"]?.stringValue?.let { definition ->
-                    pick = Pick(definition, a["variant"]?.stringValue, null)
+                    pick = Pick(definition, a["variant"]?.stringValue ?: cards.firstOrNull { it.definitionKey == definition }?.variant, null)
                 }
                 val chosen = pick ?: return "nothing to commit"
                 // A custom-hex pick has a null variant, so the exact lookup tries
@@ -192,6 +192,7 @@ class MaterialPanelMock(var profile: String = "beginner") {
                 // of that definition, e.g. "material.leather.pebbled#black".
                 val card = card("${chosen.definitionKey}#${chosen.variant ?: ""}") ?: cards.firstOrNull { it.definitionKey == chosen.definitionKey }
                 if (card == null || !compatible(card)) return "material does not fit ${t.slot}"
+                if (chosen.hex != null && !card.hexAllowed) return "hardware colour is a finish variant, not a free colour"
 
                 // This must run before the override or group is written below, because
                 // currentCardId still has to show the old card here. Keeping the same definition
@@ -564,8 +565,8 @@ class MaterialPanelMock(var profile: String = "beginner") {
                         "reasons" to JSONValue.Arr(emptyList()),
                     ),
                 ),
-                "favorite" to favorites.contains(c.cardId).json,
-                "recent" to recent.contains(c.cardId).json,
+                "favorite" to favorites.contains(id ?: c.cardId).json,
+                "recent" to recent.contains(id ?: c.cardId).json,
                 "recommended" to (target != null && groupOfSlot[target!!.slot]?.let { g -> c.recommendedFor.contains(g) } == true).json,
                 "selected" to selected.json,
                 "physicalScale" to (
