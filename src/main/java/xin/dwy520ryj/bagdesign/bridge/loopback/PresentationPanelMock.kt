@@ -522,7 +522,9 @@ class PresentationPanelMock {
         return null
     }
 
-    private fun shotFile(name: String, key: String): File = File(exportRoot, "exports/presentation/$name/$key.export.png")
+    private fun shotFile(name: String, key: String): File = File(exportRoot, "exports/presentation/${safeSegment(name)}/${safeSegment(key)}.export.png")
+
+    private fun safeSegment(s: String): String = s.map { if (it.isLetterOrDigit() || it == '-' || it == '_') it else '-' }.joinToString("")
 
     /** Renders each shot of an export as a PNG at the size the snapshot reports. */
     private fun writeShots(ex: Export) {
