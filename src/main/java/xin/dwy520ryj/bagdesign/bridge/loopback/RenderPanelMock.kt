@@ -91,7 +91,9 @@ class RenderPanelMock {
                 val height = args["height"]?.intValue ?: 2048L
                 if (width !in 256L..8192L || height !in 256L..8192L)
                     return "export size must be between 256 and 8192 pixels"
-                lastExport = Triple(args["name"]?.stringValue ?: "export", width, height)
+                val name = args["name"]?.stringValue ?: "export"
+                if ('/' in name || '\\' in name) return "export name must not contain path separators"
+                lastExport = Triple(name, width, height)
                 LoopbackTurntableFrames.still(File(exportRoot, "exports/${lastExport!!.first}.png"), width.toInt(), height.toInt(),
                     "#EDECEA", 131.26)
             }
