@@ -206,8 +206,8 @@ class ShapePanelMock(var profile: String = "beginner") {
         "sideRight", "sideLeft" -> setLength("sideCurve", abs(x) - (draft.top + draft.bottom) / 4)
         "topCenter" -> setLength("topCurve", y - draft.height)
         "bottomCenter" -> setLength("bottomCurve", draft.bottomCurve - y)
-        "topRoundRight", "topRoundLeft" -> setLength("topCornerRadius", max(0.0, (draft.height - y) / 0.414))
-        "bottomRoundRight", "bottomRoundLeft" -> setLength("cornerRadius", max(0.0, (y - draft.bottomCurve) / 0.414))
+        "topRoundRight", "topRoundLeft" -> setLength("topCornerRadius", max(0.0, (draft.height - 10.0 - y) / 0.414))
+        "bottomRoundRight", "bottomRoundLeft" -> setLength("cornerRadius", max(0.0, (y - draft.bottomCurve - 10.0) / 0.414))
         else -> "unknown contour point '$point'"
     }
 
