@@ -596,13 +596,15 @@ class CommunityModel(
     }
 
     /**
-     * Copy targets and library lists belong to the previous account and are dropped. Reaction and
+     * Copy targets, works and library lists belong to the previous account and are dropped. Reaction and
      * follow states in them were per user.
      */
     fun accountChanged() {
         copyIds.clear()
         message = null
         notice = null
+        items = emptyList()
+        nextOffset = null
         libraryItems = emptyList()
         libraryNextOffset = null
     }
