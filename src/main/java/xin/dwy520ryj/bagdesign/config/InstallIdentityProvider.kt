@@ -50,14 +50,14 @@ class InstallIdentityProvider(
         }
         // 无论成功失败都清除已完成的任务，失败后下次调用会重新注册
         val credential = try {
-            task!!.await()
+            // Saved before the slot is cleared, so a later caller finds it in the store.
+            // A save failure does not fail the call; the credential is still returned.
+            task!!.await().also { runCatching { store.save(it) } }
         } finally {
             // Clears the slot only if it still holds this task, so a newer task is never wiped.
             // The await error still propagates to the caller.
             registering.compareAndSet(task, null)
         }
-        // A save failure does not fail the call; the credential is still returned.
-        runCatching { store.save(credential) }
         return credential
     }
 
