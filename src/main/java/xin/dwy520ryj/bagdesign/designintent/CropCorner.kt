@@ -45,10 +45,10 @@ internal enum class CropCorner {
         // Example: BOTTOM_RIGHT on (0.2,0.2,0.6,0.6) with delta (0.5,0.1) gives right 1.1, clamped
         // to 1, so (0.2,0.2,1,0.7).
         return Rect(
-            left = left.coerceIn(0f, right - minSize),
-            top = top.coerceIn(0f, bottom - minSize),
-            right = right.coerceIn(left + minSize, 1f),
-            bottom = bottom.coerceIn(top + minSize, 1f),
+            left = left.coerceIn(0f, base.right - minSize),
+            top = top.coerceIn(0f, base.bottom - minSize),
+            right = right.coerceIn(base.left + minSize, 1f),
+            bottom = bottom.coerceIn(base.top + minSize, 1f),
         )
     }
 }
