@@ -187,7 +187,7 @@ object DesignIntentChannel {
         // validation rejected", "cmd_2 has no target"], and the first is chosen. The "has no
         // target" clause has no colon, so its id stays.
         val segments = cleaned.split(Regex("；|;|、"))
-            .map { it.replace(Regex("^cmd_[A-Za-z0-9_]+:\\s*"), "").trim() }
+            .map { it.trim().replace(Regex("^cmd_[A-Za-z0-9_]+:\\s*"), "").trim() }
             .filter { it.isNotEmpty() }
         val chosen = segments.firstOrNull { !it.matches(Regex("^cmd_\\S+ has no target$")) }
             ?: segments.firstOrNull()
