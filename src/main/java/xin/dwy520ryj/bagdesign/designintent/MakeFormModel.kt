@@ -75,11 +75,9 @@ class MakeFormModel(
         suggesting = field
         error = null
         try {
-            // Takes a snapshot before the call suspends, so the result is merged onto the map as
-            // it was when the request started.
-            val prior = suggestions
+            // The result is merged onto the map as it is when the response arrives.
             val r = client.suggest(field, form)
-            suggestions = prior + (field to r.candidates)
+            suggestions = suggestions + (field to r.candidates)
         } catch (e: AssistantFailure) { error = Pair(e.displayMessage, e.isQuota) }
         catch (e: Exception) { error = Pair(AssistantFailure.Network.displayMessage, false) }
         finally { suggesting = null }
@@ -155,6 +153,7 @@ class MakeFormModel(
         val next = form.copy()
         for ((key, value) in fix.value) next[key] = value
         form = next
+        scheduleCheck()
     }
 
     fun togglePart(part: String) {
