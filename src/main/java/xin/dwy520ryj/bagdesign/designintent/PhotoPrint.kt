@@ -432,9 +432,9 @@ object PhotoPrint {
             val inkEv = distance(straight, analysis.photographedGround)
             val inkDah = distance(straight, analysis.inks[nearest])
             val color = if (inkEv < inkDah) analysis.inks[dominant] else analysis.inks[nearest]
-            val r = (color.first * coverage).toInt().coerceIn(0, 255)
-            val g = (color.second * coverage).toInt().coerceIn(0, 255)
-            val b = (color.third * coverage).toInt().coerceIn(0, 255)
+            val r = color.first.toInt().coerceIn(0, 255)
+            val g = color.second.toInt().coerceIn(0, 255)
+            val b = color.third.toInt().coerceIn(0, 255)
             val a = (255 * coverage).toInt().coerceIn(0, 255)
             pixels[y * destWidth + x] = (a shl 24) or (r shl 16) or (g shl 8) or b
         }
