@@ -54,9 +54,9 @@ class BreadcrumbLog private constructor(
         }
     }
 
-    /** The current in-memory session. */
+    /** A copy of the current in-memory session, so a reader never sees a record half made. */
     val current: Session
-        get() = synchronized(lock) { session }
+        get() = synchronized(lock) { session.copy(breadcrumbs = session.breadcrumbs.toMutableList()) }
 
     /**
      * Breadcrumbs of the previous or current session whose span, widened by
@@ -66,11 +66,13 @@ class BreadcrumbLog private constructor(
     fun breadcrumbs(coveringMs: Long): List<Breadcrumb> {
         // The previous session is checked first, so it wins when both widened spans cover the
         // time.
-        for (s in listOfNotNull(previous, current)) {
-            if (coveringMs >= s.startedAtMs - 2 * 60 * 1000 &&
-                coveringMs <= s.updatedAtMs + 10 * 60 * 1000
-            ) {
-                return s.breadcrumbs
+        synchronized(lock) {
+            for (s in listOfNotNull(previous, current)) {
+                if (coveringMs >= s.startedAtMs - 2 * 60 * 1000 &&
+                    coveringMs <= s.updatedAtMs + 10 * 60 * 1000
+                ) {
+                    return s.breadcrumbs.toList()
+                }
             }
         }
         return emptyList()
