@@ -4,6 +4,7 @@ import xin.dwy520ryj.bagdesign.api.ApiClient
 import xin.dwy520ryj.bagdesign.bridge.BridgeCoding
 import xin.dwy520ryj.bagdesign.config.AppEnvironment
 import xin.dwy520ryj.bagdesign.config.InstallIdentityProvider
+import kotlin.coroutines.cancellation.CancellationException
 
 /** POST /v1/diagnostics/reports. Maps HTTP status to CrashUploadOutcome: 2xx -> success;
  *  400, 413, 422 -> rejected; 401 -> discard credential, re-obtain once, retry once; other ->
@@ -46,8 +47,10 @@ class CrashReportAPIClient(
             emptyMap(),
             TIMEOUT_SECONDS
         ).statusCode
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
-        // Any exception becomes null, which callers map to RETRY_LATER.
+        // Any other exception becomes null, which callers map to RETRY_LATER.
         null
     }
 
