@@ -15,6 +15,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -88,13 +89,14 @@ fun ContourEditorView(
                 // Handles moving along "xy" or "x" get the larger touch target.
                 val radius = if (point.axis == "xy" || point.axis == "x") 20.dp else 16.dp
                 val radiusPx = with(LocalDensity.current) { radius.toPx() }
+                val currentPoint by rememberUpdatedState(point)
 
                 Box(
                     modifier = Modifier
                         .offset {
                             IntOffset(
-                                (position.x - radiusPx / 2).toInt(),
-                                (position.y - radiusPx / 2).toInt()
+                                (position.x - (radiusPx + 16.dp.toPx()) / 2).toInt(),
+                                (position.y - (radiusPx + 16.dp.toPx()) / 2).toInt()
                             )
                         }
                         .size(16.dp + radius)
@@ -109,7 +111,7 @@ fun ContourEditorView(
                                 CircleShape
                             )
                             .border(2.dp, Theme.accent, CircleShape)
-                            .pointerInput(point, frame) {
+                            .pointerInput(point.handle, frame) {
                                 // The drag position is the captured point's starting view position
                                 // plus the summed deltas, all in one frame. Rounding in one move
                                 // therefore never carries into the next.
@@ -120,8 +122,8 @@ fun ContourEditorView(
                                     onDragStart = {
                                         translation = Offset.Zero
                                         frozen = frame
-                                        active = point
-                                        onBegin(point.handle)
+                                        active = currentPoint
+                                        onBegin(currentPoint.handle)
                                     },
                                     onDragEnd = {
                                         if (active != null) {
