@@ -6,6 +6,7 @@ import android.util.Base64
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -138,6 +139,7 @@ class LibrarySyncModel(
                         refreshed = true; rerun = runCatching { account.refreshSession() }.isSuccess
                         if (!rerun) lastError = e.displayMessage
                     } else lastError = e.displayMessage
+                } catch (e: CancellationException) { throw e
                 } catch (e: Exception) { lastError = CloudSyncModel.message(e) }
             } while (rerun && account.session != null)
         } finally { syncing = false }
@@ -168,6 +170,7 @@ class LibrarySyncModel(
                     "part" -> pullPartIfNeeded(remoteItem, token)
                     "logo" -> pullLogoIfNeeded(remoteItem, token)
                 }
+            } catch (e: CancellationException) { throw e
             } catch (e: Exception) { if (firstPullError == null) firstPullError = CloudSyncModel.message(e) }
         }
         try {
