@@ -172,7 +172,8 @@ class LogoLibrary private constructor(private val root: File) {
         if (logos.size >= maxLogos) throw LogoLibraryFailure("Logo 最多 100 个，请删除后再保存")
         val png = png(source) ?: throw LogoLibraryFailure("Logo 图片缺失")
         // No id is passed, so the copy always gets a fresh one.
-        return save("${source.name} 副本", png, source.composition, source.origin)
+        val base = source.name.take(37).let { if (it.lastOrNull()?.isHighSurrogate() == true) it.dropLast(1) else it }
+        return save("$base 副本", png, source.composition, source.origin)
     }
 
     fun delete(id: String) {
