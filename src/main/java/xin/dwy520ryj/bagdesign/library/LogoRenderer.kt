@@ -86,7 +86,8 @@ object LogoRenderer {
         canvas.save()
         val paint = Paint(Paint.ANTI_ALIAS_FLAG)
         // A null opacity means fully opaque. Example: 0.5 × 255 = 127.5, which rounds to 128.
-        paint.alpha = ((layer.opacity ?: 1.0) * 255).roundToInt().coerceIn(0, 255)
+        val alpha = ((layer.opacity ?: 1.0) * 255).roundToInt().coerceIn(0, 255)
+        paint.alpha = alpha
         // Translating before rotating makes the rotation pivot on the layer centre, since rect is
         // centred on the origin.
         canvas.translate((layer.center[0] * edge).toFloat(), (layer.center[1] * edge).toFloat())
@@ -105,6 +106,7 @@ object LogoRenderer {
         if (path == null) { canvas.restore(); return }
         paint.style = Paint.Style.FILL
         paint.color = fill
+        paint.alpha = alpha * Color.alpha(fill) / 255
         // With EVEN_ODD, the inner oval added by shapePath becomes a hole instead of being filled
         // over.
         if (layer.shape == "ring") path.fillType = Path.FillType.EVEN_ODD
@@ -116,6 +118,7 @@ object LogoRenderer {
             LogoComposition.parseHexColor(layer.stroke)?.let { stroke ->
                 paint.style = Paint.Style.STROKE
                 paint.color = stroke
+                paint.alpha = alpha * Color.alpha(stroke) / 255
                 paint.strokeWidth = ((layer.strokeWidth ?: 0.0) * edge).toFloat()
                 canvas.drawPath(path, paint)
             }
@@ -194,7 +197,9 @@ object LogoRenderer {
     private fun drawText(text: String, layer: LogoLayer, rect: RectF, edge: Float,
         fill: Int, canvas: Canvas, paint: Paint) {
         paint.style = Paint.Style.FILL
+        val alpha = paint.alpha
         paint.color = fill
+        paint.alpha = alpha * Color.alpha(fill) / 255
         // A null font means sans, and unrecognised families use the default typeface.
         paint.typeface = typeface(layer.font ?: "sans", layer.bold == true)
         // This size is provisional and is used only for measuring. The scale below sets the final
