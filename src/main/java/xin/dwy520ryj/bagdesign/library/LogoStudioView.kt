@@ -422,7 +422,7 @@ fun LogoComposerView(composition: LogoComposition, onChange: (LogoComposition) -
                 modifier = Modifier
                     .fillMaxSize()
                     .clip(RoundedCornerShape(Theme.cardRadius))
-                    .pointerInput(pixels) {
+                    .pointerInput(pixels, composition) {
                         // Dragging moves the touched layer as a draft; the change is committed on release.
                         detectDragGestures(
                             onDragStart = { point ->
@@ -529,6 +529,7 @@ fun LogoComposerView(composition: LogoComposition, onChange: (LogoComposition) -
                             text = { Text(LogoComposition.shapeName(shape)) },
                             onClick = {
                                 shapes = false
+                                if (composition.layers.size >= LogoComposition.maxLayers) return@DropdownMenuItem
                                 val layer = LogoLayer(
                                     id = UUID.randomUUID().toString(),
                                     kind = "shape",
