@@ -25,7 +25,7 @@ object PartPhotoOutline {
     @Throws(PartLibraryFailure::class, Failure::class)
     fun extract(image: Bitmap): Extracted {
         val mask = luminanceMask(image) ?: throw Failure()
-        val contour = contourPoints(mask) ?: trace(mask) ?: throw Failure()
+        val contour = contourPoints(mask)?.takeIf { spans(it, image) } ?: trace(mask) ?: throw Failure()
         if (contour.isEmpty()) throw Failure()
 
         // 包围盒
@@ -72,6 +72,10 @@ object PartPhotoOutline {
          */
         return Extracted(points, aspect = (w * image.width) / (h * image.height))
     }
+
+    private fun spans(contour: List<P>, image: Bitmap): Boolean =
+        contour.maxOf { it.x } - contour.minOf { it.x } > 4.0 / image.width &&
+            contour.maxOf { it.y } - contour.minOf { it.y } > 4.0 / image.height
 
     // ---- 掩膜 ----
 
