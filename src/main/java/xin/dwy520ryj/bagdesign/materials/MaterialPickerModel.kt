@@ -111,7 +111,7 @@ class MaterialPickerModel private constructor(
         ),
             target = componentId,
         )
-        send("select", MaterialCommands.setScope("component"))
+        send("select", MaterialCommands.setScope("component"), target = componentId)
     }
 
     /** Change the apply scope. */
