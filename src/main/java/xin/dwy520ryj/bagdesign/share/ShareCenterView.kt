@@ -89,7 +89,7 @@ fun ShareCenterView(
     // being the project open in the editor. Without all three, every row offers only "去生成".
     val canRenderVideo = presentation != null && matchingOpenProject && ready
     // 分享链接所用封面：项目封面，加上最近一次工作室背景导出的前 7 张图。
-    val videoFrames = remember(project, presentation?.state) {
+    val videoFrames = remember(project, presentation?.state, canRenderVideo) {
         val urls = mutableListOf<ByteArray>()
         // A cover path that is null, missing or unreadable adds nothing; covers can then start
         // with a studio image or be empty.
