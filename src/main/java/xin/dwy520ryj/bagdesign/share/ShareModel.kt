@@ -3,6 +3,7 @@ package xin.dwy520ryj.bagdesign.share
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import kotlin.coroutines.cancellation.CancellationException
 import xin.dwy520ryj.bagdesign.account.AccountModel
 import xin.dwy520ryj.bagdesign.config.AppEnvironment
 import xin.dwy520ryj.bagdesign.sync.CloudSyncModel
@@ -48,6 +49,8 @@ class ShareModel(
             current = client.get(projectId, token); message = null
         } catch (e: ShareFailure.NotFound) {
             current = null; message = null
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Failures that are not a ShareFailure show the generic Server text.
             message = (e as? ShareFailure)?.displayMessage ?: ShareFailure.Server("").displayMessage
@@ -91,6 +94,8 @@ class ShareModel(
             // currentProjectId changes only on success.
             current = share; currentProjectId = projectId
             message = null; needsLogin = false
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             message = (e as? ShareFailure)?.displayMessage ?: ShareFailure.Server("").displayMessage
         } finally {
@@ -107,6 +112,8 @@ class ShareModel(
             current = client.revoke(projectId, token)
             currentProjectId = projectId
             message = null
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             message = (e as? ShareFailure)?.displayMessage ?: ShareFailure.Server("").displayMessage
         } finally {
