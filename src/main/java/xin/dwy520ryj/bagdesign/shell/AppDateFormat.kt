@@ -27,12 +27,20 @@ object AppDateFormat {
      */
     private val display = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
 
+    private val secondsFraction = Regex("""(T\d{2}:\d{2}:\d{2})\.(\d+)""")
+
+    /**
+     * Pads or trims the seconds fraction to the three digits that the SSS patterns read as milliseconds.
+     */
+    private fun normalizedFraction(value: String): String =
+        secondsFraction.replace(value) { m -> m.groupValues[1] + "." + m.groupValues[2].padEnd(3, '0').take(3) }
+
     /**
      * The first pattern that parses wins. Returns null if none match.
      */
     fun date(from: String): Date? =
         listOf(isoZuluFractional, isoFractional, isoZulu, isoInternet)
-            .firstNotNullOfOrNull { formatter -> runCatching { formatter.parse(from) }.getOrNull() }
+            .firstNotNullOfOrNull { formatter -> runCatching { formatter.parse(normalizedFraction(from)) }.getOrNull() }
 
     /**
      * Falls back to the raw input when no pattern parses it.
