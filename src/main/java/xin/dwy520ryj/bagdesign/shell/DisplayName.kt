@@ -1011,9 +1011,10 @@ object DisplayName {
         if ("; " !in raw) return null
         var changed = false
         // error() calls joinedError() before interpolated(). A message with "; " that also fits a
-        // whole-message pattern below is split here first, and that pattern is reached only when
-        // no single part translates. Parts never contain "; ", so the recursion into error() stops
-        // after one level.
+        // whole-message pattern below is split here first, except the style-default fallback
+        // notice, and that pattern is reached only when no single part translates. Parts never
+        // contain "; ", so the recursion into error() stops after one level.
+        if (raw.endsWith("; its material will fall back to the style default")) return null
         val parts = raw.split("; ").map { part ->
             error(part).also { if (it != part) changed = true }
         }
@@ -1054,14 +1055,14 @@ object DisplayName {
         }
         // "no feature definition " is tested before "no feature ", which would also match it.
         if (raw.startsWith("no feature definition ")) return "找不到这个功能"
+        if (raw.startsWith("no component definition ")) return "找不到部件定义"
         if (raw.startsWith("no feature or component ") || raw.startsWith("no component ")) return "找不到这个部件"
         if (raw.startsWith("no feature ")) return "找不到这个功能"
-        if (raw.startsWith("no component definition ")) return "找不到部件定义"
         if (raw.startsWith("no material ") || raw.startsWith("unknown material ")) return "找不到这种材料"
         if (raw.startsWith("no hardware set ")) return "找不到这套五金"
         if (raw.startsWith("no style group ")) return "找不到风格组"
-        if (raw.startsWith("no style preset ")) return "找不到风格预设"
         if (raw.startsWith("no style preset applied")) return "没有应用中的预设"
+        if (raw.startsWith("no style preset ")) return "找不到风格预设"
         if (raw.startsWith("no artwork treatment ")) return "找不到这条装饰"
         if (raw.startsWith("no imported artwork ") || raw.startsWith("no artwork ")) return "找不到这张图"
         if (raw.startsWith("no part ")) return "找不到部件"
@@ -1097,6 +1098,9 @@ object DisplayName {
         }
         Regex("""^(.+) has no hardware slot$""").find(raw)?.let {
             return "${zh(it.groupValues[1])}没有五金槽位"
+        }
+        Regex("""^(.+) has no slot for (.+); its material will fall back to the style default$""").find(raw)?.let {
+            return "${zh(it.groupValues[1])}没有这个槽位，材料将回落到默认"
         }
         Regex("""^(.+) has no slot (.+)$""").find(raw)?.let {
             return "${zh(it.groupValues[1])}没有这个槽位"
@@ -1134,9 +1138,6 @@ object DisplayName {
         Regex("""^geometry class (.+) differs from (.+)$""").find(raw)?.let { return "几何规格不一致" }
         Regex("""^(.+) is rated (.+), the current part carries (.+)$""").find(raw)?.let {
             return "承重等级不够"
-        }
-        Regex("""^(.+) has no slot for (.+); its material will fall back to the style default$""").find(raw)?.let {
-            return "${zh(it.groupValues[1])}没有这个槽位，材料将回落到默认"
         }
         Regex("""^(.+) cannot sit on .+$""").find(raw)?.let { return "不能放在这里" }
         Regex("""^(.+) is used by (.+)$""").find(raw)?.let {
