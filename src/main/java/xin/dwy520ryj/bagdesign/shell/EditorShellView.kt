@@ -397,11 +397,11 @@ fun EditorTabBar(
             Column(
                 modifier = Modifier
                     .weight(1f)
-                    .clip(RoundedCornerShape(12.dp))
-                    .background(if (isSelected) Theme.card else Color.Transparent)
                     .then(
                         if (isSelected) Modifier.shadow(3.dp, RoundedCornerShape(12.dp)) else Modifier,
                     )
+                    .clip(RoundedCornerShape(12.dp))
+                    .background(if (isSelected) Theme.card else Color.Transparent)
                     .clickable { onSelect(panel) }
                     .padding(vertical = 7.dp)
                     .testTag("panel.${panel.id}"),
