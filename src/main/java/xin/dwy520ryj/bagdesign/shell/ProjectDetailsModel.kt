@@ -8,6 +8,7 @@ import xin.dwy520ryj.bagdesign.app.EngineSession
 import xin.dwy520ryj.bagdesign.bridge.BridgeError
 import xin.dwy520ryj.bagdesign.bridge.JSONValue
 import xin.dwy520ryj.bagdesign.designintent.MakeForm
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * 只读项目详情页模型：读版本/恢复点资料；恢复所选版本后由 AUTO 重新进入。
@@ -49,6 +50,8 @@ internal class ProjectDetailsModel(
             // BridgeError is matched before the generic catch so its own message is shown. Any
             // other exception gets a fixed text.
             phase = Phase.Failed(DisplayName.error(error.message))
+        } catch (cancel: CancellationException) {
+            throw cancel
         } catch (_: Exception) {
             phase = Phase.Failed("没能读取项目")
         }
