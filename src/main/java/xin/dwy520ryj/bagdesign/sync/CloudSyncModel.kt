@@ -139,8 +139,12 @@ class CloudSyncModel(
             val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE)
                 as ConnectivityManager
             val callback = object : ConnectivityManager.NetworkCallback() {
-                override fun onAvailable(network: Network) = connectivityChanged(true)
-                override fun onLost(network: Network) = connectivityChanged(false)
+                override fun onAvailable(network: Network) {
+                    scope.launch { connectivityChanged(true) }
+                }
+                override fun onLost(network: Network) {
+                    scope.launch { connectivityChanged(false) }
+                }
             }
             manager.registerNetworkCallback(
                 NetworkRequest.Builder()
