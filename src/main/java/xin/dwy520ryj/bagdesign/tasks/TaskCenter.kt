@@ -102,7 +102,7 @@ class TaskCenter private constructor(
     /** Await a finished result; throws on fail/cancel, or as cancelled once the task is gone from the list. */
     suspend fun result(id: UUID): JSONValue {
         while (true) {
-            // A task removed from the list, whether by clearFinished or a failed restore fetch,
+            // A task removed from the list, whether by clearFinished or a refused restore fetch,
             // ends the wait as cancelled.
             val item = item(id) ?: throw BackgroundTaskError.cancelled
             when (item.status) {
@@ -373,9 +373,10 @@ class TaskCenter private constructor(
         val records = runCatching { BridgeCoding.json.decodeFromString<List<Record>>(text) }.getOrNull() ?: return
         val cutoff = System.currentTimeMillis() - KEEP_MS
         restored = records.map { it.id }.toMutableSet()
-        // Records older than KEEP_MS or of a kind this build doesn't know are dropped.
-        items = records.filter { it.createdAt > cutoff }.mapNotNull { record ->
-            val kind = BackgroundTaskKind.of(record.kind) ?: return@mapNotNull null
+        // Records older than KEEP_MS or of a kind this build doesn't know are dropped, with their attachment files.
+        items = records.mapNotNull { record ->
+            val kind = BackgroundTaskKind.of(record.kind)?.takeIf { record.createdAt > cutoff }
+            if (kind == null) { repeat(record.attachments) { i -> attachmentFile(record.id, i).delete() }; return@mapNotNull null }
             // Restored tasks start as QUEUED so they count as running; refresh and the poll loop
             // then include them until the server reports their real state.
             Item(record.id, kind, record.detail, Status.QUEUED, record.createdAt, null, null, null, record.viewed, record.attachments)
@@ -384,13 +385,16 @@ class TaskCenter private constructor(
         val c = api ?: return
         scope.launch {
             /* The server's job is authoritative: reconcile every locally-listed task to it; a task whose job can't be
-               fetched drops from this list only. */
+               fetched for now stays listed and is tried again by polling; one the server refuses drops from this list only. */
             for (id in items.map { it.id }) {
-                val job = runCatching { c.job(id) }.getOrNull()
-                // If the job can't be fetched, the task and its attachment files are removed
-                // locally only.
-                if (job == null) { item(id)?.let { removeFiles(it) }; items = items.filter { it.id != id } }
-                else apply(job, announce = false)
+                val fetched = runCatching { c.job(id) }
+                val job = fetched.getOrNull()
+                // If the server refuses the job for good, the task and its attachment files are
+                // removed locally only; a retryable failure (offline, 5xx) keeps them.
+                if (job != null) apply(job, announce = false)
+                else if ((fetched.exceptionOrNull() as? BackgroundTaskError)?.retryable == false) {
+                    item(id)?.let { removeFiles(it) }; items = items.filter { it.id != id }
+                }
             }
             persist()
             startPolling()
