@@ -69,7 +69,7 @@ class CrashReporter(
         // Cancelling the pending task merges repeated requests into one flush after the latest
         // delay.
         flushTask?.cancel()
-        flushTask = scope.launch { delay(delayMs); flush() }
+        flushTask = scope.launch { delay(delayMs); scope.launch { flush() } }
     }
     // Sends pending reports batch by batch; a flush requested while one runs triggers another pass.
     suspend fun flush() {
