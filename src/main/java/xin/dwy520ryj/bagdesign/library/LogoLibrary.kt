@@ -215,6 +215,7 @@ class LogoLibrary private constructor(private val root: File) {
         val clean = asset.copy(dirty = false)
         val next = logos.toMutableList()
         val index = next.indexOfFirst { it.id == clean.id }
+        if (index < 0 && next.size >= maxLogos) throw LogoLibraryFailure("Logo 最多 100 个，请删除后再保存")
         if (index >= 0) next[index] = clean else next.add(clean)
         persist(next, asset.pngSha256 to png)
     }
