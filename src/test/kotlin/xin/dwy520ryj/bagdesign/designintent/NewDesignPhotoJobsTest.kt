@@ -52,6 +52,12 @@ class NewDesignPhotoJobsTest {
     }
 
     @Test
+    fun a3_aCropCornerDraggedPastTheOppositeEdgeStopsAtTheSmallestCrop() {
+        val crop = CropCorner.BOTTOM_RIGHT.moved(Rect(0f, 0f, 0.09f, 1f), Offset(-0.06f, 0f))
+        assertEquals(Rect(0f, 0f, 0.05f, 1f), crop)
+    }
+
+    @Test
     fun a5_anUnrecognisedPartCanBeLeftOut() {
         page.show()
         page.photoProposal()

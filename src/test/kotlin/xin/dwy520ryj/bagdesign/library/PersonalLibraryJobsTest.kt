@@ -138,6 +138,9 @@ class PersonalLibraryJobsTest {
         assertEquals(mapOf(first.id to "方章"), cloud())
         assertEquals(listOf("方章"), logos.logos.map { it.name })
         assertTrue(sync.pendingDeletes.isEmpty())
+        // A name at the 40-character limit is shortened to make room for 副本.
+        val long = logos.save("字".repeat(40), logoPNG(), null, "compose")
+        assertEquals("字".repeat(37) + " 副本", logos.duplicate(long.id).name)
     }
 
     @Test
@@ -238,6 +241,18 @@ class PersonalLibraryJobsTest {
         logos.save("新章 0", png, null, "compose", id = first.id)
         assertEquals(100, logos.logos.size)
         assertEquals("新章 0", logos.logo(first.id)!!.name)
+        // So is a 101st from the cloud, and the library still reads back whole.
+        refused("Logo 最多 100 个，请删除后再保存") { logos.upsertFromCloud(first.copy(id = "logo.cloud"), png) }
+        assertEquals(100, LogoLibrary.make(File(folder.root, "a/logos")).logos.size)
+    }
+
+    @Test
+    fun partLibraryLimits() {
+        repeat(100) { parts.save(parts.official.single().copy(title = "部件 $it"), null) }
+        // A 101st part from the cloud is refused, so the library still reads back whole.
+        val cloudPart = parts.personal.first().let { it.copy(variant = it.variant.copy(key = "diy.cloud")) }
+        assertEquals("个人部件最多 100 个", runCatching { parts.upsertFromCloud(cloudPart) }.exceptionOrNull()?.message)
+        assertEquals(100, device("a").first.personal.size)
     }
 
     private companion object {

@@ -177,4 +177,17 @@ class TaskViewsTest {
         seen { inside("tasks.banner", "方案已生成") }
         assertEquals(TaskCenter.Status.SUCCEEDED, second.item(id)!!.status)
     }
+
+    @Test fun aRelaunchWhileTheServerIsUnreachableKeepsTheTask() {
+        BackendStub.jobMillis = 1500
+        val id = center().design()
+        scopes.forEach { it.cancel() }
+        // A launch that can't reach the server keeps the restored task and its record.
+        val offline = TaskCenter.makeForTest(session.context, File(session.context.cacheDir, "tasks"), MainScope().also { scopes += it })
+        offline.configure(JobsAPIClient(session.environment.copy(apiBaseURL = "http://127.0.0.1:9"), session.identity))
+        runCatching { waitFor(1500) { offline.items.isEmpty() } }
+        assertEquals(listOf(id), offline.items.map { it.id })
+        scopes.forEach { it.cancel() }
+        assertEquals(listOf(id), center().items.map { it.id })
+    }
 }

@@ -46,6 +46,9 @@ class LoopbackEditorChannelsTest {
         assertEquals("#8B2E2E", current["swatch"]!!.stringValue)
         assertEquals("customized", current["status"]!!.stringValue)
         assertEquals("#RRGGBB", e.refusal("commit", "material", null, "action" to "apply", "hex" to "red").message.substringAfter("be "))
+        // A material named without a variant (as the assistant's cards send it) takes its first one.
+        e.command("commit", "material", null, "action" to "apply", "definitionKey" to "material.leather.smooth")
+        assertEquals("#161616", e.parameters["material"]!!["current"]!!["swatch"]!!.stringValue)
     }
 
     @Test
