@@ -653,35 +653,25 @@ fun LogoPickerView(onPick: (LogoAsset) -> Unit, onClose: () -> Unit) {
                 EmptyStateView("seal", "还没有自己的 Logo", actionTitle = "新建 Logo") { showStudio = true }
             } else {
                 // Seven logos, for example, give rows of 3, 3 and 1.
-                val chunksOf3 = library.logos.chunked(3)
-                for (chunk in chunksOf3) {
-                    val m = Modifier
-                    val ha = Arrangement.spacedBy(12.dp)
-                    val va = Alignment.Top
+                for (chunk in library.logos.chunked(3)) {
                     Row(
-                        modifier = m,
-                        horizontalArrangement = ha,
-                        verticalAlignment = va
+                        horizontalArrangement = Arrangement.spacedBy(12.dp),
+                        verticalAlignment = Alignment.Top
                     ) {
                         for (asset in chunk) {
                             // The handler is rebuilt only when the asset or either callback
                             // changes. A tap reports the pick first and then closes the picker, in
                             // that order.
-                            val lambda = remember(asset, onPick, onClose) { { onPick(asset); onClose() } }
-                            val m2 = Modifier
-                                .weight(1f)
-                                .clickable(onClick = lambda)
-                                .testTag("logoPicker.${asset.id}")
-                            val ha2 = Alignment.CenterHorizontally
-                            val va3 = Arrangement.spacedBy(8.dp)
+                            val pick = remember(asset, onPick, onClose) { { onPick(asset); onClose() } }
                             Column(
-                                modifier = m2,
-                                horizontalAlignment = ha2,
-                                verticalArrangement = va3
+                                modifier = Modifier
+                                    .weight(1f)
+                                    .clickable(onClick = pick)
+                                    .testTag("logoPicker.${asset.id}"),
+                                horizontalAlignment = Alignment.CenterHorizontally,
+                                verticalArrangement = Arrangement.spacedBy(8.dp)
                             ) {
-                                val m3 = Modifier.aspectRatio(1f).clip(RoundedCornerShape(12.dp))
-                                val a = Alignment.TopStart
-                                Box(modifier = m3, contentAlignment = a) {
+                                Box(modifier = Modifier.aspectRatio(1f).clip(RoundedCornerShape(12.dp)), contentAlignment = Alignment.TopStart) {
                                     // The checkerboard is drawn first, so it sits behind the logo
                                     // and shows through any transparent parts.
                                     CheckerboardView(8.dp)
