@@ -556,11 +556,11 @@ class AssistantModel(
                     else -> {
                         val name = entry.name ?: continue
                         if (name !in writeTools) continue
-                        val result2 = entry.result ?: continue
-                        val changes = (result2["changes"] as? JSONValue.Arr)?.value
+                        val toolResult = entry.result ?: continue
+                        val changes = (toolResult["changes"] as? JSONValue.Arr)?.value
                             ?.mapNotNull { it.stringValue } ?: emptyList()
                         // A result without a status counts as failed.
-                        val status = result2["status"]?.stringValue ?: "failed"
+                        val status = toolResult["status"]?.stringValue ?: "failed"
                         val last = result.lastOrNull()
                         // Consecutive write-tool entries merge into one past card. Skipped entries
                         // (other tools, empty assistant text) do not break the merge. The first

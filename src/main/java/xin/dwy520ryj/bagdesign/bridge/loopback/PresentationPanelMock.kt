@@ -137,13 +137,13 @@ class PresentationPanelMock {
          * When targetAspect is at least 1 this is maxEdge divided by the aspect, the shorter edge;
          * below 1 it is maxEdge itself. It ends up as snapH.
          */
-        val snapPixelsWidth0 = if (targetAspect >= 1) (maxEdge / targetAspect).roundToInt() else maxEdge
+        val snapHeight = if (targetAspect >= 1) (maxEdge / targetAspect).roundToInt() else maxEdge
         /**
          * Subtracting the remainder rounds each edge down to an even number and never up, so 499
          * becomes 498 and no edge exceeds the requested size.
          */
         val snapW = snapEdge - snapEdge % 2
-        val snapH = snapPixelsWidth0 - snapPixelsWidth0 % 2
+        val snapH = snapHeight - snapHeight % 2
 
         val given = args["name"]?.stringValue?.takeIf { it.isNotBlank() } ?: "turntable"
         /**
