@@ -105,7 +105,7 @@ class LogoLibrary private constructor(private val root: File) {
         val list = BridgeCoding.json.decodeFromString(
             ListSerializer(LogoAsset.serializer()), indexFile.readText())
         // Duplicate ids or more than 100 entries reject the whole file.
-        if (list.size > 100 || list.map { it.id }.toSet().size != list.size) {
+        if (list.size > maxLogos || list.map { it.id }.toSet().size != list.size) {
             throw LogoLibraryFailure("Logo 资料无效")
         }
         list.forEach {

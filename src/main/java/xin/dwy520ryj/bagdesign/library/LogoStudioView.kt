@@ -549,7 +549,7 @@ fun LogoComposerView(composition: LogoComposition, onChange: (LogoComposition) -
             CompactButton(
                 text = "文字",
                 onClick = {
-                    if (composition.layers.size >= 20) return@CompactButton
+                    if (composition.layers.size >= LogoComposition.maxLayers) return@CompactButton
                     val layer = LogoLayer(
                         id = UUID.randomUUID().toString(),
                         kind = "text",
@@ -596,7 +596,7 @@ fun LogoComposerView(composition: LogoComposition, onChange: (LogoComposition) -
                     }
                 },
                 onCopy = {
-                    if (composition.layers.size >= 20) return@LogoLayerPanel
+                    if (composition.layers.size >= LogoComposition.maxLayers) return@LogoLayerPanel
                     val copy = composition.layers[index].copy(
                         id = UUID.randomUUID().toString(),
                         center = listOf(
@@ -769,7 +769,7 @@ private fun LogoLayerPanel(index: Int, layer: LogoLayer, count: Int, onChange: (
         Row(verticalAlignment = Alignment.CenterVertically) { Text("不透明度", color = Theme.ink, fontSize = 14.sp); Slider((layer.opacity ?: 1.0).toFloat(), { onChange(layer.copy(opacity = it.toDouble())) }, Modifier.weight(1f).padding(start = 8.dp), valueRange = 0.1f..1f, colors = SliderDefaults.colors(thumbColor = Theme.accent, activeTrackColor = Theme.accent)) }
         // Raising a layer sends +1 and is disabled on the last index; lowering sends -1 and is
         // disabled at index 0. Copy is disabled once 20 layers exist. Delete is always enabled.
-        Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) { CompactButton("上移", { onMove(1) }, enabled = index < count - 1); CompactButton("下移", { onMove(-1) }, enabled = index > 0); CompactButton("复制", onCopy, enabled = count < 20); CompactButton("删除", onDelete) }
+        Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) { CompactButton("上移", { onMove(1) }, enabled = index < count - 1); CompactButton("下移", { onMove(-1) }, enabled = index > 0); CompactButton("复制", onCopy, enabled = count < LogoComposition.maxLayers); CompactButton("删除", onDelete) }
     }
 }
 
