@@ -74,7 +74,7 @@ fun AssistantSheet(
     model: AssistantModel,
     membership: MembershipModel,
     host: UnityHost? = null,
-    canUndo: Boolean = false,
+    showPreview: Boolean = false,
     onClose: () -> Unit = {},
     modifier: Modifier = Modifier,
 ) {
@@ -125,7 +125,7 @@ fun AssistantSheet(
         AssistantSheetBody(
             padding = padding,
             membership = membership,
-            showPreview = canUndo,
+            showPreview = showPreview,
             host = host,
             model = model,
             scope = scope,

@@ -207,7 +207,7 @@ fun EditorShellView(session: EngineSession, modifier: Modifier = Modifier) {
                     model = session.assistant,
                     membership = session.membership,
                     host = session.host,
-                    canUndo = showSnapshotGate,
+                    showPreview = showSnapshotGate,
                     onClose = { session.assistant.dismiss() },
                 )
             }
