@@ -42,7 +42,7 @@ import xin.dwy520ryj.bagdesign.config.PrefsCredentialStore
 import xin.dwy520ryj.bagdesign.tasks.BackgroundTaskKind
 import xin.dwy520ryj.bagdesign.tasks.TaskCenter
 
-/** The start and the shell (S1–S5, M11, M15, M16), the account sheet (U3) and a task notification (B2, B9), from MainActivity as the launcher opens it. */
+/** The start and the shell, the account sheet and a task notification, from MainActivity as the launcher opens it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class StartJobsTest {

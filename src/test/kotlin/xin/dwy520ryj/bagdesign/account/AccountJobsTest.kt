@@ -61,7 +61,7 @@ fun pngBytes(color: Int = Color.RED): ByteArray = ByteArrayOutputStream().also {
     Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it)
 }.toByteArray()
 
-/** Account jobs U1–U10 on LoginView, AccountView and ProfileEditView, against the backend stand-in (U3 from MainActivity in StartJobsTest). */
+/** Account jobs on LoginView, AccountView and ProfileEditView, against the backend stand-in (the sheet from MainActivity in StartJobsTest). */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
     @get:Rule(order = 0) val backend = BackendRule()

@@ -25,7 +25,7 @@ import xin.dwy520ryj.bagdesign.assistant.signIn
 import xin.dwy520ryj.bagdesign.startedSession
 import xin.dwy520ryj.bagdesign.waitFor
 
-/** The AI-image sheet (A24–A27) for a signed-in account's synced project. */
+/** The AI-image sheet for a signed-in account's synced project. */
 @RunWith(RobolectricTestRunner::class)
 class AIImageSheetTest {
     @get:Rule(order = 0) val backend = BackendRule()

@@ -29,7 +29,7 @@ import xin.dwy520ryj.bagdesign.bridge.loopback.projectLifecycle
 import xin.dwy520ryj.bagdesign.startedSession
 import xin.dwy520ryj.bagdesign.waitFor
 
-/** The assistant sheet (A13–A20) on the real session, the loopback engine and the backend stand-in. */
+/** The assistant sheet on the real session, the loopback engine and the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AssistantSheetTest {
     @get:Rule(order = 0) val backend = BackendRule()

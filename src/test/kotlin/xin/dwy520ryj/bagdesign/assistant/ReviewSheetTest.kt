@@ -24,7 +24,7 @@ import xin.dwy520ryj.bagdesign.bridge.loopback.projectLifecycle
 import xin.dwy520ryj.bagdesign.startedSession
 import xin.dwy520ryj.bagdesign.waitFor
 
-/** The review sheet (A21–A23) and its daily-quota upgrade prompt. */
+/** The review sheet and its daily-quota upgrade prompt. */
 @RunWith(RobolectricTestRunner::class)
 class ReviewSheetTest {
     @get:Rule(order = 0) val backend = BackendRule()

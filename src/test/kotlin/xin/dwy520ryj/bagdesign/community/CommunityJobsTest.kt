@@ -32,7 +32,7 @@ import xin.dwy520ryj.bagdesign.library.LogoRenderer
 import xin.dwy520ryj.bagdesign.startedSession
 import xin.dwy520ryj.bagdesign.waitFor
 
-/** C10–C17: the 社区 feed and the publish page, driven on the screens with the real session and the stand-in. */
+/** The 社区 feed and the publish page, driven on the screens with the real session and the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class CommunityJobsTest {
     @get:Rule(order = 0) val backend = BackendRule()
@@ -75,7 +75,7 @@ class CommunityJobsTest {
     }.let(UUID::fromString)
 
     @Test
-    fun browseBagsSearchAndKinds() { // C10
+    fun browseBagsSearchAndKinds() {
         val session = startedSession()
         signIn(session, "author")
         publishBag(session, "通勤托特 $tag")
@@ -92,7 +92,7 @@ class CommunityJobsTest {
     }
 
     @Test
-    fun likeFavouriteAndFollow() { // C11
+    fun likeFavouriteAndFollow() {
         val session = startedSession()
         signIn(session, "author")
         publishBag(session, "点赞托特 $tag")
@@ -114,7 +114,7 @@ class CommunityJobsTest {
     }
 
     @Test
-    fun reportSomeoneElsesBag() { // C12
+    fun reportSomeoneElsesBag() {
         val session = startedSession()
         signIn(session, "author")
         publishBag(session, "举报托特 $tag")
@@ -129,7 +129,7 @@ class CommunityJobsTest {
     }
 
     @Test
-    fun communityBagOpensAsMyProject() { // C13
+    fun communityBagOpensAsMyProject() {
         val session = startedSession()
         signIn(session, "author")
         publishBag(session, "复制托特 $tag")
@@ -147,7 +147,7 @@ class CommunityJobsTest {
     }
 
     @Test
-    fun publishMyBagWithItsCover() { // C14 (its entry, the project card's 发布, is the main tabs' file; here through the model)
+    fun publishMyBagWithItsCover() { // through the model; its entry is the project card's 发布
         val session = startedSession()
         signIn(session, "author")
         publishBag(session, "封面托特 $tag", cover = true)
@@ -158,7 +158,7 @@ class CommunityJobsTest {
     }
 
     @Test
-    fun publishMyLogo() { // C15
+    fun publishMyLogo() {
         val session = startedSession()
         signIn(session, "author")
         val logo = LogoLibrary.shared(session.context).save("社区圆章 $tag", LogoRenderer.png(LogoComposition.default())!!, LogoComposition.default(), "compose")
@@ -174,7 +174,7 @@ class CommunityJobsTest {
     }
 
     @Test
-    fun addCommunityLogoToMine() { // C16
+    fun addCommunityLogoToMine() {
         val session = startedSession()
         signIn(session, "author")
         val logos = LogoLibrary.shared(session.context)
@@ -192,7 +192,7 @@ class CommunityJobsTest {
     }
 
     @Test
-    fun withdrawMyBag() { // C17
+    fun withdrawMyBag() {
         val session = startedSession()
         signIn(session, "author")
         publishBag(session, "撤回托特 $tag")

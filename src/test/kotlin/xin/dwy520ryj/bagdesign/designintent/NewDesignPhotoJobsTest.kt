@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import xin.dwy520ryj.bagdesign.BackendRule
 
 /**
- * A3 and A5's photo half on the 制作 tab: the photos need real pixels (the suite's native graphics) for the
+ * The photo half of a proposal on the 制作 tab: the photos need real pixels (the suite's native graphics) for the
  * stand-in to read them.
  */
 @RunWith(AndroidJUnit4::class)
@@ -30,7 +30,7 @@ class NewDesignPhotoJobsTest {
     private val model get() = page.model
 
     @Test
-    fun a3_twoPhotosGiveAProposalWithTheirColour() {
+    fun twoPhotosGiveAProposalWithTheirColour() {
         page.show()
         page.photoProposal {
             // The second photo's angle and crop are changed in its editor: its corner dragged to the middle.
@@ -52,13 +52,13 @@ class NewDesignPhotoJobsTest {
     }
 
     @Test
-    fun a3_aCropCornerDraggedPastTheOppositeEdgeStopsAtTheSmallestCrop() {
+    fun aCropCornerDraggedPastTheOppositeEdgeStopsAtTheSmallestCrop() {
         val crop = CropCorner.BOTTOM_RIGHT.moved(Rect(0f, 0f, 0.09f, 1f), Offset(-0.06f, 0f))
         assertEquals(Rect(0f, 0f, 0.05f, 1f), crop)
     }
 
     @Test
-    fun a5_anUnrecognisedPartCanBeLeftOut() {
+    fun anUnrecognisedPartCanBeLeftOut() {
         page.show()
         page.photoProposal()
         assertTrue(page.shown("没认出：双提手"))

@@ -24,7 +24,7 @@ import xin.dwy520ryj.bagdesign.tasks.BackgroundTaskKind
 import xin.dwy520ryj.bagdesign.tasks.TaskCenter
 import xin.dwy520ryj.bagdesign.waitFor
 
-/** The 制作 tab on the real session, the loopback engine and the backend stand-in: jobs M1–M4, A1, A2, A4–A6, A8–A12. */
+/** The 制作 tab on the real session, the loopback engine and the backend stand-in. */
 @RunWith(AndroidJUnit4::class)
 class NewDesignViewTest {
     @get:Rule(order = 0) val backend = BackendRule()
@@ -34,7 +34,7 @@ class NewDesignViewTest {
     private val session get() = page.session
 
     @Test
-    fun m1_blankDesignOpensTheEditor() {
+    fun blankDesignOpensTheEditor() {
         page.show(consent = false)
         page.click("空白设计")
         waitFor { session.route == AppRoute.AUTO }
@@ -42,7 +42,7 @@ class NewDesignViewTest {
     }
 
     @Test
-    fun m2_continueOpensTheRecentProject() {
+    fun continueOpensTheRecentProject() {
         page.show(consent = false)
         await { session.sendLifecycle("new", mapOf("template" to "blank", "name" to "旧设计")) }
         val old = page.lifecycle()!!.openProjectId!!
@@ -58,7 +58,7 @@ class NewDesignViewTest {
     }
 
     @Test
-    fun m3_aCustomShapeFromABagTypeOpensTheEditor() {
+    fun aCustomShapeFromABagTypeOpensTheEditor() {
         page.show(consent = false)
         page.click("自定义包型")
         waitFor { rule.onAllNodesWithText("使用模板").fetchSemanticsNodes().isNotEmpty() }
@@ -69,7 +69,7 @@ class NewDesignViewTest {
     }
 
     @Test
-    fun m4_restartShowsTheStartCardsAgain() {
+    fun restartShowsTheStartCardsAgain() {
         page.show(consent = false)
         page.click("和 AI 一步步定制")
         assertTrue(page.shown("想做一个什么样的包？"))
@@ -79,7 +79,7 @@ class NewDesignViewTest {
     }
 
     @Test
-    fun a1_bagTypesLoadIntoChoices() {
+    fun bagTypesLoadIntoChoices() {
         page.show(consent = false)
         waitFor { model.bagTypes.isNotEmpty() }
         page.click("托特包")
@@ -87,7 +87,7 @@ class NewDesignViewTest {
     }
 
     @Test
-    fun a2_anEmptyDescriptionIsRefusedAndADescriptionGivesAProposal() {
+    fun anEmptyDescriptionIsRefusedAndADescriptionGivesAProposal() {
         page.show()
         page.click("生成方案")
         assertTrue(page.shown("请填写描述"))
@@ -97,7 +97,7 @@ class NewDesignViewTest {
     }
 
     @Test
-    fun a4_editTheProposal() {
+    fun editTheProposal() {
         page.show()
         page.describe("黑色托特包，宽 400 mm")
         page.click("部件")
@@ -109,7 +109,7 @@ class NewDesignViewTest {
     }
 
     @Test
-    fun a5_aPartIsSettledFromTheLibrary() {
+    fun aPartIsSettledFromTheLibrary() {
         page.show()
         page.describe("黑色托特包")
         page.click("部件")
@@ -121,7 +121,7 @@ class NewDesignViewTest {
     }
 
     @Test
-    fun a6_applyingTheProposalOpensTheEditorOnTheNewProject() {
+    fun applyingTheProposalOpensTheEditorOnTheNewProject() {
         page.show()
         page.describe("黑色托特包")
         page.click("应用方案")
@@ -137,7 +137,7 @@ class NewDesignViewTest {
     }
 
     @Test
-    fun a8_chatFillsTheForm() {
+    fun chatFillsTheForm() {
         page.show()
         chat("通勤托特，能放 14 寸电脑")
         assertTrue(page.shown("记下了：托特包"))
@@ -146,7 +146,7 @@ class NewDesignViewTest {
     }
 
     @Test
-    fun a9_aiSuggestsOptionsForASlot() {
+    fun aiSuggestsOptionsForASlot() {
         page.show()
         chat("通勤托特，能放 14 寸电脑")
         page.click("AI 建议")
@@ -155,7 +155,7 @@ class NewDesignViewTest {
     }
 
     @Test
-    fun a10_aFormEditShowsItsConflictAndTheFixApplies() {
+    fun aFormEditShowsItsConflictAndTheFixApplies() {
         page.show()
         page.click("和 AI 一步步定制")
         rule.onNodeWithTag("guide.input").performTextInput("托特包，帆布，预算 200 元")
@@ -173,7 +173,7 @@ class NewDesignViewTest {
     }
 
     @Test
-    fun a11_aProposalTurnsIntoTheForm() {
+    fun aProposalTurnsIntoTheForm() {
         page.show()
         page.describe("黑色托特包")
         page.click("用表单细调")
@@ -183,7 +183,7 @@ class NewDesignViewTest {
     }
 
     @Test
-    fun a12_theFormGeneratesADesign() {
+    fun theFormGeneratesADesign() {
         page.show()
         chat("通勤托特，能放 14 寸电脑")
         page.click("跳过")

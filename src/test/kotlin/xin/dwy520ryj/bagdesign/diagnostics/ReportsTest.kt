@@ -26,7 +26,7 @@ import xin.dwy520ryj.bagdesign.config.BagDesignLog
 import xin.dwy520ryj.bagdesign.startedSession
 import xin.dwy520ryj.bagdesign.waitFor
 
-/** Crash and engine-error reports (B10), analytics (B11), and what their outboxes do with each answer. */
+/** Crash and engine-error reports, analytics, and what their outboxes do with each answer. */
 @RunWith(RobolectricTestRunner::class)
 class ReportsTest {
     @get:Rule(order = 0) val backend = BackendRule()

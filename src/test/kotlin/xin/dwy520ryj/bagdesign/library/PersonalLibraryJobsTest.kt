@@ -34,9 +34,8 @@ import xin.dwy520ryj.bagdesign.sync.CloudSyncClient
 import xin.dwy520ryj.bagdesign.waitFor
 
 /**
- * C23–C28 and the rules under them. LogoStudioView, PartStudioView and PersonalLibraryViews wait on other groups'
- * pieces (designintent.rememberPhotoPickers/CropEditor, assembly.PartEditorView), so these jobs run through the
- * models those screens call: the logo and part libraries and the library sync, against the stand-in.
+ * My logos and parts, and the rules under them, through the models that LogoStudioView, PartStudioView and
+ * PersonalLibraryViews call: the logo and part libraries and the library sync, against the stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
 class PersonalLibraryJobsTest {
@@ -91,7 +90,7 @@ class PersonalLibraryJobsTest {
     }
 
     @Test
-    fun composeALogoAndSaveIt() { // C23
+    fun composeALogoAndSaveIt() {
         // A text layer the way the composer's 文字 button adds it, over the default composition.
         val text = LogoLayer(id = "t", kind = "text", text = "小鱼", font = "rounded", bold = true, fill = "#2B2118",
             center = listOf(0.5, 0.8), size = listOf(0.5, 0.2), rotation = 0.0)
@@ -104,7 +103,7 @@ class PersonalLibraryJobsTest {
     }
 
     @Test
-    fun makeALogoFromAPhoto() { // C24
+    fun makeALogoFromAPhoto() {
         val photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).apply {
             eraseColor(Color.WHITE)
             Canvas(this).drawCircle(200f, 150f, 50f, Paint().apply { color = Color.rgb(140, 90, 43) })
@@ -123,7 +122,7 @@ class PersonalLibraryJobsTest {
     }
 
     @Test
-    fun manageMyLogos() { // C25
+    fun manageMyLogos() {
         signIn()
         sync.setEnabled(true)
         val first = logos.save("圆章", logoPNG(), LogoComposition.default(), "compose")
@@ -144,7 +143,7 @@ class PersonalLibraryJobsTest {
     }
 
     @Test
-    fun createAndEditAPersonalPart() { // C26
+    fun createAndEditAPersonalPart() {
         val official = parts.official.single()
         val reference = jpeg(32, 80)
         val created = parts.save(official.copy(title = "我的肩带"), reference)
@@ -157,7 +156,7 @@ class PersonalLibraryJobsTest {
     }
 
     @Test
-    fun manageMyParts() { // C27
+    fun manageMyParts() {
         signIn()
         sync.setEnabled(true)
         val original = parts.save(parts.official.single().copy(title = "链条"), null)
@@ -172,7 +171,7 @@ class PersonalLibraryJobsTest {
     }
 
     @Test
-    fun syncMyPartsAndLogosAcrossDevices() { // C28
+    fun syncMyPartsAndLogosAcrossDevices() {
         val logo = logos.save("同步章", logoPNG(), LogoComposition.default(), "compose")
         val part = parts.save(parts.official.single().copy(title = "同步扣"), jpeg(32, 80))
         // Signed out the switch stays off and nothing is stored.

@@ -24,7 +24,7 @@ import xin.dwy520ryj.bagdesign.config.AppEnvironment
 import xin.dwy520ryj.bagdesign.startedSession
 import xin.dwy520ryj.bagdesign.waitFor
 
-/** Membership jobs U11–U15 on PaywallView; there is no Play store here, so every account stays unpaid. */
+/** Membership jobs on PaywallView; there is no Play store here, so every account stays unpaid. */
 @RunWith(RobolectricTestRunner::class)
 class MembershipJobsTest {
     @get:Rule(order = 0) val backend = BackendRule()

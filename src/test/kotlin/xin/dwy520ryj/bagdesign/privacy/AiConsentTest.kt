@@ -26,7 +26,7 @@ import xin.dwy520ryj.bagdesign.await
 import xin.dwy520ryj.bagdesign.startedSession
 import xin.dwy520ryj.bagdesign.waitFor
 
-/** Consent before AI content leaves the device (B12) and changing it from the profile row (B13). */
+/** Consent before AI content leaves the device and changing it from the profile row. */
 @RunWith(RobolectricTestRunner::class)
 class AiConsentTest {
     @get:Rule(order = 0) val backend = BackendRule()

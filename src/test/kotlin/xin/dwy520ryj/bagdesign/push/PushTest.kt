@@ -20,7 +20,7 @@ import xin.dwy520ryj.bagdesign.bridge.loopback.projectLifecycle
 import xin.dwy520ryj.bagdesign.startedSession
 import xin.dwy520ryj.bagdesign.waitFor
 
-/** Push registration (B8) and push links (B9). */
+/** Push registration and push links. */
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
     @get:Rule(order = 0) val backend = BackendRule()

@@ -29,7 +29,7 @@ import xin.dwy520ryj.bagdesign.presentation.PresentationPresetModel
 import xin.dwy520ryj.bagdesign.startedSession
 import xin.dwy520ryj.bagdesign.waitFor
 
-/** Share jobs C5–C9 on ShareCenterView with the loopback engine and the backend stand-in. */
+/** Share jobs on ShareCenterView with the loopback engine and the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ShareJobsTest {
     @get:Rule(order = 0) val backend = BackendRule()

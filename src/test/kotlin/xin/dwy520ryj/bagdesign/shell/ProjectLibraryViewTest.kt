@@ -25,7 +25,7 @@ import xin.dwy520ryj.bagdesign.bridge.loopback.projectLifecycle
 import xin.dwy520ryj.bagdesign.startedSession
 import xin.dwy520ryj.bagdesign.waitFor
 
-/** The 项目 tab's jobs (M5–M10), driven on ProjectLibraryView with the real session and loopback engine. */
+/** The 项目 tab's jobs, driven on ProjectLibraryView with the real session and loopback engine. */
 @RunWith(RobolectricTestRunner::class)
 class ProjectLibraryViewTest {
     @get:Rule(order = 0) val backend = BackendRule()

@@ -39,7 +39,7 @@ import xin.dwy520ryj.bagdesign.library.PersonalPartLibraryView
 import xin.dwy520ryj.bagdesign.startedSession
 import xin.dwy520ryj.bagdesign.waitFor
 
-/** The 模板 jobs (M12–M14, C18–C22) on the personal and official libraries, and the content rules. */
+/** The 模板 jobs on the personal and official libraries, and the content rules. */
 @RunWith(RobolectricTestRunner::class)
 class TemplateLibraryViewsTest {
     @get:Rule(order = 0) val backend = BackendRule()
@@ -110,13 +110,13 @@ class TemplateLibraryViewsTest {
         rule.onNodeWithText("定稿包型").assertDoesNotExist()
     }
 
-    @Test fun copyAPersonalPart() { // C27
-        val part = PartLibrary.shared.save(PartLibrary.shared.official.first().copy(title = "复制 C27"), null)
+    @Test fun copyAPersonalPart() {
+        val part = PartLibrary.shared.save(PartLibrary.shared.official.first().copy(title = "复制件"), null)
         rule.setContent { PersonalPartLibraryView(session) }
         rule.onNode(hasClickAction() and hasAnyAncestor(hasTestTag("templates.mine.parts.${part.key}"))).performScrollTo().performClick()
         rule.onNodeWithText("复制").performClick()
         // The copy's card shows at once, without leaving the page.
-        rule.onNodeWithText("复制 C27 副本").assertExists()
+        rule.onNodeWithText("复制件 副本").assertExists()
     }
 
     @Test fun browseOfficialContent() {

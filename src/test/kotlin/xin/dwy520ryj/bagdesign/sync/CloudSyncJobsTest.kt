@@ -26,7 +26,7 @@ import xin.dwy520ryj.bagdesign.shell.resolveUseLocal
 import xin.dwy520ryj.bagdesign.startedSession
 import xin.dwy520ryj.bagdesign.waitFor
 
-/** Cloud sync jobs C1–C4 against the loopback engine and the backend stand-in. */
+/** Cloud sync jobs against the loopback engine and the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class CloudSyncJobsTest {
     @get:Rule(order = 0) val backend = BackendRule()

@@ -38,7 +38,7 @@ import xin.dwy520ryj.bagdesign.startedSession
 import xin.dwy520ryj.bagdesign.waitFor
 
 /**
- * The background-task jobs (B1–B7): design jobs on the backend stand-in's jobs API, followed by a
+ * The background-task jobs: design jobs on the backend stand-in's jobs API, followed by a
  * TaskCenter over the session's install identity, seen through TaskPill, TaskListView and TaskBanner.
  */
 @RunWith(RobolectricTestRunner::class)
