@@ -151,7 +151,7 @@ class PresentationPanelMock {
          * to "my-tote-" and distinct names can share a folder. The unaltered name is still
          * reported as "name".
          */
-        val folder = given.map { if (it.isLetterOrDigit() || it == '-' || it == '_') it else '-' }.joinToString("")
+        val folder = safeSegment(given)
         val dir = File(videoRoot, folder)
         /**
          * For example, 8 s at 30 fps gives 240 frames. There are never fewer than 2.
