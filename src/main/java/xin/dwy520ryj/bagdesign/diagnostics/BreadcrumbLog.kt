@@ -67,7 +67,7 @@ class BreadcrumbLog private constructor(
         // The previous session is checked first, so it wins when both widened spans cover the
         // time.
         synchronized(lock) {
-            for (s in listOfNotNull(previous, current)) {
+            for (s in listOfNotNull(previous, session)) {
                 if (coveringMs >= s.startedAtMs - 2 * 60 * 1000 &&
                     coveringMs <= s.updatedAtMs + 10 * 60 * 1000
                 ) {
