@@ -38,9 +38,11 @@ object AppDateFormat {
     /**
      * The first pattern that parses wins. Returns null if none match.
      */
-    fun date(from: String): Date? =
-        listOf(isoZuluFractional, isoFractional, isoZulu, isoInternet)
-            .firstNotNullOfOrNull { formatter -> runCatching { formatter.parse(normalizedFraction(from)) }.getOrNull() }
+    fun date(from: String): Date? {
+        val normalized = normalizedFraction(from)
+        return listOf(isoZuluFractional, isoFractional, isoZulu, isoInternet)
+            .firstNotNullOfOrNull { formatter -> runCatching { formatter.parse(normalized) }.getOrNull() }
+    }
 
     /**
      * Falls back to the raw input when no pattern parses it.
