@@ -27,6 +27,10 @@ class LogoLibrary private constructor(private val root: File) {
 
         @Volatile private var shared: LogoLibrary? = null
 
+        /** "<name> 副本", the name cut (never inside a surrogate pair) so the copy stays within 40 characters. */
+        fun copyName(name: String): String =
+            name.take(37).let { if (it.lastOrNull()?.isHighSurrogate() == true) it.dropLast(1) else it } + " 副本"
+
         fun shared(context: Context): LogoLibrary =
             shared ?: synchronized(this) {
                 shared ?: LogoLibrary(File(context.filesDir, "BagDesign/logo-library")).also { shared = it }
@@ -172,8 +176,7 @@ class LogoLibrary private constructor(private val root: File) {
         if (logos.size >= maxLogos) throw LogoLibraryFailure("Logo 最多 100 个，请删除后再保存")
         val png = png(source) ?: throw LogoLibraryFailure("Logo 图片缺失")
         // No id is passed, so the copy always gets a fresh one.
-        val base = source.name.take(37).let { if (it.lastOrNull()?.isHighSurrogate() == true) it.dropLast(1) else it }
-        return save("$base 副本", png, source.composition, source.origin)
+        return save(copyName(source.name), png, source.composition, source.origin)
     }
 
     fun delete(id: String) {

@@ -159,8 +159,7 @@ fun PersonalPartLibraryView(session: EngineSession) {
                                     // A duplicate is saved as a new variant titled "<title> 副本",
                                     // with the original's reference image. Failures appear in the
                                     // page error instead of propagating.
-                                    val base = part.variant.title.take(37).let { if (it.lastOrNull()?.isHighSurrogate() == true) it.dropLast(1) else it }
-                                    library.save(part.variant.copy("official.copy", "$base 副本"), part.referenceBytes())
+                                    library.save(part.variant.copy("official.copy", LogoLibrary.copyName(part.variant.title)), part.referenceBytes())
                                 } catch (e: Exception) {
                                     error = e.message
                                 }
