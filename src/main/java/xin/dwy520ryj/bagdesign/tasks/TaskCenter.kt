@@ -376,7 +376,7 @@ class TaskCenter private constructor(
         // Records older than KEEP_MS or of a kind this build doesn't know are dropped, with their attachment files.
         items = records.mapNotNull { record ->
             val kind = BackgroundTaskKind.of(record.kind)?.takeIf { record.createdAt > cutoff }
-            if (kind == null) { repeat(record.attachments) { i -> attachmentFile(record.id, i).delete() }; return@mapNotNull null }
+            if (kind == null) { removeFiles(record.id, record.attachments); return@mapNotNull null }
             // Restored tasks start as QUEUED so they count as running; refresh and the poll loop
             // then include them until the server reports their real state.
             Item(record.id, kind, record.detail, Status.QUEUED, record.createdAt, null, null, null, record.viewed, record.attachments)
@@ -401,8 +401,10 @@ class TaskCenter private constructor(
         }
     }
 
-    private fun removeFiles(item: Item) {
-        repeat(item.attachments) { i -> attachmentFile(item.id, i).delete() }
+    private fun removeFiles(item: Item) = removeFiles(item.id, item.attachments)
+
+    private fun removeFiles(id: UUID, attachments: Int) {
+        repeat(attachments) { i -> attachmentFile(id, i).delete() }
     }
 
     data class Item(
