@@ -362,7 +362,7 @@ class PartEditorContent(
                     CompactButton("自动提取轮廓", {
                         val before = editing.value.parameters
                         extractOutline(photoImage, editing, error)
-                        numbers.value = numbers.value.filterKeys { editing.value.parameters[it] == before[it] }
+                        dropChangedNumbers(before)
                     },
                         modifier = Modifier.fillMaxWidth().testTag("partEditor.extractOutline"))
                 }
@@ -373,9 +373,7 @@ class PartEditorContent(
                     {
                         val before = editing.value.parameters
                         recognize(scope, environment, identityProvider, photoImage, error, recognizing, editing, aiKey)
-                            .invokeOnCompletion {
-                                numbers.value = numbers.value.filterKeys { editing.value.parameters[it] == before[it] }
-                            }
+                            .invokeOnCompletion { dropChangedNumbers(before) }
                     },
                     modifier = Modifier.fillMaxWidth().testTag("partEditor.recognize"),
                     enabled = !recognizing.value,
@@ -396,6 +394,11 @@ class PartEditorContent(
         // nothing.
         error.value?.let { Text(it, fontSize = 14.sp, color = Theme.danger) }
         Spacer(Modifier.height(Theme.Space.xxl))
+    }
+
+    /** Drops the typed text of each number whose parameter changed since [before], so its field shows the new value. */
+    private fun dropChangedNumbers(before: Map<String, JSONValue>) {
+        numbers.value = numbers.value.filterKeys { editing.value.parameters[it] == before[it] }
     }
 }
 
