@@ -14,7 +14,6 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import xin.dwy520ryj.bagdesign.bridge.BridgeCoding
 import xin.dwy520ryj.bagdesign.bridge.BridgeError
-import xin.dwy520ryj.bagdesign.bridge.JSONValue
 import xin.dwy520ryj.bagdesign.shell.DisplayName
 import xin.dwy520ryj.bagdesign.tasks.TaskHandle
 
@@ -113,38 +112,13 @@ class ReviewModel(
             return
         }
         phase = Phase.Working("读取项目")
-        val digest: JSONValue
-        try {
-            digest = capture.digest()
-        } catch (e: BridgeError) {
-            phase = Phase.Failed(DisplayName.error(e.message), upgrade = false)
-            return
-        } catch (e: Exception) {
-            phase = Phase.Failed("读取项目失败", upgrade = false)
-            return
-        }
+        val digest = capturing("读取项目失败") { capture.digest() }.getOrElse { return }
         // 以工程自己报的 revisionId 为准。
         val rev = digest["revisionId"]?.stringValue ?: revisionId
         phase = Phase.Working("计算纸样与用料")
-        val make = try {
-            capture.make()
-        } catch (e: BridgeError) {
-            phase = Phase.Failed(DisplayName.error(e.message), upgrade = false)
-            return
-        } catch (e: Exception) {
-            phase = Phase.Failed("计算纸样与用料失败", upgrade = false)
-            return
-        }
+        val make = capturing("计算纸样与用料失败") { capture.make() }.getOrElse { return }
         phase = Phase.Working("拍摄多角度图")
-        val views = try {
-            capture.views()
-        } catch (e: BridgeError) {
-            phase = Phase.Failed(DisplayName.error(e.message), upgrade = false)
-            return
-        } catch (e: Exception) {
-            phase = Phase.Failed("拍摄多角度图失败", upgrade = false)
-            return
-        }
+        val views = capturing("拍摄多角度图失败") { capture.views() }.getOrElse { return }
         phase = Phase.Working("AI 评审中")
         try {
             // Watching starts as whether the drawer shows this project now; present and dismiss
@@ -174,6 +148,21 @@ class ReviewModel(
             phase = Phase.Failed(AssistantFailure.Network.displayMessage, upgrade = false)
         }
     }
+
+    /**
+     * One capture step. A failure ends the run as Failed: a BridgeError with the engine's message,
+     * any other error with [failure].
+     */
+    private inline fun <T> capturing(failure: String, step: () -> T): Result<T> =
+        try {
+            Result.success(step())
+        } catch (e: BridgeError) {
+            phase = Phase.Failed(DisplayName.error(e.message), upgrade = false)
+            Result.failure(e)
+        } catch (e: Exception) {
+            phase = Phase.Failed(failure, upgrade = false)
+            Result.failure(e)
+        }
 
     private fun remember(review: ProjectReview, projectId: String, revisionId: String?) {
         reviews = reviews + (projectId to review)
